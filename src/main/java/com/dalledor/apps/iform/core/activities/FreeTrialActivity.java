@@ -626,7 +626,7 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsDialogF
         protected Object[] doInBackground(String... strings) {
             Object[] objectArray = new Object[2];
             try {
-                Boolean isCompanyNameTaken = mServerProxy.checkTrialCompanyExists(strings[0]);
+                Boolean isCompanyNameTaken = (Boolean) mServerProxy.checkTrialCompanyExists(strings[0]);
                 objectArray[0] = isCompanyNameTaken;
                 objectArray[1] = null;
             } catch (XMLRPCException e) {
@@ -667,7 +667,7 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsDialogF
         protected Object[] doInBackground(String... strings) {
             Object[] objectArray = new Object[2];
             try {
-                Boolean isUsernameTaken = mServerProxy.checkUserAccountExists(strings[0]);
+                Boolean isUsernameTaken = (Boolean) mServerProxy.checkUserAccountExists(strings[0]);
                 objectArray[0] = isUsernameTaken;
                 objectArray[1] = null;
             } catch (XMLRPCException e) {

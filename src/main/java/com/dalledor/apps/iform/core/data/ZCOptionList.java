@@ -33,7 +33,7 @@ public class ZCOptionList {
     private String[] mKeyValueArray;
     private LoadType mLoaded;
     private Integer[] mSortOrderArray;
-    private ArrayList<Object> mOptionListItemsArray;
+    private ArrayList<ZCOptionListItem> mOptionListItemsArray;
     public int mStructureStatus;
 
     private static HashMap<Long, Integer> _jumpIndexDictionary;
@@ -361,7 +361,7 @@ public class ZCOptionList {
 
     }
 
-    public ArrayList<Object> getOptionListItemsArray() {
+    public ArrayList<ZCOptionListItem> getOptionListItemsArray() {
         return mOptionListItemsArray;
     }
 

@@ -103,7 +103,7 @@ public class ServerProxyApi {
         String host ="https://" + HOST;
         Call<JsonObject> jsonObjectCall;
         ApiCalls webService = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class);
-        Map<String, String> mediaToDelete = new HashMap<>(1);
+        HashMap<String, String> mediaToDelete = new HashMap<>(1);
         mediaToDelete.put("url", url);
         jsonObjectCall = webService.deleteMediaFromServer(access_token, COMPANY_ID, RECORD_ID, mediaToDelete);
         JsonObject mediaDelete = makeCall(jsonObjectCall);

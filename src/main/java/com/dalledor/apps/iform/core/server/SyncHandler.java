@@ -1855,10 +1855,6 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 			} 
 			catch (final XMLRPCException e) {
 				e.printStackTrace();
-			} catch (final MalformedURLException e) {
-				e.printStackTrace();
-			} catch (final IOException e) {
-				e.printStackTrace();
 			}
 					
 		}
@@ -2755,10 +2751,6 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 						sqLiteDatabase.endTransaction();
 
 					} catch (final XMLRPCException e) {
-						e.printStackTrace();
-					} catch (final MalformedURLException e) {
-						e.printStackTrace();
-					} catch (final IOException e) {
 						e.printStackTrace();
 					}
 				}

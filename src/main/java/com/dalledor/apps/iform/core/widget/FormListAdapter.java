@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.activities.FormInfoActivity;
+import com.dalledor.apps.iform.core.activities.FormInfoPropertiesActivity;
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo;
 
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class FormListAdapter extends CursorAdapter {
 		// page id and check flag.
 		viewHolder.infoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(mContext, FormInfoActivity.class);
+				Intent intent = new Intent(mContext, FormInfoPropertiesActivity.class);
 				intent.putExtra("PageId", pageCustomKey);
 				intent.putExtra("PageValidationCheck", pageStatusCheckOption);
 				mContext.startActivity(intent);

@@ -107,8 +107,6 @@ public class PagesController
 
             } catch (ZCFormulaException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }

@@ -101,7 +101,7 @@ public class MediaS3 {
                 final File file = new File(downloadPath);
                 // The check runs on the decoded path because decoding can produce ".." or
                 // separators.
-                if (!isInsideFolder(new File(EMApplication.getAttachmentFolder()), file)) {
+                if (!isInsideFolder(EMApplication.getAttachmentFolder(), file)) {
                     Log.e("MediaS3", "Invalid key " + mUrl.getKey());
                     return null;
                 }

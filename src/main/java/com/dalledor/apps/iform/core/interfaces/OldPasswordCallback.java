@@ -1,0 +1,8 @@
+package com.dalledor.apps.iform.core.interfaces;
+
+public interface OldPasswordCallback {
+
+    void onOldPasswordEntered(String oldPassword);
+
+    void onDeleteDatabase();
+}

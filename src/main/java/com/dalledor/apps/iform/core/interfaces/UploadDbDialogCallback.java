@@ -1,0 +1,6 @@
+package com.dalledor.apps.iform.core.interfaces;
+
+public interface UploadDbDialogCallback {
+
+    void onPasswordSubmit(String reason, String password);
+}

@@ -1,0 +1,3 @@
+package uk.co.galnorio.thermalib;
+
+enum LogLevel { NONE, ALL }
