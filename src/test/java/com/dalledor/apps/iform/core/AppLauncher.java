@@ -37,6 +37,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         StandIns.startServer();
+        StandIns.startApp();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

@@ -1,8 +1,32 @@
 package com.dalledor.apps.iform.core;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.dalledor.apps.iform.core.activities.FormsActivity;
+import com.dalledor.apps.iform.core.activities.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
 import stub.server.StubServer;
 
-/** Starts the company server stand-in once per test JVM and makes this JVM trust its certificate. */
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host does around the app in tests and in the launcher: the company server stand-in (once per
+ * JVM, trusted by this JVM), and the manifest's content providers, which Android creates at process start.
+ */
 public final class StandIns {
     private static StubServer sServer;
 
@@ -16,5 +40,61 @@ public final class StandIns {
             System.out.println("Company server stand-in at localhost:" + sServer.getPort());
         }
         return sServer;
+    }
+
+    /**
+     * Creates the app's declared content providers, as Android does when the process starts. The
+     * external BlueTherm app is not installed, so its service cannot be bound.
+     */
+    public static void startApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm"));
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Class<? extends ContentProvider> cls = Class.forName(info.name).asSubclass(ContentProvider.class);
+            Robolectric.buildContentProvider(cls).create(info);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, while background work (AsyncTasks, the server) runs. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Creates the next activity the app started, as Android would; null if none was started. */
+    public static Activity nextActivity() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            return null;
+        }
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Signs in through the login screen as a user would and returns the forms screen once its sync has ended. */
+    public static FormsActivity signIn(String user, String password) throws Exception {
+        StubServer server = startServer();
+        startApp();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((EditText) login.findViewById(R.id.server_name)).setText("localhost:" + server.getPort());
+        login.findViewById(R.id.btn_sign_in).performClick();
+        idleUntil(login::isFinishing);
+        FormsActivity forms = (FormsActivity) nextActivity();
+        idleUntil(() -> ReflectionHelpers.getField(forms, "mSyncHandler") == null);
+        return forms;
     }
 }
