@@ -109,14 +109,14 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        ServerProxy.getInstance().setDeviceGcmRegistrationId(s);
+        ServerProxy.getInstance().sendFcmTokenToServer(s);
         writeTokenToSharedPrefs(this, s);
     }
 
     private void sendNotification(Intent intent, String messageBody) {
         // FLAG_ONE_SHOT means the pending intent can be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "assigned_record_notification_channel";
         Uri netTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

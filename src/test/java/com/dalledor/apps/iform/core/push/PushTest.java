@@ -1,0 +1,70 @@
+package com.dalledor.apps.iform.core.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.StandIns;
+import com.dalledor.apps.iform.core.fcm.IformFirebaseMessagingService;
+import com.dalledor.apps.iform.core.server.gcm.GcmAlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    /**
+     * Delivers a push as the host does: the messaging broadcast to the app's receiver, then the service
+     * start that the receiver asks for.
+     */
+    private static void push(String alert) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("alert", alert));
+        StandIns.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(IformFirebaseMessagingService.class, start).create().startCommand(0, 1);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void alertMessageShowsNotificationThatOpensTheAlertDialog() throws Exception {
+        StandIns.signIn("alice", "alice-pass");
+        push("New record assigned");
+        StandIns.idleUntil(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
+
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("New record assigned", shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        GcmAlertDialog dialog = (GcmAlertDialog) StandIns.nextActivity();
+        assertEquals("New record assigned",
+                ((TextView) dialog.findViewById(R.id.dialog_notification_message)).getText().toString());
+        dialog.findViewById(R.id.dialog_notification_done).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void newTokenReachesTheServer() throws Exception {
+        StubServer server = StandIns.startServer();
+        StandIns.signIn("bob", "bob-pass");
+        IformFirebaseMessagingService service = Robolectric.buildService(IformFirebaseMessagingService.class).create().get();
+        new Thread(() -> service.onNewToken("token-from-host")).start();
+        StandIns.idleUntil(() -> "token-from-host".equals(server.fcmTokens().get("bob")));
+    }
+}
