@@ -365,11 +365,11 @@ public class Util {
 
     /**
      * Returns the text starting two characters after the first ":" and ending one character before
-     * the first "[". The input must contain both, with the "[" far enough after the ":", or
-     * substring throws.
+     * the first "[" (a fault's "XMLRPC Fault: text [code n]"); any other message is returned whole.
      */
     public static String formatXmlrpcResponse(String rawResponse){
-        return rawResponse.substring(rawResponse.indexOf(":") + 2, rawResponse.indexOf("[") - 1);
+        int start = rawResponse.indexOf(":") + 2, end = rawResponse.indexOf("[") - 1;
+        return end <= start ? rawResponse : rawResponse.substring(start, end);
     }
 
     /**
