@@ -74,7 +74,7 @@ public class SignOutTest {
         File photo = new File(mApp.getFilesDir(), "dave/media/photo.jpg");
         assertTrue(photo.getParentFile().mkdirs() && photo.createNewFile());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Robolectric.buildActivity(LoginActivity.class).setup();
         FormsActivity forms = (FormsActivity) StandIns.nextActivity();
         StandIns.idleUntil(() -> forms.getSupportFragmentManager().findFragmentByTag("alert_dialog_fragment") != null);
         DialogFragment alert = (DialogFragment) forms.getSupportFragmentManager().findFragmentByTag("alert_dialog_fragment");

@@ -1,6 +1,5 @@
 package com.dalledor.apps.iform.core.signin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -59,6 +58,15 @@ public class SingleSignOnTest {
         ServerProxy.getInstance().setSsoFlag(false);
     }
 
+    /** The next app screen started (permission requests are the host's). */
+    private Intent nextScreen() {
+        Intent next;
+        do {
+            next = shadowOf(mApp).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
     @Test
     public void syncSendsUserThroughSingleSignOn() throws Exception {
         String server = "localhost:" + mServer.getPort();
@@ -70,10 +78,9 @@ public class SingleSignOnTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("signedIn", true)
                 .putString("username", "carol").putString("password", "carol-pass").putString("serverName", server).commit();
         Robolectric.buildActivity(LoginActivity.class).setup();
-        ActivityController<FormsActivity> forms = Robolectric.buildActivity(FormsActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup();
-        StandIns.idleUntil(() -> shadowOf(forms.get()).peekNextStartedActivity() != null);
-        Intent sso = shadowOf(forms.get()).getNextStartedActivity();
+        ActivityController<FormsActivity> forms = Robolectric.buildActivity(FormsActivity.class, nextScreen()).setup();
+        StandIns.idleUntil(() -> ReflectionHelpers.getField(forms.get(), "mSyncHandler") == null);
+        Intent sso = nextScreen();
         assertEquals(SingleSignOnActivity.class.getName(), sso.getComponent().getClassName());
         forms.pause();
         SingleSignOnActivity web = Robolectric.buildActivity(SingleSignOnActivity.class, sso).setup().get();
