@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
@@ -50,18 +49,6 @@ public class SignInTest {
     public void setUp() throws Exception {
         mServer = StandIns.startServer();
         StandIns.startApp();
-        newProcess();
-    }
-
-    /**
-     * Each test is a new app process, but the app's DB handles are statics the JVM keeps: a new process has none.
-     * (Robolectric closed the databases they point to when the test before ended.)
-     */
-    static void newProcess() {
-        for (String field : new String[] {"sReadOnlyDatabase", "sWritableDatabase", "companyInfoReadOnlyDatabase",
-                "companyInfoWritableDatabase"}) {
-            ReflectionHelpers.setStaticField(EMApplication.class, field, null);
-        }
     }
 
     static LoginActivity typeAndSignIn(LoginActivity login, String user, String password, String server) {

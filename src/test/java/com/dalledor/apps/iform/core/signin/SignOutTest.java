@@ -42,7 +42,6 @@ public class SignOutTest {
     public void setUp() throws Exception {
         mServer = StandIns.startServer();
         StandIns.startApp();
-        SignInTest.newProcess();
     }
 
     @Test

@@ -49,7 +49,6 @@ public class SingleSignOnTest {
     public void setUp() throws Exception {
         mServer = StandIns.startServer();
         StandIns.startApp();
-        SignInTest.newProcess();
     }
 
     @After
