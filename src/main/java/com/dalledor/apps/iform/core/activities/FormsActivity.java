@@ -768,9 +768,6 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         int numberOfColumns = width / ((minimunWidth <= MaximumHeight) ? MaximumHeight : minimunWidth);
         mFormItems.setNumColumns(numberOfColumns);
         mFormItems.invalidateViews();
-        if(mCursor != null){
-            mCursor.close();
-        }
         FormListAdapter mAdapter = (FormListAdapter) mFormItems.getAdapter();
         if (mAdapter == null) {
             mAdapter = new FormListAdapter(FormsActivity.this, null);
@@ -880,7 +877,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         //If the user taps the notification, set up nav back to application.
         Intent intent = new Intent(this, FormsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationBuilder.setContentIntent(pendingIntent);
 
         mSyncHandler.execute(this);
@@ -1080,7 +1077,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
             //If the user taps the notification, set up nav back to application.
             Intent intent = new Intent(this, FormsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mNotificationBuilder.setContentIntent(pendingIntent);
 
             if(mNotificationManager != null){
