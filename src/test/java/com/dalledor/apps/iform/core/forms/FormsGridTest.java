@@ -72,7 +72,11 @@ public class FormsGridTest {
     @Test
     public void gridShowsTheUsersFormsUnderTheCompanyTitle() throws Exception {
         FormsActivity forms = StandIns.signIn("alice", "alice-pass");
-        assertEquals("[Site inspection, Daily log]", labels(grid(forms)).toString());
+        GridView grid = grid(forms);
+        assertEquals("[Site inspection, Daily log]", labels(grid).toString());
+        // Only the inspection form has an icon on the server.
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.form_icon).getVisibility());
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.form_icon).getVisibility());
         assertEquals("Northwind Forms", forms.getSupportActionBar().getTitle().toString());
     }
 
