@@ -877,7 +877,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         //If the user taps the notification, set up nav back to application.
         Intent intent = new Intent(this, FormsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationBuilder.setContentIntent(pendingIntent);
 
         mSyncHandler.execute(this);
@@ -1077,7 +1077,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
             //If the user taps the notification, set up nav back to application.
             Intent intent = new Intent(this, FormsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mNotificationBuilder.setContentIntent(pendingIntent);
 
             if(mNotificationManager != null){
