@@ -36,6 +36,7 @@ final class Company {
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final List<String> logouts = new ArrayList<>(), resetRequests = new ArrayList<>();
     final Map<String, String> fcmTokens = new LinkedHashMap<>(), ssoTokens = new LinkedHashMap<>(), apiTokens = new LinkedHashMap<>();
+    final Set<String> awsKeys = new LinkedHashSet<>();
     private final PrivateKey key;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 10000;
@@ -180,6 +181,7 @@ final class Company {
             case "dalledor.getTempAwsStsConnection": {
                 Map<String, Object> credentials = new LinkedHashMap<>();
                 credentials.put("AccessKeyId", "ASIA" + hex(8).toUpperCase());
+                awsKeys.add((String) credentials.get("AccessKeyId"));
                 credentials.put("SecretAccessKey", hex(20));
                 credentials.put("SessionToken", hex(32));
                 return new com.google.gson.Gson().toJson(credentials);
