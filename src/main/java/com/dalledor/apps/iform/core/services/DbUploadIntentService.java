@@ -134,6 +134,7 @@ public class DbUploadIntentService extends IntentService {
                     URL url = new URL("https://hooks.slack.com/services/SLACK_WEBHOOK_PLACEHOLDER");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
+                    con.setDoOutput(true);
                     con.setRequestProperty("content-type", "application/json");
                     OutputStream wr = con.getOutputStream();
                     wr.write(bytes);
