@@ -43,10 +43,15 @@ public final class StandIns {
     }
 
     /**
-     * Creates the app's declared content providers, as Android does when the process starts. The
-     * external BlueTherm app is not installed, so its service cannot be bound.
+     * Starts the app's process as Android does: no DB handles left from an earlier test (the JVM keeps the
+     * app's statics, and Robolectric closed their databases), and the declared content providers created.
+     * The external BlueTherm app is not installed, so its service cannot be bound.
      */
     public static void startApp() throws Exception {
+        for (String field : new String[] {"sReadOnlyDatabase", "sWritableDatabase", "companyInfoReadOnlyDatabase",
+                "companyInfoWritableDatabase"}) {
+            ReflectionHelpers.setStaticField(EMApplication.class, field, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm"));
