@@ -548,7 +548,8 @@ public class PageEditController {
                     intent.putExtra("isSubform", true);
                     break;
                 }
-                // When not editing, falls through to the next case
+                // When not editing, nothing opens.
+                break;
             case 37:
                 if (sp.getBoolean(context.getString(R.string.prefs_key_new_feature_mapbox), context.getResources().getBoolean(R.bool.location_element_mapbox))) {
                     intent = new Intent(context, LocationMapEditorMapbox.class);
@@ -1061,6 +1062,10 @@ public class PageEditController {
                 }
 
             } else {
+                // An empty value is mirrored too, so scripts do not read the last record's value.
+                if (dataValue == null) {
+                    createJavascriptObjectForElement(element, null);
+                }
                 saveObject(dataValue, elementId);
             }
         }
@@ -1682,6 +1687,12 @@ public class PageEditController {
 
                 dataField.setValue(dataToSave);
                 dataField.save();
+            } else {
+                // A value cleared since the last save is removed from the record.
+                ZCDataField cleared = ZCDataField.getDataFieldForRecord(dataRecord.getPrimaryKey(), element.getPrimaryKey());
+                if (cleared != null) {
+                    cleared.deleteFromDatabase();
+                }
             }
 
             if (element.getDataType() == 18) {
