@@ -39,6 +39,7 @@ public class ZCCompanyInfo {
 	 * _loaded is true and re-reads the row after save() has cleared it.
 	 */
 	public static ZCCompanyInfo getSharedCompanyInfo() {
+		ZCCompanyInfo ci;
 		synchronized (ZCCompanyInfo.class) {
 			if (_ci == null) {
 				
@@ -50,9 +51,11 @@ public class ZCCompanyInfo {
 					_ci.insertIntoDatabase();
 				}
 			}
+			// Taken under the lock: getNewSharedCompanyInfo on another thread may drop _ci at any time.
+			ci = _ci;
 		}
-		_ci.load();
-		return _ci;
+		ci.load();
+		return ci;
 	}
 
 	// default value of version
