@@ -170,7 +170,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mInitialSelectionList.remove(formName);
                 }
                 //now get selected, which should be true if it was just added
-                String form = (String)mSelectionList.valueAt(0);
+                String form = (String)firstSelection();
                 if(form != null && form.equals(formName)){
                     mholder.radioButton.setChecked(true);
                 }else{
@@ -221,7 +221,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 //this option was clicked
                 ZCOptionListItem optionClicked = (ZCOptionListItem) mDataList.get(getAdapterPosition());
                 //get the option was was previously selected
-                ZCOptionListItem optionSelected = (ZCOptionListItem) mSelectionList.valueAt(0);
+                ZCOptionListItem optionSelected = (ZCOptionListItem) firstSelection();
                 //if the option clicked is not equal to what was previously selected, then deselect
                 //the previously selected value
                 if (!(optionSelected == null || optionClicked.equals(optionSelected))) {
@@ -246,7 +246,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }else if(mDataList.get(getAdapterPosition()) instanceof ZCUser){
                 ZCUser userClicked = (ZCUser)mDataList.get(getAdapterPosition());
-                ZCUser userSelected = (ZCUser)mSelectionList.valueAt(0);
+                ZCUser userSelected = (ZCUser)firstSelection();
                 if(!(userSelected == null || userClicked.equals(userSelected))) {
                     userSelected.setSelected(false);
                     notifyItemChanged(mSelectionList.keyAt(0));
@@ -267,7 +267,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }else if(mDataList.get(getAdapterPosition()) instanceof String){
                 String form = (String)mDataList.get(getAdapterPosition());
                 //get the option was was previously selected
-                String optionSelected = (String)mSelectionList.valueAt(0);
+                String optionSelected = (String)firstSelection();
                 //if null...
                 if(optionSelected == null){
                     // Checked state for strings is read from mSelectionList during bind. These
@@ -375,6 +375,11 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         }
 
+    }
+
+    /** The single-select entry, or null when nothing is selected (valueAt(0) throws on an empty array). */
+    private Object firstSelection() {
+        return mSelectionList.size() > 0 ? mSelectionList.valueAt(0) : null;
     }
 
     private int getLargestKey(){

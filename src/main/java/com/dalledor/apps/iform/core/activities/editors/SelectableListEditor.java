@@ -186,7 +186,7 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
                 mDataObject = test;
                 break;
             case "assign_to":
-                ZCUser user = (ZCUser) selectedItems.valueAt(0);
+                ZCUser user = (ZCUser) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
                 if (user != null) {
                     mDataObject = user.getPrimaryKey();
                 } else {
@@ -194,7 +194,7 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
                 }
                 break;
             case "picklist":
-                ZCOptionListItem option = (ZCOptionListItem) selectedItems.valueAt(0);
+                ZCOptionListItem option = (ZCOptionListItem) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
                 if (option != null) {
                     mDataObject = option.getKeyValue();
                     // Picklist and lookup choices save and close at once unless closing is
@@ -209,7 +209,7 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
                 }
                 break;
             case "lookup":
-                String tableName = (String) selectedItems.valueAt(0);
+                String tableName = (String) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
                 if (tableName != null) {
                     mDataObject = tableName;
                     if (!mDisablePickListClose)

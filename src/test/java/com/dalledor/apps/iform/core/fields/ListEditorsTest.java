@@ -1,0 +1,114 @@
+package com.dalledor.apps.iform.core.fields;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.activities.PageEditActivity;
+import com.dalledor.apps.iform.core.data.ZCFormula;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15, J16, J24, J34, J33: choices from option lists, users, lookup records and downloaded files. */
+@RunWith(RobolectricTestRunner.class)
+public class ListEditorsTest {
+
+    /** Taps the row of SelectableListEditor's list that shows the label. */
+    private static void choose(Activity editor, String label) {
+        RecyclerView list = editor.findViewById(R.id.rv_list_select);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_picklist_label) != null
+                    ? row.findViewById(R.id.tv_picklist_label) : row.findViewById(R.id.tv_multiselect_label);
+            if (text.getText().toString().equals(label)) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void pickListSavesTheOptionKeyOnTap() throws Exception {
+        PageEditActivity page = RecordHost.openNewRecord();
+        Activity editor = RecordHost.tap(page, 1004);
+        choose(editor, "Medium");
+        RecordHost.back(page, editor);
+        assertEquals("medium", RecordHost.value(page, 1004));
+        assertEquals("Medium", RecordHost.details(page, 1004));
+    }
+
+    @Test
+    public void multiSelectSavesTheTickedKeysOnDone() throws Exception {
+        PageEditActivity page = RecordHost.openNewRecord();
+        Activity editor = RecordHost.tap(page, 1003);
+        choose(editor, "Fire");
+        choose(editor, "Chemical");
+        choose(editor, "Fall");
+        choose(editor, "Fall");
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+        RecordHost.back(page, editor);
+        HashMap<Object, Object> expected = new HashMap<>();
+        expected.put("fire", true);
+        expected.put("chemical", true);
+        assertEquals(expected, RecordHost.value(page, 1003));
+    }
+
+    @Test
+    public void assignToAUserAfterClearingAnotherChoice() throws Exception {
+        PageEditActivity page = RecordHost.openNewRecord();
+        Activity editor = RecordHost.tap(page, 1005);
+        choose(editor, "alice");
+        choose(editor, "alice");
+        choose(editor, "bob");
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+        RecordHost.back(page, editor);
+        assertEquals(8L, RecordHost.value(page, 1005));
+        assertEquals("bob", RecordHost.details(page, 1005));
+    }
+
+    @Test
+    public void lookupChoiceFillsTheLookupRecordForFormulas() throws Exception {
+        PageEditActivity page = RecordHost.openNewRecord();
+        Activity editor = RecordHost.tap(page, 1017);
+        choose(editor, "Generator B");
+        RecordHost.back(page, editor);
+        assertEquals("Generator B", RecordHost.value(page, 1017));
+        assertEquals("G-200", ZCFormula.getInstance().eval("equipment.serial"));
+    }
+
+    @Test
+    public void fileUploadOffersDownloadedFiles() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.mkdirs() || downloads.isDirectory());
+        Files.write(new File(downloads, "report.pdf").toPath(), "%PDF-1.4".getBytes());
+        Files.write(new File(downloads, "notes.xyz").toPath(), "x".getBytes());
+        PageEditActivity page = RecordHost.openNewRecord();
+        Activity editor = RecordHost.tap(page, 1027);
+        ListView files = editor.findViewById(R.id.picklist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, files.getAdapter().getCount());
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+        RecordHost.back(page, editor);
+        assertEquals("report.pdf", RecordHost.value(page, 1027));
+    }
+}

@@ -1,0 +1,147 @@
+package com.dalledor.apps.iform.core.fields;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalledor.apps.iform.core.EMApplication;
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.StandIns;
+import com.dalledor.apps.iform.core.activities.FormsActivity;
+import com.dalledor.apps.iform.core.activities.PageEditActivity;
+import com.dalledor.apps.iform.core.activities.SplashActivity;
+import com.dalledor.apps.iform.core.widget.PageEditController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens a new record of the seed's inspection form as a user does, taps its rows and returns from editors. */
+final class RecordHost {
+    static final long INSPECTION = 101;
+    private static Intent sEditIntent;
+    private static Activity sPages;
+
+    private RecordHost() {
+    }
+
+    /** Signs in as alice, taps the form, then the records list's add button; returns the record editor. */
+    static PageEditActivity openNewRecord() throws Exception {
+        // A user taps the screen, so the window is in touch mode (lists keep no keyboard selection).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
+        if (EMApplication.getDatabaseHelper() != null) {
+            EMApplication.getInstance().closeDatabase();
+        }
+        // FileProvider keeps its roots in a process static: an earlier test's data folder is dropped.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The user starts the app from the launcher; the login screen it opens is driven by StandIns.signIn.
+        StandIns.startApp();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The user has ticked "Download records" in the settings, so records and lookup records come down.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("downloadRecords", true).commit();
+        FormsActivity forms = StandIns.signIn("alice", "alice-pass");
+        GridView grid = forms.findViewById(R.id.form_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == INSPECTION) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, INSPECTION);
+            }
+        }
+        Activity pages = StandIns.nextActivity();
+        sPages = pages;
+        // An empty records list opens a new record by itself; otherwise the user taps the add button.
+        PageEditActivity page = nextRecordEditor();
+        if (page == null) {
+            pages.findViewById(R.id.fab_pages_activity).performClick();
+            page = nextRecordEditor();
+        }
+        return page;
+    }
+
+    /** Saves the record as a draft from the menu, then opens it again from the records list. */
+    static PageEditActivity saveAndReopen(PageEditActivity page) {
+        shadowOf(page).clickMenuItem(R.id.page_edit_action_save_draft);
+        assertTrue(page.isFinishing());
+        shadowOf(sPages).receiveResult(shadowOf(sPages).peekNextStartedActivityForResult().intent,
+                shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView records = sPages.findViewById(R.id.rv_pages_activity);
+        RecyclerView fields = records.getChildAt(records.getChildCount() - 1).findViewById(R.id.rv_data_fields);
+        fields.getChildAt(0).performClick();
+        return nextRecordEditor();
+    }
+
+    /** The record editor the app started, passing over requests to the system (permissions, location). */
+    private static PageEditActivity nextRecordEditor() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(PageEditActivity.class.getName())) {
+                return Robolectric.buildActivity(PageEditActivity.class, next).setup().get();
+            }
+        }
+        return null;
+    }
+
+    static PageEditController controller(PageEditActivity page) {
+        return ReflectionHelpers.getField(page, "mController");
+    }
+
+    static Object value(PageEditActivity page, long elementId) {
+        return controller(page).getDataValue(elementId);
+    }
+
+    /** The row of an element as the record editor's list shows it. */
+    static View row(PageEditActivity page, long elementId) {
+        ListView list = page.findViewById(R.id.page_edit_list);
+        int pos = position(page, elementId);
+        list.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    static String details(PageEditActivity page, long elementId) {
+        return ((TextView) row(page, elementId).findViewById(R.id.element_details)).getText().toString();
+    }
+
+    /** Taps an element's row and returns the editor it starts (null if none). */
+    static Activity tap(PageEditActivity page, long elementId) throws Exception {
+        ListView list = page.findViewById(R.id.page_edit_list);
+        View row = row(page, elementId);
+        list.performItemClick(row, position(page, elementId), elementId);
+        sEditIntent = shadowOf(page).peekNextStartedActivity();
+        return StandIns.nextActivity();
+    }
+
+    /** The editor has closed: hands its result to the record editor, as Android does. */
+    static void back(PageEditActivity page, Activity editor) {
+        assertTrue(editor.isFinishing());
+        shadowOf(page).receiveResult(sEditIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int position(PageEditActivity page, long elementId) {
+        PageEditController controller = controller(page);
+        for (int i = 0; i < controller.getCount(); i++) {
+            if (controller.getItemId(i) == elementId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for element " + elementId);
+    }
+}
