@@ -3,11 +3,7 @@ package com.dalledor.apps.iform.core.fields;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
@@ -29,28 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListEditorsTest {
 
-    /** Taps the row of SelectableListEditor's list that shows the label. */
-    private static void choose(Activity editor, String label) {
-        RecyclerView list = editor.findViewById(R.id.rv_list_select);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = row.findViewById(R.id.tv_picklist_label) != null
-                    ? row.findViewById(R.id.tv_picklist_label) : row.findViewById(R.id.tv_multiselect_label);
-            if (text.getText().toString().equals(label)) {
-                row.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     @Test
     public void pickListSavesTheOptionKeyOnTap() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1004);
-        choose(editor, "Medium");
+        RecordHost.choose(editor, "Medium");
         RecordHost.back(page, editor);
         assertEquals("medium", RecordHost.value(page, 1004));
         assertEquals("Medium", RecordHost.details(page, 1004));
@@ -60,10 +39,10 @@ public class ListEditorsTest {
     public void multiSelectSavesTheTickedKeysOnDone() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1003);
-        choose(editor, "Fire");
-        choose(editor, "Chemical");
-        choose(editor, "Fall");
-        choose(editor, "Fall");
+        RecordHost.choose(editor, "Fire");
+        RecordHost.choose(editor, "Chemical");
+        RecordHost.choose(editor, "Fall");
+        RecordHost.choose(editor, "Fall");
         shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
         RecordHost.back(page, editor);
         HashMap<Object, Object> expected = new HashMap<>();
@@ -76,9 +55,9 @@ public class ListEditorsTest {
     public void assignToAUserAfterClearingAnotherChoice() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1005);
-        choose(editor, "alice");
-        choose(editor, "alice");
-        choose(editor, "bob");
+        RecordHost.choose(editor, "alice");
+        RecordHost.choose(editor, "alice");
+        RecordHost.choose(editor, "bob");
         shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
         RecordHost.back(page, editor);
         assertEquals(8L, RecordHost.value(page, 1005));
@@ -89,7 +68,7 @@ public class ListEditorsTest {
     public void lookupChoiceFillsTheLookupRecordForFormulas() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1017);
-        choose(editor, "Generator B");
+        RecordHost.choose(editor, "Generator B");
         RecordHost.back(page, editor);
         assertEquals("Generator B", RecordHost.value(page, 1017));
         assertEquals("G-200", ZCFormula.getInstance().eval("equipment.serial"));

@@ -20,6 +20,7 @@ import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.widget.PageEditController;
+import com.dalledor.apps.iform.core.widget.PagesController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,8 +82,14 @@ final class RecordHost {
         shadowOf(sPages).receiveResult(shadowOf(sPages).peekNextStartedActivityForResult().intent,
                 shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        PagesController list = ReflectionHelpers.getField(sPages, "mController");
+        int pos = 0;
+        while (list.getItemId(pos) != controller(page).getRecordId()) {
+            pos++;
+        }
         RecyclerView records = sPages.findViewById(R.id.rv_pages_activity);
-        RecyclerView fields = records.getChildAt(records.getChildCount() - 1).findViewById(R.id.rv_data_fields);
+        // Row 0 of the records list is its header.
+        RecyclerView fields = records.findViewHolderForAdapterPosition(pos + 1).itemView.findViewById(R.id.rv_data_fields);
         fields.getChildAt(0).performClick();
         return nextRecordEditor();
     }
@@ -133,6 +140,23 @@ final class RecordHost {
         assertTrue(editor.isFinishing());
         shadowOf(page).receiveResult(sEditIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of SelectableListEditor's list that shows the label. */
+    static void choose(Activity editor, String label) {
+        RecyclerView list = editor.findViewById(R.id.rv_list_select);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_picklist_label) != null
+                    ? row.findViewById(R.id.tv_picklist_label) : row.findViewById(R.id.tv_multiselect_label);
+            if (text.getText().toString().equals(label)) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     static int position(PageEditActivity page, long elementId) {

@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 
@@ -43,14 +41,13 @@ public class RecordRoundTripTest {
         RecordHost.back(page, editor);
 
         editor = RecordHost.tap(page, 1003);
-        RecyclerView hazards = editor.findViewById(R.id.rv_list_select);
-        hazards.getChildAt(0).performClick();
-        hazards.getChildAt(2).performClick();
+        RecordHost.choose(editor, "Fire");
+        RecordHost.choose(editor, "Noise");
         shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
         RecordHost.back(page, editor);
 
         editor = RecordHost.tap(page, 1005);
-        ((RecyclerView) editor.findViewById(R.id.rv_list_select)).getChildAt(1).performClick();
+        RecordHost.choose(editor, "bob");
         shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
         RecordHost.back(page, editor);
 
