@@ -223,7 +223,7 @@ public class BlueThermHelper {
   // establish whether connected or not to bluetherm
   private boolean isConnected;
 
-  private PageEditController mController;
+  public PageEditController mController;
   private boolean pageLevel;
 
   public void setIsConnected(boolean isConnected) {

@@ -767,6 +767,7 @@ public class PageEditController {
             tempProbeElementStatus = false;
             mCreateBlueThermHelperCallback.createBlueThermHelper();
             blueThermHelper = BlueThermHelper.getInstance();
+            blueThermHelper.mController = this;
         }
         return item;
     }
