@@ -768,6 +768,7 @@ public class PageEditController {
             tempProbeElementStatus = false;
             mCreateBlueThermHelperCallback.createBlueThermHelper();
             blueThermHelper = BlueThermHelper.getInstance();
+            blueThermHelper.mController = this;
         }
         return item;
     }
