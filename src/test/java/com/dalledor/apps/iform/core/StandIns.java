@@ -13,10 +13,13 @@ import android.widget.EditText;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.LoginActivity;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
@@ -44,7 +47,8 @@ public final class StandIns {
 
     /**
      * Starts the app's process as Android does: no DB handles left from an earlier test (the JVM keeps the
-     * app's statics, and Robolectric closed their databases), and the declared content providers created.
+     * app's statics, and Robolectric closed their databases), no FileProvider roots of an earlier test's data
+     * folder, and the declared content providers created.
      * The external BlueTherm app is not installed, so its service cannot be bound.
      */
     public static void startApp() throws Exception {
@@ -52,6 +56,7 @@ public final class StandIns {
                 "companyInfoWritableDatabase"}) {
             ReflectionHelpers.setStaticField(EMApplication.class, field, null);
         }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
@@ -15,9 +14,7 @@ import com.dalledor.apps.iform.core.activities.SettingsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +25,6 @@ final class SettingsScreen {
     }
 
     static SettingsActivity open(String user, String password) throws Exception {
-        // A new process has no FileProvider roots yet; the JVM keeps those of an earlier test's data directory.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(StandIns.signIn(user, password)).clickMenuItem(R.id.activity_form_list_action_settings);
         SettingsActivity settings = (SettingsActivity) StandIns.nextActivity();
         ShadowLooper.idleMainLooper();
