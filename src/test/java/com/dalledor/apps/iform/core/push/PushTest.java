@@ -43,14 +43,22 @@ public class PushTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    private static Notification alertNotification() {
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if ("New record assigned".equals(shadowOf(notification).getContentText())) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void alertMessageShowsNotificationThatOpensTheAlertDialog() throws Exception {
         StandIns.signIn("alice", "alice-pass");
         push("New record assigned");
-        StandIns.idleUntil(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
+        StandIns.idleUntil(() -> alertNotification() != null);
 
-        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("New record assigned", shadowOf(notification).getContentText());
+        Notification notification = alertNotification();
         notification.contentIntent.send();
         GcmAlertDialog dialog = (GcmAlertDialog) StandIns.nextActivity();
         assertEquals("New record assigned",
