@@ -34,11 +34,11 @@ public class ZCLocation {
 	}
 	
 	/**
-	 * On null or empty input, fewer than 8 fields or any unparseable number, the Location stays
-	 * empty while _locationStr keeps the input.
+	 * On null or empty input, fewer than 8 fields or any unparseable number, there is no Location
+	 * (null, as after the no-argument constructor) while _locationStr keeps the input.
 	 */
 	public void setLocationStr(String locationStr){
-		_location = new Location("");
+		_location = null;
 		_locationStr = locationStr;
         // locationStr looks like: latitude:longitude:altitude:accuracy:accuracy:speed:bearing:time
 
@@ -62,6 +62,7 @@ public class ZCLocation {
 		} catch ( Exception e ) {
 			return;
 		}
+        _location = new Location("");
         _location.setLatitude(latitude);
         _location.setLongitude(longitude);
         _location.setAltitude(altitude);
