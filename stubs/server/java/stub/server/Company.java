@@ -34,7 +34,7 @@ final class Company {
     final Map<Integer, Map<String, Object>> pages = new LinkedHashMap<>(), optionLists = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> records = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
-    final List<String> logouts = new ArrayList<>(), resetRequests = new ArrayList<>();
+    final List<String> logouts = new ArrayList<>(), resetRequests = new ArrayList<>(), trialRefusals = new ArrayList<>();
     final Map<String, String> fcmTokens = new LinkedHashMap<>(), ssoTokens = new LinkedHashMap<>(), apiTokens = new LinkedHashMap<>();
     private final PrivateKey key;
     private final SecureRandom random = new SecureRandom();
@@ -188,6 +188,7 @@ final class Company {
             case "dalledor.isClientAdminTrialCompanyExists50":
             case "dalledor.isClientAdminTrialUserAccountExists50":
             case "dalledor.signupClientAdminTrialAccount55":
+                trialRefusals.add(method);
                 throw new Fault(-1100, "Trial sign-up is not available: the subsystem key is not valid.");
             default:
                 throw new Fault(-32601, "Unknown method " + method);
