@@ -40,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Records on a map (J-MAP-1) and the location priority order (J-MAP-2), from the forms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesMapTest {
-    // Seed: "North yard" holds a location element value and a created location, "East quarry" only a location value.
-    private static final String NORTH_YARD = "51.5074,-0.1278";
-    private static final String NORTH_YARD_CREATED = "51.5014,-0.1419";
+    // Seed: "Lake shore" holds a location element value and a created location, "East quarry" only a location value.
+    private static final String LAKE_SHORE = "51.5074,-0.1278";
+    private static final String LAKE_SHORE_CREATED = "51.5014,-0.1419";
     private static final String EAST_QUARRY = "51.752,-1.2577";
 
     @Test
@@ -62,7 +62,7 @@ public class PagesMapTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(list.getAdapter().getItemId(1), intent.getLongExtra("RecordId", -1));
         PageEditController controller = ReflectionHelpers.getField(StandIns.nextActivity(), "mController");
-        ZCMap value = (ZCMap) controller.getDataValue(1402);
+        ZCMap value = (ZCMap) controller.getDataValue(1502);
         assertEquals(51.46, value.getLocation().getLatitude(), 1e-6);
         assertEquals(-2.6, value.getLocation().getLongitude(), 1e-6);
     }
@@ -72,7 +72,7 @@ public class PagesMapTest {
         openForm("mia", "mia-pass", "Site inspection").findViewById(R.id.bab_action_map).performClick();
         MapFragment map = (MapFragment) StandIns.nextActivity();
         StandIns.idleUntil(() -> markers(map).size() == 2);
-        assertTrue(markers(map).contains(NORTH_YARD) && markers(map).contains(EAST_QUARRY));
+        assertTrue(markers(map).contains(LAKE_SHORE) && markers(map).contains(EAST_QUARRY));
 
         shadowOf(map).clickMenuItem(R.id.activity_page_map_action_priority);
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,10 +94,10 @@ public class PagesMapTest {
         dialog.findViewById(R.id.map_dialog_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // First location only: North yard moves to its created location; East quarry has none, so no marker.
+        // First location only: Lake shore moves to its created location; East quarry has none, so no marker.
         List<String> markers = markers(map);
-        assertTrue(markers.contains(NORTH_YARD_CREATED));
-        assertFalse(markers.contains(NORTH_YARD) || markers.contains(EAST_QUARRY) || markers.contains("0.0,0.0"));
+        assertTrue(markers.contains(LAKE_SHORE_CREATED));
+        assertFalse(markers.contains(LAKE_SHORE) || markers.contains(EAST_QUARRY) || markers.contains("0.0,0.0"));
     }
 
     /** Signs in with record download on, as the settings screen sets it, and taps a form's tile. */

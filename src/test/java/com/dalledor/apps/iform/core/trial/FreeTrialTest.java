@@ -58,13 +58,11 @@ public class FreeTrialTest {
         type(trial, R.id.signup_phone, "5550100");
         type(trial, R.id.signup_country, "Austria");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        idle();
-        assertEquals(trial.getString(R.string.enter_username_pass), snackbar(trial));
+        showsSnackbar(trial, R.string.enter_username_pass);
         type(trial, R.id.signup_company_name, "Acme");
         type(trial, R.id.signup_email, "pat-at-acme");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        idle();
-        assertEquals(trial.getString(R.string.invalid_email), snackbar(trial));
+        showsSnackbar(trial, R.string.invalid_email);
         assertEquals(Arrays.asList("dalledor.getIndustryFields55"), server.trialRefusals().subList(before, server.trialRefusals().size()));
 
         // The name checks the two taps started reach the stand-in now; each refusal marks its field.
@@ -78,8 +76,7 @@ public class FreeTrialTest {
         assertEquals(trial.getString(R.string.invalid_email), ((TextView) trial.findViewById(R.id.signup_email)).getError().toString());
         type(trial, R.id.signup_email, "pat@acme.example");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        idle();
-        assertEquals(trial.getString(R.string.enter_valid_inputs), snackbar(trial));
+        showsSnackbar(trial, R.string.enter_valid_inputs);
     }
 
     private static void idle() {
@@ -90,9 +87,9 @@ public class FreeTrialTest {
         ((EditText) trial.findViewById(id)).setText(text);
     }
 
-    /** The text of the snackbar on screen. */
-    private static String snackbar(FreeTrialActivity trial) {
-        return find(trial.getWindow().getDecorView());
+    /** Waits until the snackbar on screen shows the text (a new one replaces the last with an animation). */
+    private static void showsSnackbar(FreeTrialActivity trial, int text) throws InterruptedException {
+        StandIns.idleUntil(() -> trial.getString(text).equals(find(trial.getWindow().getDecorView())));
     }
 
     private static String find(View view) {
