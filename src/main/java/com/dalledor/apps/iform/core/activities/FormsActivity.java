@@ -768,9 +768,6 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         int numberOfColumns = width / ((minimunWidth <= MaximumHeight) ? MaximumHeight : minimunWidth);
         mFormItems.setNumColumns(numberOfColumns);
         mFormItems.invalidateViews();
-        if(mCursor != null){
-            mCursor.close();
-        }
         FormListAdapter mAdapter = (FormListAdapter) mFormItems.getAdapter();
         if (mAdapter == null) {
             mAdapter = new FormListAdapter(FormsActivity.this, null);
