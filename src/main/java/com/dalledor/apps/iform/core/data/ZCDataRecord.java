@@ -1065,7 +1065,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			zcDataField.insertIntoDatabase();
 			
 			// Load data from previous record into new ZC Fields
-			zcDataField.setPageId( zcDataField.getPageId() );
+			zcDataField.setPageId( srcField.getPageId() );
 			zcDataField.setRecordId( recordId );
 			Object valueObj = srcField.getValue();
 			zcDataField.setElementId( srcField.getElementId() );
@@ -1425,7 +1425,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 				}
 				else
 				{
-					keystring = String.format("\"%s\"", Util.escapeForJavascript(element.getDisplayData(valueObj, false, null)));
+					keystring = String.format("\"%s\"", Util.escapeForJavascript(element.getDisplayData(valueObj, true, false, null)));
 				}
 				String command = String.format(Locale.US, "ZCDisplayValue_%s = %s", element.getName(), valstring);
 				zcFormula.set(command, true);
