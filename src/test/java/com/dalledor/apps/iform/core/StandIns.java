@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.LoginActivity;
+import com.dalledor.apps.iform.core.activities.SplashActivity;
 
 import androidx.core.content.FileProvider;
 
@@ -93,11 +94,13 @@ public final class StandIns {
         return Robolectric.buildActivity(cls, next).setup().get();
     }
 
-    /** Signs in through the login screen as a user would and returns the forms screen once its sync has ended. */
+    /** Starts the app from the launcher and signs in through the login screen as a user would and returns the forms screen once its sync has ended. */
     public static FormsActivity signIn(String user, String password) throws Exception {
         StubServer server = startServer();
         startApp();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        LoginActivity login = (LoginActivity) nextActivity();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         ((EditText) login.findViewById(R.id.server_name)).setText("localhost:" + server.getPort());

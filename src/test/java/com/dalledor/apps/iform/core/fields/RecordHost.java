@@ -17,7 +17,6 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
-import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.widget.PageEditController;
 import com.dalledor.apps.iform.core.widget.PagesController;
 
@@ -46,10 +45,6 @@ final class RecordHost {
         if (EMApplication.getDatabaseHelper() != null) {
             EMApplication.getInstance().closeDatabase();
         }
-        // The user starts the app from the launcher; the login screen it opens is driven by StandIns.signIn.
-        StandIns.startApp();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // The user has ticked "Download records" in the settings, so records and lookup records come down.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("downloadRecords", true).commit();
