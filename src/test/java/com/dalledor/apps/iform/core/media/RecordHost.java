@@ -1,0 +1,79 @@
+package com.dalledor.apps.iform.core.media;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalledor.apps.iform.core.EMApplication;
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.StandIns;
+import com.dalledor.apps.iform.core.activities.PageEditActivity;
+import com.dalledor.apps.iform.core.data.ZCDataField;
+import com.dalledor.apps.iform.core.widget.PageEditController;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does around an element editor: opens a new record of the site inspection form, taps rows, saves. */
+final class RecordHost {
+    private RecordHost() {
+    }
+
+    /** Signs in, taps the site inspection form, then the add button: the new record's editor. */
+    static PageEditActivity openNewRecord() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // Database handles are process statics: an earlier test's closed handles go, as on a logout.
+        if (EMApplication.getDatabaseHelper() != null) {
+            EMApplication.getInstance().closeDatabase();
+        }
+        GridView grid = StandIns.signIn("alice", "alice-pass").findViewById(R.id.form_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == 101) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 101);
+            }
+        }
+        StandIns.nextActivity().findViewById(R.id.fab_pages_activity).performClick();
+        return (PageEditActivity) StandIns.nextActivity();
+    }
+
+    static PageEditController controller(PageEditActivity page) {
+        return ReflectionHelpers.getField(page, "mController");
+    }
+
+    /** Taps the element's row and returns the editor it started (null for an inline row). */
+    static Activity tapRow(PageEditActivity page, long elementId) throws Exception {
+        ListView list = page.findViewById(R.id.page_edit_list);
+        PageEditController controller = controller(page);
+        for (int i = 0; i < controller.getCount(); i++) {
+            if (controller.getItem(i).getPrimaryKey() == elementId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return StandIns.nextActivity();
+            }
+        }
+        throw new AssertionError("no row for element " + elementId);
+    }
+
+    /** A finger stroke from (x1, y1) to (x2, y2). */
+    static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Saves the record as a draft and reads the element's field back from the database. */
+    static ZCDataField saveDraft(PageEditActivity page, long elementId) {
+        shadowOf(page).clickMenuItem(R.id.page_edit_action_save_draft);
+        long recordId = ReflectionHelpers.getField(controller(page), "mRecordId");
+        ZCDataField field = ZCDataField.getDataFieldForRecord(recordId, elementId);
+        field.load();
+        return field;
+    }
+}
