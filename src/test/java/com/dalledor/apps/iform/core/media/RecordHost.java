@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.media;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,14 +47,27 @@ final class RecordHost {
         return ReflectionHelpers.getField(page, "mController");
     }
 
-    /** Taps the element's row and returns the editor it started (null for an inline row). */
+    /** The element's row as the record editor's list shows it. */
+    static View row(PageEditActivity page, long elementId) {
+        ListView list = page.findViewById(R.id.page_edit_list);
+        int pos = position(page, elementId);
+        list.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the element's row and returns the editor it started. */
     static Activity tapRow(PageEditActivity page, long elementId) throws Exception {
         ListView list = page.findViewById(R.id.page_edit_list);
+        list.performItemClick(row(page, elementId), position(page, elementId), elementId);
+        return StandIns.nextActivity();
+    }
+
+    private static int position(PageEditActivity page, long elementId) {
         PageEditController controller = controller(page);
         for (int i = 0; i < controller.getCount(); i++) {
-            if (controller.getItem(i).getPrimaryKey() == elementId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return StandIns.nextActivity();
+            if (controller.getItemId(i) == elementId) {
+                return i;
             }
         }
         throw new AssertionError("no row for element " + elementId);

@@ -1,0 +1,87 @@
+package com.dalledor.apps.iform.core.media;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.activities.PageEditActivity;
+import com.dalledor.apps.iform.core.activities.editors.ImageEditor;
+import com.dalledor.apps.iform.core.data.ZCBitmap;
+import com.dalledor.apps.iform.core.data.ZCDataField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+    private static final long PHOTO = 1012;
+
+    /** J18: a picture chosen from the gallery is scaled to the image size setting and stored with the record. */
+    @Test
+    public void galleryPhotoIsStoredWithTheRecord() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PageEditActivity page = RecordHost.openNewRecord();
+        ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pick_image).performClick();
+
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        Bitmap picture = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(chosen, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(chosen));
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+
+        assertEquals(284, shadowOf(editor).getResultCode());
+        ZCDataField field = RecordHost.saveDraft(page, PHOTO);
+        assertEquals(10, field.getFieldType());
+        Bitmap stored = ((ZCBitmap) field.getValue()).getImageBitmap();
+        assertEquals(500, stored.getWidth());
+        assertEquals(Color.BLUE, stored.getPixel(250, 150));
+    }
+
+    /** The camera writes through the FileProvider address it was given; the photo keeps the device's make and model. */
+    @Test
+    public void cameraPhotoIsTaggedAndStored() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PageEditActivity page = RecordHost.openNewRecord();
+        ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
+
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+
+        ZCDataField field = RecordHost.saveDraft(page, PHOTO);
+        assertEquals(Build.MODEL, ((ZCBitmap) field.getValue()).getMetaData().get("Model"));
+        assertEquals(300, ((ZCBitmap) field.getValue()).getImageBitmap().getWidth());
+    }
+}
