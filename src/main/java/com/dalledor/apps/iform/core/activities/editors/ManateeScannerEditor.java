@@ -571,7 +571,7 @@ public class ManateeScannerEditor extends EditorBase implements Handler.Callback
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(getString(R.string.app_name));
-        builder.setMessage(R.string.camera_framework_error + msg);
+        builder.setMessage(getString(R.string.camera_framework_error) + msg);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
             @Override
