@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.media;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.widget.PageEditController;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,9 +87,19 @@ final class RecordHost {
     /** Saves the record as a draft and reads the element's field back from the database. */
     static ZCDataField saveDraft(PageEditActivity page, long elementId) {
         shadowOf(page).clickMenuItem(R.id.page_edit_action_save_draft);
-        long recordId = ReflectionHelpers.getField(controller(page), "mRecordId");
-        ZCDataField field = ZCDataField.getDataFieldForRecord(recordId, elementId);
+        ZCDataField field = ZCDataField.getDataFieldForRecord(recordId(page), elementId);
         field.load();
         return field;
+    }
+
+    /** Opens the saved record again, as the records list does. */
+    static PageEditActivity reopen(PageEditActivity page) {
+        Intent intent = new Intent(page, PageEditActivity.class).putExtra("PageId", 101L)
+                .putExtra("RecordId", recordId(page)).putExtra("ParentNamePath", "inspection");
+        return Robolectric.buildActivity(PageEditActivity.class, intent).setup().get();
+    }
+
+    private static long recordId(PageEditActivity page) {
+        return ReflectionHelpers.getField(controller(page), "mRecordId");
     }
 }
