@@ -30,6 +30,12 @@ final class RecordHost {
 
     /** Signs in, taps the site inspection form, then the add button: the new record's editor. */
     static PageEditActivity openNewRecord() throws Exception {
+        openForm(101).findViewById(R.id.fab_pages_activity).performClick();
+        return (PageEditActivity) StandIns.nextActivity();
+    }
+
+    /** Signs in and taps the form on the forms screen; returns the screen it opens. */
+    static Activity openForm(long pageId) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // Database handles are process statics: an earlier test's closed handles go, as on a logout.
         if (EMApplication.getDatabaseHelper() != null) {
@@ -37,12 +43,11 @@ final class RecordHost {
         }
         GridView grid = StandIns.signIn("alice", "alice-pass").findViewById(R.id.form_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == 101) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 101);
+            if (grid.getAdapter().getItemId(i) == pageId) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, pageId);
             }
         }
-        StandIns.nextActivity().findViewById(R.id.fab_pages_activity).performClick();
-        return (PageEditActivity) StandIns.nextActivity();
+        return StandIns.nextActivity();
     }
 
     static PageEditController controller(PageEditActivity page) {
