@@ -65,7 +65,8 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 			_soundData = (byte[])dataObject;
 			writeSoundDataToTempFile();
 		}
-		_recordButton.setEnabled(!isReadOnly());
+		// Rebinding must not re-enable a row disabled because recording was refused.
+		_recordButton.setEnabled(!isReadOnly() && !mController.shouldDisableAllAudioElements());
 	}
 
 	private void writeSoundDataToTempFile() {

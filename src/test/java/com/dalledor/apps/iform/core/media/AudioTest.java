@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.media;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,5 +60,18 @@ public class AudioTest {
         ZCDataField field = RecordHost.saveDraft(page, VOICE_NOTE);
         assertEquals(4, field.getFieldType());
         assertArrayEquals(sound, (byte[]) field.getValue());
+    }
+
+    /** Recording refused by the user: the audio row can no longer record. */
+    @Test
+    public void refusedMicrophoneDisablesTheRow() throws Exception {
+        PageEditActivity page = RecordHost.openNewRecord();
+        RecordHost.row(page, VOICE_NOTE);
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertFalse(RecordHost.row(page, VOICE_NOTE).findViewById(R.id.record_button).isEnabled());
     }
 }

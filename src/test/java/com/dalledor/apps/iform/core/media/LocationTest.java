@@ -12,6 +12,7 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditor;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditorMapbox;
+import com.dalledor.apps.iform.core.data.ZCFormula;
 import com.dalledor.apps.iform.core.util.LocationHelper;
 
 import org.junit.Test;
@@ -71,6 +72,8 @@ public class LocationTest {
 
         String value = (String) RecordHost.controller(page).getDataValue(LOCATION);
         assertTrue(value, value.startsWith("Latitude:51.507400,\nLongitude:-0.127800,\nAltitude:15.000000,\n"));
+        // Scripts see the live fix too.
+        assertEquals(51.5074, ((Number) ZCFormula.getInstance().eval("iformbuilder.location.latitude")).doubleValue(), 1e-6);
         assertEquals(value, RecordHost.saveDraft(page, LOCATION).getValue());
 
         Activity reopened = RecordHost.tapRow(RecordHost.reopen(page), LOCATION);
