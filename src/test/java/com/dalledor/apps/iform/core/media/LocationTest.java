@@ -13,13 +13,11 @@ import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditor;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditorMapbox;
 import com.dalledor.apps.iform.core.data.ZCFormula;
-import com.dalledor.apps.iform.core.util.LocationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +48,6 @@ public class LocationTest {
     }
 
     private static PageEditActivity openRecord(boolean mapbox) throws Exception {
-        // A new process starts without the helper an earlier test's app made.
-        ReflectionHelpers.setStaticField(LocationHelper.class, "_instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.prefs_key_new_feature_mapbox), mapbox).commit();

@@ -3,6 +3,7 @@ package com.dalledor.apps.iform.core.media;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -30,21 +31,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
     private static final long PHOTO = 1012;
 
     /** J18: a picture chosen from the gallery is scaled to the image size setting and stored with the record. */
     @Test
     public void galleryPhotoIsStoredWithTheRecord() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PageEditActivity page = RecordHost.openNewRecord();
         ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
         ShadowDialog.getLatestDialog().findViewById(R.id.pick_image).performClick();
+        // The user allows access to the pictures when asked.
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        Intent gallery = RecordHost.startedFor(editor, Intent.ACTION_GET_CONTENT);
         Bitmap picture = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -71,7 +73,7 @@ public class PhotoTest {
         ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
         ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
 
-        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Intent camera = RecordHost.startedFor(editor, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {

@@ -2,6 +2,7 @@ package com.dalledor.apps.iform.core.media;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,17 +10,24 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
+import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.data.ZCDataField;
+import com.dalledor.apps.iform.core.util.LocationHelper;
 import com.dalledor.apps.iform.core.widget.PageEditController;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +45,17 @@ final class RecordHost {
     /** Signs in and taps the form on the forms screen; returns the screen it opens. */
     static Activity openForm(long pageId) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // The launcher starts the app at its splash screen, which every later screen takes as done; its
+        // login screen is left aside, as signIn opens one itself.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // Database handles are process statics: an earlier test's closed handles go, as on a logout.
         if (EMApplication.getDatabaseHelper() != null) {
             EMApplication.getInstance().closeDatabase();
         }
+        // A new process holds no location helper and no FileProvider paths of an earlier test's app.
+        ReflectionHelpers.setStaticField(LocationHelper.class, "_instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         GridView grid = StandIns.signIn("alice", "alice-pass").findViewById(R.id.form_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItemId(i) == pageId) {
@@ -80,6 +95,16 @@ final class RecordHost {
         throw new AssertionError("no row for element " + elementId);
     }
 
+    /** The intent started for a result with this action (a camera, a gallery), as the system hands it on. */
+    static Intent startedFor(Activity activity, String action) {
+        for (ShadowActivity.IntentForResult s; (s = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(s.intent.getAction())) {
+                return s.intent;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
     /** A finger stroke from (x1, y1) to (x2, y2). */
     static void stroke(View view, float x1, float y1, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
@@ -87,6 +112,15 @@ final class RecordHost {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /**
+     * Strokes drawn on a sketch or signature surface. The host draws no pixels (Robolectric's plain graphics, the
+     * mode that runs on every platform here), but its bitmap keeps a record of each path drawn onto it.
+     */
+    static int strokesOn(View surface) {
+        String drawn = shadowOf((Bitmap) ReflectionHelpers.getField(surface, "mBitmap")).getDescription();
+        return drawn.split("Path \\[", -1).length - 1;
     }
 
     /** Saves the record as a draft and reads the element's field back from the database. */
