@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -76,7 +78,9 @@ public class PhotoTest {
         Intent camera = RecordHost.startedFor(editor, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+        // The camera app writes the picture where the FileProvider address leads: the app's files folder.
+        assertEquals("/files/" + output.getLastPathSegment(), output.getPath());
+        try (OutputStream out = new FileOutputStream(new File(editor.getFilesDir(), output.getLastPathSegment()))) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
