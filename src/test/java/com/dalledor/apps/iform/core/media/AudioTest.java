@@ -30,13 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
-    private static final long VOICE_NOTE = 1041;
+    private static final long VOICE_NOTE = 1502;
 
     /** J20: a recording made in the row is stored with the record and plays back to its end. */
     @Test
     public void recordingIsStoredAndPlays() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.BOB, 106);
         View row = RecordHost.row(page, VOICE_NOTE);
         View record = row.findViewById(R.id.record_button);
         View play = row.findViewById(R.id.play_button);
@@ -65,7 +65,7 @@ public class AudioTest {
     /** Recording refused by the user: the audio row can no longer record. */
     @Test
     public void refusedMicrophoneDisablesTheRow() throws Exception {
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.BOB, 106);
         RecordHost.row(page, VOICE_NOTE);
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);

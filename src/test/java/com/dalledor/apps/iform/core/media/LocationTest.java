@@ -51,7 +51,7 @@ public class LocationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.prefs_key_new_feature_mapbox), mapbox).commit();
-        return RecordHost.openNewRecord();
+        return RecordHost.openNewRecord(RecordHost.ALICE, 101);
     }
 
     private static void saveFixAndReopen(PageEditActivity page, Activity editor) throws Exception {

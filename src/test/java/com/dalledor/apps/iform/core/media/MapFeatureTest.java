@@ -32,15 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFeatureTest {
-    private static final long SURVEY = 106;
-    private static final long MAP_FEATURE = 1502;
+    private static final long SURVEY = 107;
+    private static final long MAP_FEATURE = 1602;
 
     /** J29: a record placed on the form's map shows the chosen position in its map feature row and stores it. */
     @Test
     public void chosenPositionFillsTheMapFeature() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("downloadRecords", true).commit();
-        PagesMapActivity map = (PagesMapActivity) RecordHost.openForm(SURVEY);
+        PagesMapActivity map = (PagesMapActivity) RecordHost.openForm(RecordHost.BOB, SURVEY);
         StandIns.idleUntil(() -> ReflectionHelpers.getField(map, "googleMap") != null);
         GoogleMap googleMap = ReflectionHelpers.getField(map, "googleMap");
         StandIns.idleUntil(() -> !((List<?>) ReflectionHelpers.getField(googleMap, "mMarkers")).isEmpty());

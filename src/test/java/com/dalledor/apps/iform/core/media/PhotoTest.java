@@ -39,7 +39,7 @@ public class PhotoTest {
     /** J18: a picture chosen from the gallery is scaled to the image size setting and stored with the record. */
     @Test
     public void galleryPhotoIsStoredWithTheRecord() throws Exception {
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.ALICE, 101);
         ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
         ShadowDialog.getLatestDialog().findViewById(R.id.pick_image).performClick();
         // The user allows access to the pictures when asked.
@@ -71,7 +71,7 @@ public class PhotoTest {
     @Test
     public void cameraPhotoIsTaggedAndStored() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.ALICE, 101);
         ImageEditor editor = (ImageEditor) RecordHost.tapRow(page, PHOTO);
         ShadowDialog.getLatestDialog().findViewById(R.id.take_picture).performClick();
 

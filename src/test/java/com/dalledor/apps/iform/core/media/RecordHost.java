@@ -36,14 +36,22 @@ final class RecordHost {
     private RecordHost() {
     }
 
-    /** Signs in, taps the site inspection form, then the add button: the new record's editor. */
-    static PageEditActivity openNewRecord() throws Exception {
-        openForm(101).findViewById(R.id.fab_pages_activity).performClick();
+    static final String[] ALICE = {"alice", "alice-pass"};
+    /** bob fills in the site media (106) and feature survey (107) forms. */
+    static final String[] BOB = {"bob", "bob-pass"};
+
+    /** Signs in, taps the form, then the records list's add button (an empty list opens a new record itself). */
+    static PageEditActivity openNewRecord(String[] user, long pageId) throws Exception {
+        Activity records = openForm(user, pageId);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            records.findViewById(R.id.fab_pages_activity).performClick();
+        }
         return (PageEditActivity) StandIns.nextActivity();
     }
 
     /** Signs in and taps the form on the forms screen; returns the screen it opens. */
-    static Activity openForm(long pageId) throws Exception {
+    static Activity openForm(String[] user, long pageId) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // The launcher starts the app at its splash screen, which every later screen takes as done; its
         // login screen is left aside, as signIn opens one itself.
@@ -56,7 +64,7 @@ final class RecordHost {
         // A new process holds no location helper and no FileProvider paths of an earlier test's app.
         ReflectionHelpers.setStaticField(LocationHelper.class, "_instance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        GridView grid = StandIns.signIn("alice", "alice-pass").findViewById(R.id.form_grid);
+        GridView grid = StandIns.signIn(user[0], user[1]).findViewById(R.id.form_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItemId(i) == pageId) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, pageId);
@@ -133,8 +141,9 @@ final class RecordHost {
 
     /** Opens the saved record again, as the records list does. */
     static PageEditActivity reopen(PageEditActivity page) {
-        Intent intent = new Intent(page, PageEditActivity.class).putExtra("PageId", 101L)
-                .putExtra("RecordId", recordId(page)).putExtra("ParentNamePath", "inspection");
+        Intent intent = new Intent(page, PageEditActivity.class).putExtra("RecordId", recordId(page))
+                .putExtra("PageId", controller(page).getPage().getPrimaryKey())
+                .putExtra("ParentNamePath", controller(page).getPage().getName());
         return Robolectric.buildActivity(PageEditActivity.class, intent).setup().get();
     }
 

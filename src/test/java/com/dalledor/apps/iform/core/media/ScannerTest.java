@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
-    private static final long LICENCE = 1042;
+    private static final long LICENCE = 1503;
     private static final int PDF417 = 64;
 
     /** J21: a driver's licence held to the camera is read into its named fields and stored with the record. */
@@ -36,7 +36,7 @@ public class ScannerTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.BOB, 106);
         ManateeScannerEditor editor = (ManateeScannerEditor) RecordHost.tapRow(page, LICENCE);
         // The platform creates the preview surface.
         SurfaceView preview = editor.findViewById(R.id.preview_view);

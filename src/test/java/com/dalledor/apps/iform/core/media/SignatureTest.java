@@ -22,7 +22,7 @@ public class SignatureTest {
     /** J19: a signature drawn by touch is accepted and stored with the record as a picture. */
     @Test
     public void signatureIsStoredWithTheRecord() throws Exception {
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.ALICE, 101);
         SignatureEditor editor = (SignatureEditor) RecordHost.tapRow(page, SIGNATURE);
         View pad = editor.findViewById(R.id.signature_surface);
         RecordHost.stroke(pad, 20, 20, 200, 60);

@@ -21,12 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SketchTest {
-    private static final long SKETCH = 1040;
+    private static final long SKETCH = 1501;
 
     /** J25: a stroke, red chosen in the colour dialog, a second stroke in red: the sketch is stored with the record. */
     @Test
     public void sketchWithTwoColoursIsStoredWithTheRecord() throws Exception {
-        PageEditActivity page = RecordHost.openNewRecord();
+        PageEditActivity page = RecordHost.openNewRecord(RecordHost.BOB, 106);
         DrawingEditor editor = (DrawingEditor) RecordHost.tapRow(page, SKETCH);
         View surface = editor.findViewById(R.id.drawing_surface);
         RecordHost.stroke(surface, 20, 20, 200, 20);
