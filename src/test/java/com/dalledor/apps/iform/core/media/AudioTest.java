@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
-    private static final long VOICE_NOTE = 1502;
+    private static final long VOICE_NOTE = 1702;
 
     /** J20: a recording made in the row is stored with the record and plays back to its end. */
     @Test

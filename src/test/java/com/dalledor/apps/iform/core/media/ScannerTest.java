@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
-    private static final long LICENCE = 1503;
+    private static final long LICENCE = 1703;
     private static final int PDF417 = 64;
 
     /** J21: a driver's licence held to the camera is read into its named fields and stored with the record. */

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SketchTest {
-    private static final long SKETCH = 1501;
+    private static final long SKETCH = 1701;
 
     /** J25: a stroke, red chosen in the colour dialog, a second stroke in red: the sketch is stored with the record. */
     @Test
