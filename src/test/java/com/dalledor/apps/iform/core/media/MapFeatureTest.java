@@ -13,6 +13,7 @@ import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.PagesMapActivity;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCMap;
+import com.dalledor.apps.iform.core.map.MapMarkerDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +49,7 @@ public class MapFeatureTest {
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
-        StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MapMarkerDialog);
         ListView records = ShadowDialog.getLatestDialog().findViewById(R.id.map_callout_list);
         records.performItemClick(records.getChildAt(1), 1, records.getAdapter().getItemId(1));
 

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does around an element editor: opens a new record of the site inspection form, taps rows, saves. */
+/** What a user does around an element editor: signs in, opens a new record of a form, taps rows, saves. */
 final class RecordHost {
     private RecordHost() {
     }
