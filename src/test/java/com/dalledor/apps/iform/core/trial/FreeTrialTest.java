@@ -88,8 +88,12 @@ public class FreeTrialTest {
     }
 
     /** Waits until the snackbar on screen shows the text (a new one replaces the last with an animation). */
-    private static void showsSnackbar(FreeTrialActivity trial, int text) throws InterruptedException {
-        StandIns.idleUntil(() -> trial.getString(text).equals(find(trial.getWindow().getDecorView())));
+    private static void showsSnackbar(FreeTrialActivity trial, int text) {
+        // The clock moves so that the last snackbar's exit animation ends and the new one shows.
+        for (int i = 0; i < 100 && !trial.getString(text).equals(find(trial.getWindow().getDecorView())); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(trial.getString(text), find(trial.getWindow().getDecorView()));
     }
 
     private static String find(View view) {
