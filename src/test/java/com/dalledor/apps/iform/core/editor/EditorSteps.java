@@ -44,6 +44,8 @@ final class EditorSteps {
     }
 
     static PageEditActivity editor() throws Exception {
+        // The empty list starts the new record once its load has run.
+        StandIns.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return (PageEditActivity) StandIns.nextActivity();
     }
 
