@@ -34,9 +34,15 @@ public class PushTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("alert", alert));
-        StandIns.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(IformFirebaseMessagingService.class, start).create().startCommand(0, 1);
+        Intent[] start = new Intent[1];
+        StandIns.idleUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && "com.google.firebase.MESSAGING_EVENT".equals(next.getAction())) {
+                start[0] = next;
+            }
+            return start[0] != null;
+        });
+        Robolectric.buildService(IformFirebaseMessagingService.class, start[0]).create().startCommand(0, 1);
     }
 
     private static NotificationManager notifications() {
