@@ -31,7 +31,9 @@ public class ZCCompanyInfo {
 	 * reusing fields cleared or changed in memory.
 	 */
 	public static ZCCompanyInfo getNewSharedCompanyInfo(){
-		_ci = null;
+		synchronized (ZCCompanyInfo.class) {
+			_ci = null;
+		}
 		return getSharedCompanyInfo();
 	}
 	/**
@@ -51,7 +53,7 @@ public class ZCCompanyInfo {
 					_ci.insertIntoDatabase();
 				}
 			}
-			// Taken under the lock: getNewSharedCompanyInfo on another thread may drop _ci at any time.
+			// Taken under the lock, which getNewSharedCompanyInfo also holds while it drops _ci.
 			ci = _ci;
 		}
 		ci.load();
