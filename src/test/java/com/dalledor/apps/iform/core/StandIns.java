@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.LoginActivity;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,21 @@ public final class StandIns {
         }
     }
 
+    /**
+     * Waits for the screen's snackbar and returns its text, after tapping its Dismiss action as a user does before
+     * trying again: a bar shown while another is still up waits in Material's manager behind a weak reference only.
+     */
+    public static String snackbar(Activity activity) throws InterruptedException {
+        idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        String text = ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        // The clock moves so that the bar's exit animation ends.
+        for (int i = 0; i < 100 && activity.findViewById(com.google.android.material.R.id.snackbar_text) != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return text;
+    }
+
     /** Creates the next activity the app started, as Android would; null if none was started. */
     public static Activity nextActivity() throws ClassNotFoundException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -109,5 +127,17 @@ public final class StandIns {
         FormsActivity forms = (FormsActivity) nextActivity();
         idleUntil(() -> ReflectionHelpers.getField(forms, "mSyncHandler") == null);
         return forms;
+    }
+
+    /** Taps the form's tile on the forms screen and returns the screen it opens. */
+    public static Activity openForm(FormsActivity forms, long pageId) throws Exception {
+        GridView grid = forms.findViewById(R.id.form_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == pageId) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, pageId);
+                return nextActivity();
+            }
+        }
+        throw new AssertionError("no tile for form " + pageId);
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,17 +29,7 @@ final class EditorSteps {
 
     /** Signs in as bob and opens the work order records list (an empty list has started a new record). */
     static PagesActivity openWorkOrders() throws Exception {
-        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
-        GridView grid = StandIns.signIn("bob", "bob-pass").findViewById(R.id.form_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == 105) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 105);
-            }
-        }
-        return (PagesActivity) StandIns.nextActivity();
+        return (PagesActivity) StandIns.openForm(StandIns.signIn("bob", "bob-pass"), 105);
     }
 
     static PageEditActivity editor() throws Exception {

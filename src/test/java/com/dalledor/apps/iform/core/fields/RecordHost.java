@@ -5,17 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
-import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.widget.PageEditController;
 import com.dalledor.apps.iform.core.widget.PagesController;
@@ -41,21 +38,10 @@ final class RecordHost {
     static PageEditActivity openNewRecord() throws Exception {
         // A user taps the screen, so the window is in touch mode (lists keep no keyboard selection).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
         // The user has ticked "Download records" in the settings, so records and lookup records come down.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("downloadRecords", true).commit();
-        FormsActivity forms = StandIns.signIn("alice", "alice-pass");
-        GridView grid = forms.findViewById(R.id.form_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == INSPECTION) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, INSPECTION);
-            }
-        }
-        Activity pages = StandIns.nextActivity();
+        Activity pages = StandIns.openForm(StandIns.signIn("alice", "alice-pass"), INSPECTION);
         sPages = pages;
         // An empty records list opens a new record by itself; otherwise the user taps the add button.
         PageEditActivity page = nextRecordEditor();

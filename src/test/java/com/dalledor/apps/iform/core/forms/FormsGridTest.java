@@ -7,14 +7,12 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FormInfoPropertiesActivity;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.PagesActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,14 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The forms grid after sign-in: tiles, search, opening a form, its info and properties (J13-J17). */
 @RunWith(RobolectricTestRunner.class)
 public class FormsGridTest {
-
-    @Before
-    public void dropEarlierTestsDatabaseHandles() {
-        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
-    }
 
     private static GridView grid(Activity forms) {
         GridView grid = forms.findViewById(R.id.form_grid);

@@ -17,7 +17,6 @@ import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Index upgrade prompt, broken forms and links into a form (J23-J25). */
 @RunWith(RobolectricTestRunner.class)
 public class FormsUpkeepTest {
-
-    @Before
-    public void dropEarlierTestsDatabaseHandles() {
-        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
-    }
 
     /** Forgets activities started so far (a restored screen starts the splash when the process has not run it). */
     private static void forgetStartedActivities() {

@@ -17,7 +17,6 @@ import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.server.ServerProxy;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sync from the forms screen against the server stand-in: upload, download, cancel, notification (J18-J20). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-
-    @Before
-    public void dropEarlierTestsDatabaseHandles() {
-        // Database handles are process statics: an earlier test's closed handles are dropped as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
-    }
 
     /** A completed inspection record, as the record editor saves it. */
     private static ZCDataRecord newInspection(String siteName, String inspector) {

@@ -7,17 +7,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
-import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.util.LocationHelper;
 import com.dalledor.apps.iform.core.widget.PageEditController;
@@ -26,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,24 +47,9 @@ final class RecordHost {
     /** Signs in and taps the form on the forms screen; returns the screen it opens. */
     static Activity openForm(String[] user, long pageId) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // The launcher starts the app at its splash screen, which every later screen takes as done; its
-        // login screen is left aside, as signIn opens one itself.
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        // Database handles are process statics: an earlier test's closed handles go, as on a logout.
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
-        // A new process holds no location helper and no FileProvider paths of an earlier test's app.
+        // A new process holds no location helper of an earlier test's app.
         ReflectionHelpers.setStaticField(LocationHelper.class, "_instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        GridView grid = StandIns.signIn(user[0], user[1]).findViewById(R.id.form_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItemId(i) == pageId) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, pageId);
-            }
-        }
-        return StandIns.nextActivity();
+        return StandIns.openForm(StandIns.signIn(user[0], user[1]), pageId);
     }
 
     static PageEditController controller(PageEditActivity page) {

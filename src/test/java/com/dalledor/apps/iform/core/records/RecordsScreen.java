@@ -3,13 +3,11 @@ package com.dalledor.apps.iform.core.records;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
@@ -29,13 +27,9 @@ final class RecordsScreen {
     }
 
     /**
-     * Signs in as alice (after a test before it in this JVM, the app's database handles are closed first, as a
-     * switch of user does) and turns auto sync off, so records made here stay as they are until a sync is asked for.
+     * Signs in as alice and turns auto sync off, so records made here stay as they are until a sync is asked for.
      */
     static FormsActivity signIn() throws Exception {
-        if (EMApplication.getDatabaseHelper() != null) {
-            EMApplication.getInstance().closeDatabase();
-        }
         FormsActivity forms = StandIns.signIn("alice", "alice-pass");
         PreferenceManager.getDefaultSharedPreferences(forms).edit().putBoolean("autoSync", false).commit();
         return forms;
@@ -89,16 +83,7 @@ final class RecordsScreen {
 
     /** Taps the form's tile in the forms grid and returns the records screen it opens. */
     static PagesActivity open(FormsActivity forms, long pageId) throws Exception {
-        GridView grid = forms.findViewById(R.id.form_grid);
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            ids.append(grid.getAdapter().getItemId(i)).append(' ');
-            if (grid.getAdapter().getItemId(i) == pageId) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, pageId);
-                return (PagesActivity) StandIns.nextActivity();
-            }
-        }
-        throw new AssertionError("no tile for form " + pageId + " in " + ids);
+        return (PagesActivity) StandIns.openForm(forms, pageId);
     }
 
     /** The shown rows (header first), each as its field texts joined by "|". */

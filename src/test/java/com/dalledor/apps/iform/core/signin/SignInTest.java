@@ -1,13 +1,11 @@
 package com.dalledor.apps.iform.core.signin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
@@ -63,17 +61,12 @@ public class SignInTest {
         return typeAndSignIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password, server);
     }
 
-    static String snackbar(Activity activity) throws InterruptedException {
-        StandIns.idleUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void signInOnline() throws Exception {
         String server = "localhost:" + mServer.getPort();
-        assertEquals(mApp.getString(R.string.enter_username_pass), snackbar(typeAndSignIn("", "alice-pass", server)));
+        assertEquals(mApp.getString(R.string.enter_username_pass), StandIns.snackbar(typeAndSignIn("", "alice-pass", server)));
         LoginActivity refused = typeAndSignIn("alice", "wrong", server);
-        assertEquals("Invalid username or password.", snackbar(refused));
+        assertEquals("Invalid username or password.", StandIns.snackbar(refused));
         assertFalse(refused.isFinishing());
 
         FormsActivity forms = StandIns.signIn("alice", "alice-pass");
@@ -85,7 +78,7 @@ public class SignInTest {
     public void plainNetworkErrorIsShown() throws Exception {
         // Not the server's XML-RPC path: the HTTP error is no XML-RPC fault, so it has no "[code n]".
         LoginActivity login = typeAndSignIn("alice", "alice-pass", "localhost:" + mServer.getPort() + "/nothing");
-        assertEquals("HTTP status code: 404 != 200", snackbar(login));
+        assertEquals("HTTP status code: 404 != 200", StandIns.snackbar(login));
     }
 
     @Test
@@ -95,7 +88,7 @@ public class SignInTest {
         // No network: the server cannot be reached either, so only the saved credentials can let bob in.
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String server = "localhost:" + mServer.getPort() + "/unreachable";
-        assertEquals(mApp.getString(R.string.invalid_username_pass), snackbar(typeAndSignIn(login, "bob", "wrong", server)));
+        assertEquals(mApp.getString(R.string.invalid_username_pass), StandIns.snackbar(typeAndSignIn(login, "bob", "wrong", server)));
         typeAndSignIn(login, "bob", "bob-pass", server);
         StandIns.idleUntil(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();

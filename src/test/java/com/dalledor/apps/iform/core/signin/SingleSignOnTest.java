@@ -71,7 +71,7 @@ public class SingleSignOnTest {
         String server = "localhost:" + mServer.getPort();
         LoginActivity refused = SignInTest.typeAndSignIn(Robolectric.buildActivity(LoginActivity.class).setup().get(),
                 "carol", "carol-pass", server);
-        assertEquals("SSO Authentication required", SignInTest.snackbar(refused));
+        assertEquals("SSO Authentication required", StandIns.snackbar(refused));
 
         // Carol signed in before her company switched to single sign-on.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("signedIn", true)

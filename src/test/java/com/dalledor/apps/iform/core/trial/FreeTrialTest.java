@@ -1,8 +1,6 @@
 package com.dalledor.apps.iform.core.trial;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -58,11 +56,11 @@ public class FreeTrialTest {
         type(trial, R.id.signup_phone, "5550100");
         type(trial, R.id.signup_country, "Austria");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        showsSnackbar(trial, R.string.enter_username_pass);
+        assertEquals(trial.getString(R.string.enter_username_pass), StandIns.snackbar(trial));
         type(trial, R.id.signup_company_name, "Acme");
         type(trial, R.id.signup_email, "pat-at-acme");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        showsSnackbar(trial, R.string.invalid_email);
+        assertEquals(trial.getString(R.string.invalid_email), StandIns.snackbar(trial));
         assertEquals(Arrays.asList("dalledor.getIndustryFields55"), server.trialRefusals().subList(before, server.trialRefusals().size()));
 
         // The name checks the two taps started reach the stand-in now; each refusal marks its field.
@@ -76,7 +74,7 @@ public class FreeTrialTest {
         assertEquals(trial.getString(R.string.invalid_email), ((TextView) trial.findViewById(R.id.signup_email)).getError().toString());
         type(trial, R.id.signup_email, "pat@acme.example");
         trial.findViewById(R.id.btn_start_trial).performClick();
-        showsSnackbar(trial, R.string.enter_valid_inputs);
+        assertEquals(trial.getString(R.string.enter_valid_inputs), StandIns.snackbar(trial));
     }
 
     private static void idle() {
@@ -85,25 +83,5 @@ public class FreeTrialTest {
 
     private static void type(FreeTrialActivity trial, int id, String text) {
         ((EditText) trial.findViewById(id)).setText(text);
-    }
-
-    /** Waits until the snackbar on screen shows the text (a new one replaces the last with an animation). */
-    private static void showsSnackbar(FreeTrialActivity trial, int text) {
-        // The clock moves so that the last snackbar's exit animation ends and the new one shows.
-        for (int i = 0; i < 100 && !trial.getString(text).equals(find(trial.getWindow().getDecorView())); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(trial.getString(text), find(trial.getWindow().getDecorView()));
-    }
-
-    private static String find(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            return ((TextView) view).getText().toString();
-        }
-        String text = null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && text == null; i++) {
-            text = find(((ViewGroup) view).getChildAt(i));
-        }
-        return text;
     }
 }
