@@ -43,8 +43,7 @@ public class ListEditorsTest {
         RecordHost.choose(editor, "Chemical");
         RecordHost.choose(editor, "Fall");
         RecordHost.choose(editor, "Fall");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         HashMap<Object, Object> expected = new HashMap<>();
         expected.put("fire", true);
         expected.put("chemical", true);
@@ -58,8 +57,7 @@ public class ListEditorsTest {
         RecordHost.choose(editor, "alice");
         RecordHost.choose(editor, "alice");
         RecordHost.choose(editor, "bob");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals(8L, RecordHost.value(page, 1005));
         assertEquals("bob", RecordHost.details(page, 1005));
     }
@@ -86,8 +84,7 @@ public class ListEditorsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, files.getAdapter().getCount());
         files.performItemClick(files.getChildAt(0), 0, 0);
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("report.pdf", RecordHost.value(page, 1027));
     }
 }

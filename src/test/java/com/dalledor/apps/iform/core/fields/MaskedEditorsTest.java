@@ -36,8 +36,7 @@ public class MaskedEditorsTest {
         phone.setText("5551234567");
         ((EditText) editor.findViewById(R.id.edit_country)).setText("1");
         ((EditText) editor.findViewById(R.id.edit_extension)).setText("22");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("1 (555) 123-4567 ext. 22", RecordHost.value(page, 1015));
     }
 
@@ -46,8 +45,7 @@ public class MaskedEditorsTest {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1023);
         ((EditText) editor.findViewById(R.id.edit_ssn)).setText("123456789");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("123-45-6789", RecordHost.value(page, 1023));
     }
 
@@ -62,8 +60,7 @@ public class MaskedEditorsTest {
         assertFalse(editor.isFinishing());
         assertEquals(editor.getString(R.string.msg_invalid_zipcode), ShadowToast.getTextOfLatestToast());
         addOn.setText("4307");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("02139-4307", RecordHost.value(page, 1024));
     }
 
@@ -75,8 +72,7 @@ public class MaskedEditorsTest {
         Spinner domains = editor.findViewById(R.id.edit_email_domain_selector);
         domains.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("sam@contractor.example", RecordHost.value(page, 1016));
         assertEquals("sam@contractor.example", RecordHost.details(page, 1016));
     }

@@ -119,6 +119,12 @@ final class RecordHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the editor's Done and hands its result to the record editor. */
+    static void done(PageEditActivity page, Activity editor) {
+        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
+        back(page, editor);
+    }
+
     /** Taps the row of SelectableListEditor's list that shows the label. */
     static void choose(Activity editor, String label) {
         RecyclerView list = editor.findViewById(R.id.rv_list_select);

@@ -30,8 +30,7 @@ public class RecordRoundTripTest {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1015);
         ((EditText) editor.findViewById(R.id.edit_phone)).setText("5551234567");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
 
         editor = RecordHost.tap(page, 1006);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -43,13 +42,11 @@ public class RecordRoundTripTest {
         editor = RecordHost.tap(page, 1003);
         RecordHost.choose(editor, "Fire");
         RecordHost.choose(editor, "Noise");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
 
         editor = RecordHost.tap(page, 1005);
         RecordHost.choose(editor, "bob");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
 
         RecordHost.row(page, 1009).findViewById(R.id.element_check_box).performClick();
         RecordHost.row(page, 1022).findViewById(R.id.startTimer).performClick();

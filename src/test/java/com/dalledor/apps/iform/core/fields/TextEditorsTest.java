@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J3-J5: text, multi-line text and number, typed in TextEditor and saved into the record. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,7 @@ public class TextEditorsTest {
         Activity editor = RecordHost.tap(page, 1014);
         EditText text = editor.findViewById(R.id.edit_text);
         text.setText("Gate A open\nGate B locked");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals("Gate A open\nGate B locked", RecordHost.value(page, 1014));
     }
 
@@ -46,8 +44,7 @@ public class TextEditorsTest {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1010);
         ((EditText) editor.findViewById(R.id.edit_text)).setText("12.5");
-        shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done);
-        RecordHost.back(page, editor);
+        RecordHost.done(page, editor);
         assertEquals(12.5, RecordHost.value(page, 1010));
         assertEquals("12.5", RecordHost.details(page, 1010));
     }
