@@ -2241,18 +2241,39 @@ public class PageEditController {
     }
 
     /**
-     * Entries keyed by element id are saved immediately, then the map is cleared. The map is the
-     * caller's object, so the caller sees it emptied.
+     * Entries keyed by element id are saved immediately and taken out of the map. The map
+     * element's string keys stay for createView and updateView. The map is the caller's object.
      */
     public void setURLValueMap(HashMap<Object, String> value) {
         URLValueMap = value;
 
-        for (Object key : URLValueMap.entrySet()) {
-            if (((java.util.Map.Entry) key).getKey() instanceof Long) {
-                saveObject(((Map.Entry) key).getValue(), Long.valueOf(((Map.Entry) key).getKey().toString()));
+        for (Object key : new ArrayList<>(URLValueMap.keySet())) {
+            if (key instanceof Long) {
+                saveObject(getURLValue((Long) key, URLValueMap.remove(key)), (Long) key);
             }
         }
-        URLValueMap.clear();
+    }
+
+    /**
+     * A link value as its element keeps it: URL-decoded, so "a%20b" and "a+b" both give "a b",
+     * and a number for number, range and counter elements (text that is no number stays text).
+     */
+    private Object getURLValue(long elementId, String value) {
+        try {
+            value = URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        ZCElement element = mElementDictionary.get(elementId);
+        element.load();
+        if (element.getDataType() == 2 || element.getDataType() == 10 || element.getDataType() == 46) {
+            try {
+                return Double.valueOf(value);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        return value;
     }
 
     public ArrayList<Integer> getAudioElementPositions() {

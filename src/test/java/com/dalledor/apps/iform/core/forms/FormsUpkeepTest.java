@@ -15,7 +15,9 @@ import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FormsActivity;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.SplashActivity;
+import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
+import com.dalledor.apps.iform.core.data.ZCMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Index upgrade prompt, broken forms and links into a form (J23-J25). */
+/** Index upgrade prompt, broken forms and links into a form (J23-J25, J29). */
 @RunWith(RobolectricTestRunner.class)
 public class FormsUpkeepTest {
 
@@ -91,8 +93,37 @@ public class FormsUpkeepTest {
         record.setUploadStatus(100);
         record.setModifiedDate(new Date());
         record.save();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("iformcore://?pageid=101&action=edit&recordid=777001&Site_Name=Gate+B"))
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity editor = openLink("iformcore://?pageid=101&action=edit&recordid=777001&Site_Name=Gate+B");
+        assertEquals(record.getPrimaryKey(), editor.getIntent().getLongExtra("RecordId", 0));
+        assertEquals("Gate+B", ((Map<?, ?>) editor.getIntent().getSerializableExtra("URLValue")).get("site_name"));
+    }
+
+    @Test
+    public void linkValuesAreSavedDecodedAndNumbersAsNumbers() throws Exception {
+        StandIns.signIn("bob", "bob-pass");
+        PageEditActivity editor = openLink("iformcore://?pageid=105&action=new&customer=Pier+9+Chandlery&hours=4&effort=7");
+        shadowOf(editor).clickMenuItem(R.id.page_edit_action_save_draft);
+        assertEquals("Pier 9 Chandlery", savedValue(editor, 1401));
+        assertEquals(4.0, savedValue(editor, 1402));
+        assertEquals(7.0, savedValue(editor, 1413));
+    }
+
+    @Test
+    public void linkFillsTheMapFeatureFromTheFeatureKeys() throws Exception {
+        StandIns.signIn("bob", "bob-pass");
+        PageEditActivity editor = openLink("iformcore://?pageid=107&action=new&feature_name=Valve%2012"
+                + "&objectId=V-12&featureId=7f3c&latitude=51.5101&longitude=-0.1340");
+        shadowOf(editor).clickMenuItem(R.id.page_edit_action_save_draft);
+        assertEquals("Valve 12", savedValue(editor, 1601));
+        ZCMap feature = (ZCMap) savedValue(editor, 1602);
+        assertEquals("V-12", feature.getObjectId());
+        assertEquals("7f3c", feature.getGlobalId());
+        assertEquals(-0.1340, feature.getLocation().getLongitude(), 1e-9);
+    }
+
+    /** Hands the link to the splash screen as the system does and follows each screen it starts to the editor. */
+    private static PageEditActivity openLink(String uri) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         forgetStartedActivities();
         Robolectric.buildActivity(SplashActivity.class, link).setup();
         Activity editor = null;
@@ -100,7 +131,13 @@ public class FormsUpkeepTest {
             editor = next;
         }
         assertTrue(editor instanceof PageEditActivity);
-        assertEquals(record.getPrimaryKey(), editor.getIntent().getLongExtra("RecordId", 0));
-        assertEquals("Gate+B", ((Map<?, ?>) editor.getIntent().getSerializableExtra("URLValue")).get("site_name"));
+        return (PageEditActivity) editor;
+    }
+
+    private static Object savedValue(PageEditActivity editor, long elementId) {
+        Object controller = ReflectionHelpers.getField(editor, "mController");
+        ZCDataField field = ZCDataField.getDataFieldForRecord(ReflectionHelpers.getField(controller, "mRecordId"), elementId);
+        field.load();
+        return field.getValue();
     }
 }
