@@ -1,6 +1,7 @@
 // Stand-in for Amazon S3 (the support bucket: PUT, GET and list of objects) and for the Slack webhook the support
 // upload posts its summary to. The JVM reaches them through its https proxy settings (StubServer.useTrustStore):
-// a CONNECT proxy on 127.0.0.1 tunnels these hosts to the server's HTTPS port and every other host to itself.
+// a CONNECT proxy on 127.0.0.1 tunnels these hosts and the free-trial sign-up host (StubServer.SIGNUP_HOST) to the
+// server's HTTPS port and every other host to itself.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -74,7 +75,7 @@ final class S3 {
             }
             int colon = request[1].lastIndexOf(':');
             String host = request[1].substring(0, colon);
-            try (Socket upstream = serves(host) ? new Socket(InetAddress.getLoopbackAddress(), httpsPort)
+            try (Socket upstream = serves(host) || host.equalsIgnoreCase(StubServer.SIGNUP_HOST) ? new Socket(InetAddress.getLoopbackAddress(), httpsPort)
                     : new Socket(host, Integer.parseInt(request[1].substring(colon + 1)))) {
                 c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 executor.execute(() -> copy(upstream, c));

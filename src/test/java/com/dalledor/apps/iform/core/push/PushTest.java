@@ -1,13 +1,18 @@
 package com.dalledor.apps.iform.core.push;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
+import com.dalledor.apps.iform.core.activities.FormsActivity;
+import com.dalledor.apps.iform.core.activities.LoginActivity;
+import com.dalledor.apps.iform.core.activities.SplashActivity;
 import com.dalledor.apps.iform.core.fcm.IformFirebaseMessagingService;
 import com.dalledor.apps.iform.core.server.gcm.GcmAlertDialog;
 
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -71,6 +78,36 @@ public class PushTest {
                 ((TextView) dialog.findViewById(R.id.dialog_notification_message)).getText().toString());
         dialog.findViewById(R.id.dialog_notification_done).performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void messageTappedWhileTheAppIsNotRunningShowsOnTheFormsScreen() throws Exception {
+        StandIns.signIn("alice", "alice-pass");
+        // A new process: the sign-in stays in the preferences, nothing of the app has run yet.
+        ReflectionHelpers.setStaticField(FormsActivity.class, "sActive", false);
+        ReflectionHelpers.setStaticField(SplashActivity.class, "sIsInitialized", false);
+        StandIns.startApp();
+        push("New record assigned");
+        StandIns.idleUntil(() -> alertNotification() != null);
+
+        Application app = RuntimeEnvironment.getApplication();
+        alertNotification().contentIntent.send();
+        ActivityController<FormsActivity> forms = Robolectric.buildActivity(FormsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(StandIns.nextActivity() instanceof SplashActivity);
+        assertTrue(StandIns.nextActivity() instanceof LoginActivity);
+        // The login starts the forms screen; Android hands a start of a singleTask screen to the one in the task.
+        Intent loginStart = shadowOf(app).getNextStartedActivity();
+        while (loginStart.getComponent() == null) {
+            loginStart = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(FormsActivity.class.getName(), loginStart.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.getPackageManager().getActivityInfo(loginStart.getComponent(), 0).launchMode);
+        forms.newIntent(loginStart);
+        GcmAlertDialog dialog = (GcmAlertDialog) StandIns.nextActivity();
+        assertEquals("New record assigned",
+                ((TextView) dialog.findViewById(R.id.dialog_notification_message)).getText().toString());
     }
 
     @Test

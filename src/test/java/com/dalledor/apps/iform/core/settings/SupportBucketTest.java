@@ -51,6 +51,8 @@ public class SupportBucketTest {
         List<String> keys = StandIns.startServer().s3Keys();
         assertTrue(keys.toString(), keys.stream().anyMatch(k -> k.matches("Android-db-files/localhost:\\d+/\\d+-alice/alice\\.db")));
         assertTrue(keys.toString(), keys.stream().anyMatch(k -> k.matches("Android-db-files/localhost:\\d+/\\d+-alice/media/media_41\\.jpg")));
+        List<String> posts = StandIns.startServer().slackMessages();
+        assertTrue(posts.toString(), posts.get(posts.size() - 1).contains("App Version*: 1.0"));
     }
 
     @Test

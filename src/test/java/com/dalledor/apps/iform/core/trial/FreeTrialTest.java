@@ -9,7 +9,6 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.FreeTrialActivity;
 import com.dalledor.apps.iform.core.activities.LoginActivity;
-import com.dalledor.apps.iform.core.server.ServerProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,6 @@ public class FreeTrialTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         login.findViewById(R.id.btn_free_trial).performClick();
         FreeTrialActivity trial = (FreeTrialActivity) StandIns.nextActivity();
-        // The screen names the sign-up server by a build resource; the stand-in's port is only known now, so it
-        // is set through the same ServerProxy calls the screen makes.
-        ServerProxy.getInstance().setServerName("localhost:" + server.getPort());
-        ServerProxy.getInstance().newXmlRpcClient();
         int before = server.trialRefusals().size();
 
         background.runAll();
