@@ -668,7 +668,8 @@ public class ZCElement {
                     returnedString = getLocationElementDisplayString(value);
                     break;
                 case 41:
-                    // No display text for this type
+                    // The probe's last reading, as saved
+                    returnedString = value.toString();
                     break;
                 case 47:
                 	if (value instanceof ZCTimer) { 

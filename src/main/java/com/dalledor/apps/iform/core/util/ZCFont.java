@@ -21,20 +21,24 @@ public class ZCFont {
     }
 
     public static float defaultFontSize() {
-        if (sharedPrefs == null)
+        if (sharedPrefs == null) {
             _getDefaultFontSize();
+            _getDefaultFontType();
+        }
 
         return fontSize;
     }
     public static Typeface defaultFontType() {
-        if (sharedPrefs == null)
+        if (sharedPrefs == null) {
+            _getDefaultFontSize();
             _getDefaultFontType();
+        }
 
         return fontType;
     }
 
     /**
-     * A null sharedPrefs makes the next getter reread preferences.
+     * A null sharedPrefs makes the next getter reread both preferences.
      */
     public static void refresh() { sharedPrefs = null; }
 

@@ -686,7 +686,8 @@ public class PageEditController {
         Object dataObject = null;
 
         // Values passed in through setURLValueMap override stored values and are saved as they are
-        // shown.
+        // shown. setURLValueMap has already saved and taken out the element values, so only the
+        // map element's keys reach this point.
         if (URLValueMap != null && URLValueMap.size() > 0) {
             // The map element's value is built from the string keys, with featureId stored as
             // globalId. createView leaves these keys in place; updateView removes them.
@@ -1447,9 +1448,9 @@ public class PageEditController {
                                 || dependentElement.getDataType() == 8) {
                             if (dependentElement.getDataType() == 7) {
                                 dependentElement.setIsUpdated(true);
-                                if (!changedElementsIdList.contains(dependentElement.getPrimaryKey())) {
-                                    changedElementsIdList.add(dependentElement.getPrimaryKey());
-                                }
+                            }
+                            if (!changedElementsIdList.contains(dependentElement.getPrimaryKey())) {
+                                changedElementsIdList.add(dependentElement.getPrimaryKey());
                             }
 
                             // When the source is cleared, option dependents are cleared too.
@@ -2233,6 +2234,9 @@ public class PageEditController {
      */
     public void saveTempData(Object dataObject) {
         saveObject(dataObject, btConnectionElementId);
+        if (mDataChangedListener != null) {
+            mDataChangedListener.onDataChanged(btConnectionElementPosition);
+        }
 
     }
 

@@ -57,26 +57,9 @@ public class PagesController
             if (!mDataRecords[position].deleteFromDatabase(mParentNamePath))
                 return false;
 
-            // The reload comes before the splice, so the record count already reflects the
-            // deletion.
+            // The record's entry in a child-record list's formula array is removed by
+            // deleteFromDatabase itself, with the parent's name path.
             loadData();
-
-            // Only child-record lists are mirrored as a formula array; top-level records are never
-            // spliced.
-            if (mParentRecordId != 0) {
-                try {
-                    // An offset of -1, or one equal to position-1, splices at position; any other
-                    // offset is used as the index. E.g. position 3 with offset 2 splices index 3,
-                    // and with offset 0 splices index 0.
-                    if (offset != -1 && position-1 != offset) {
-                        zcFormula.set(String.format(Locale.US, "%s.splice(%d, 1);", mParentNamePath, offset), true);
-                    }
-                    else
-                        zcFormula.set(String.format(Locale.US, "%s.splice(%d, 1);", mParentNamePath, position), true);
-                } catch (ZCFormulaException e) {
-                    e.printStackTrace();
-                }
-            }
             return true;
         }
         return false;

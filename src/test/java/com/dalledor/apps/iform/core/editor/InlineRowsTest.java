@@ -89,6 +89,7 @@ public class InlineRowsTest {
         choice(edit, 2).performClick();
         assertEquals("1", shown(edit, "High priority fields"));
         assertEquals(Arrays.asList("Emergency call-out"), taskOptions(edit));
+        assertEquals("Emergency call-out", shown(edit, "Task"));
         choice(edit, 0).performClick();
         assertEquals("0", shown(edit, "High priority fields"));
         assertEquals(Arrays.asList("Routine visit", "Survey"), taskOptions(edit));

@@ -43,7 +43,7 @@ public class RecordFlowTest {
         String recordId = recordWith(1401, customer);
         assertEquals("0", query("SELECT IS_DRAFT FROM ZCDataRecord WHERE ID=?", recordId));
         assertEquals("6", query("SELECT VALUE_NUM FROM ZCDataField WHERE RECORD_ID=? AND ELEMENT_ID=1402", recordId));
-        openRecord(pages, customer);
+        assertNull(tap(openRecord(pages, customer), "Hours"));
 
         shadowOf(pages).clickMenuItem(R.id.activity_page_list_action_sync);
         StubServer server = StandIns.startServer();

@@ -5,11 +5,14 @@ import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.activities.PagesActivity;
 import com.dalledor.apps.iform.core.data.ZCFormula;
+import com.dalledor.apps.iform.core.records.RecordsScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static com.dalledor.apps.iform.core.editor.EditorSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h3000dp")
 public class SubformTest {
 
-    /** J23: while editing, Parts opens the child list and a child record; the count comes back to the row; a complete record's Parts opens nothing. */
+    /** J23: while editing, Parts opens the child list and child records; a deleted one leaves the count and the script array; a complete record's Parts opens nothing. */
     @Test
     public void childRecordIsAddedAndCounted() throws Exception {
         PagesActivity pages = openWorkOrders();
@@ -33,14 +36,20 @@ public class SubformTest {
         type(child, "Item", "Ladder");
         assertTrue(menu(child, R.id.page_edit_action_save));
         returnTo(children, child);
+        children.findViewById(R.id.fab_pages_activity).performClick();
+        PageEditActivity second = editor();
+        type(second, "Item", "Hard hats");
+        assertTrue(menu(second, R.id.page_edit_action_save));
+        returnTo(children, second);
+        RecordsScreen.longPress(children, Arrays.asList(RecordsScreen.rows(children)).indexOf("Ladder||"), "Delete");
         children.onBackPressed();
         returnTo(edit, children);
         assertEquals("1", shown(edit, "Parts"));
-        assertEquals("Ladder", ZCFormula.getInstance().eval("work_order.parts[0].item"));
+        assertEquals("Hard hats", ZCFormula.getInstance().eval("work_order.parts[0].item"));
         assertTrue(menu(edit, R.id.page_edit_action_save));
         returnTo(pages, edit);
         String parent = recordWith(1401, customer);
-        assertEquals(parent, query("SELECT PARENT_ID FROM ZCDataRecord WHERE ID=?", recordWith(1101, "Ladder")));
+        assertEquals(parent, query("SELECT PARENT_ID FROM ZCDataRecord WHERE ID=?", recordWith(1101, "Hard hats")));
 
         PageEditActivity again = openRecord(pages, customer);
         assertNull(tap(again, "Parts"));

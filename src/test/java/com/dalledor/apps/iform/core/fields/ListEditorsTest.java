@@ -39,6 +39,7 @@ public class ListEditorsTest {
     public void multiSelectSavesTheTickedKeysOnDone() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1003);
+        assertTrue(editor.findViewById(R.id.activity_element_editor_action_done).getWidth() > 0);
         RecordHost.choose(editor, "Fire");
         RecordHost.choose(editor, "Chemical");
         RecordHost.choose(editor, "Fall");
@@ -78,11 +79,13 @@ public class ListEditorsTest {
         assertTrue(downloads.mkdirs() || downloads.isDirectory());
         Files.write(new File(downloads, "report.pdf").toPath(), "%PDF-1.4".getBytes());
         Files.write(new File(downloads, "notes.xyz").toPath(), "x".getBytes());
+        File csv = Files.write(new File(downloads, "sites.csv").toPath(), "a,b".getBytes()).toFile();
+        assertTrue(csv.setLastModified(System.currentTimeMillis() - 60_000));
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1027);
         ListView files = editor.findViewById(R.id.picklist);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, files.getAdapter().getCount());
+        assertEquals(2, files.getAdapter().getCount());
         files.performItemClick(files.getChildAt(0), 0, 0);
         RecordHost.done(page, editor);
         assertEquals("report.pdf", RecordHost.value(page, 1027));

@@ -68,6 +68,8 @@ public class MaskedEditorsTest {
     public void emailDomainChosenFromTheOptionList() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord();
         Activity editor = RecordHost.tap(page, 1016);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) editor.findViewById(R.id.edit_email_domain_name)).getText().toString());
         ((EditText) editor.findViewById(R.id.edit_email_short_name)).setText("sam");
         Spinner domains = editor.findViewById(R.id.edit_email_domain_selector);
         domains.setSelection(2);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The records screen as the user reaches it (forms grid → a form), and records saved as the editor saves them. */
-final class RecordsScreen {
+public final class RecordsScreen {
     static final long INSPECTION = 101;
 
     private RecordsScreen() {
@@ -87,7 +87,7 @@ final class RecordsScreen {
     }
 
     /** The shown rows (header first), each as its field texts joined by "|". */
-    static String[] rows(PagesActivity pages) {
+    public static String[] rows(PagesActivity pages) {
         RecyclerView list = pages.findViewById(R.id.rv_pages_activity);
         ShadowLooper.idleMainLooper();
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -120,7 +120,7 @@ final class RecordsScreen {
     }
 
     /** Long-presses a record row's site name and picks an item of the menu shown. */
-    static void longPress(PagesActivity pages, int position, String item) {
+    public static void longPress(PagesActivity pages, int position, String item) {
         RecyclerView fields = row(pages, position).findViewById(R.id.rv_data_fields);
         fields.getChildAt(1).performLongClick();
         ShadowLooper.idleMainLooper();

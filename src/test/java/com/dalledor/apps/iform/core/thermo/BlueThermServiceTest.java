@@ -90,6 +90,7 @@ public class BlueThermServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         PageEditController controller = ReflectionHelpers.getField(editor, "mController");
         assertEquals("20.50", controller.getDataValue(1303));
+        assertEquals("20.50", ((TextView) rows.findViewWithTag("Probe temperature").findViewById(R.id.element_details)).getText().toString());
     }
 
     /**

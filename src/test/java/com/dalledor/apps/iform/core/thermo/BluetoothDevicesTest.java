@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -97,6 +98,18 @@ public class BluetoothDevicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 1000, 2000);
         assertEquals("70.70", ((TextView) list.getChildAt(0).findViewById(R.id.tv_reading)).getText().toString());
+
+        // A record with a probe element shows the connected thermometer's name and battery with its next reading.
+        StandIns.openForm(forms, 104);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView fields = StandIns.nextActivity().findViewById(R.id.page_edit_list);
+        fields.measure(0, 0);
+        fields.layout(0, 0, 1000, 3000);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, mReading);
+        shadowOf(Looper.getMainLooper()).idle();
+        View probeRow = fields.findViewWithTag("Probe temperature");
+        assertEquals("ETI BT", ((TextView) probeRow.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("85%", ((TextView) probeRow.findViewById(R.id.tv_battery_percent)).getText().toString());
     }
 
     /** The thermometer as its GATT server shows itself: device information, battery, the thermometer service. */
