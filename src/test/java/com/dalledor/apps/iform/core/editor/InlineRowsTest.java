@@ -88,8 +88,8 @@ public class InlineRowsTest {
         PageEditActivity edit = editor();
         choice(edit, 2).performClick();
         assertEquals("1", shown(edit, "High priority fields"));
-        assertEquals(Arrays.asList("Emergency call-out"), taskOptions(edit));
         assertEquals("Emergency call-out", shown(edit, "Task"));
+        assertEquals(Arrays.asList("Emergency call-out"), taskOptions(edit));
         choice(edit, 0).performClick();
         assertEquals("0", shown(edit, "High priority fields"));
         assertEquals(Arrays.asList("Routine visit", "Survey"), taskOptions(edit));
