@@ -49,11 +49,7 @@ public class PagesController
 
     public boolean deleteRecord(int position, int offset) {
         if (mDataRecords != null) {
-            if (zcFormula == null)
-                zcFormula = ZCFormula.getInstance();
-
-            // If the database delete fails, nothing is reloaded and the formula array is not
-            // touched.
+            // If the database delete fails, nothing is reloaded.
             if (!mDataRecords[position].deleteFromDatabase(mParentNamePath))
                 return false;
 
