@@ -77,6 +77,8 @@ public class AccessTokenHelper {
 
                         break;
                     }
+                    getAccessTokenCall = getAccessTokenCall.clone();
+                    retryCount--;
                 }
             }
             catch (IOException ioe)
