@@ -257,21 +257,21 @@ public class EMApplication extends Application {
                 File databases = new File(dbFile.getParent());
                 databases.mkdirs();
 
-                InputStream is = this.getResources().openRawResource(R.raw.exzactmobiledb);
-                FileOutputStream fos = new FileOutputStream(dbFile);
-                byte[] buffer = new byte[2048];
-                int read;
-                // read returns -1 at end of stream. The loop also stops on a 0-byte read.
-                while ((read = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, read);
+                try (InputStream is = this.getResources().openRawResource(R.raw.exzactmobiledb);
+                     FileOutputStream fos = new FileOutputStream(dbFile)) {
+                    byte[] buffer = new byte[2048];
+                    int read;
+                    // read returns -1 at end of stream. The loop also stops on a 0-byte read.
+                    while ((read = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
+                    }
                 }
 
-                fos.close();
-                is.close();
-
             } catch (FileNotFoundException e) {
+                dbFile.delete();
                 e.printStackTrace();
             } catch (IOException e) {
+                dbFile.delete();
                 e.printStackTrace();
             }
         }
