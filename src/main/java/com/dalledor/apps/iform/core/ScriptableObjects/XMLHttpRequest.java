@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -13,6 +14,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
 import org.mozilla.javascript.annotations.JSGetter;
@@ -58,20 +60,36 @@ public class XMLHttpRequest extends ScriptableObject {
             }
         } catch (MalformedURLException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw Context.reportRuntimeError(e.toString());
         } catch (ProtocolException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw Context.reportRuntimeError(e.toString());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw Context.reportRuntimeError(e.toString());
         }
     }
 
     @JSFunction
-    public void send(String data) {
+    public void send(final String data) {
+        response = null;
         // Run the request on a separate thread and wait for it to finish.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    HttpURLConnection connection = mIsHttps ? mHttpsURLConnection : mHttpURLConnection;
+                    String method = connection.getRequestMethod();
+                    if (data != null && !"GET".equals(method) && !"HEAD".equals(method)) {
+                        connection.setDoOutput(true);
+                        OutputStream os = connection.getOutputStream();
+                        try {
+                            os.write(data.getBytes("UTF-8"));
+                        } finally {
+                            os.close();
+                        }
+                    }
+
                     InputStream is;
 
                     if (mIsHttps) {
@@ -82,16 +100,19 @@ public class XMLHttpRequest extends ScriptableObject {
 
                     InputStreamReader reader = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(reader);
-                    String line;
+                    char[] buffer = new char[4096];
+                    int count;
                     StringBuilder builder = new StringBuilder();
-                    while ((line = br.readLine()) != null) {
-                        // readLine strips line terminators, so a body of "a\nb" is stored as "ab".
-                        builder.append(line);
+                    try {
+                        while ((count = br.read(buffer)) != -1) {
+                            builder.append(buffer, 0, count);
+                        }
+                    } finally {
+                        br.close();
                     }
                     response = builder.toString();
                 } catch (IOException e) {
-                    // On failure response keeps its previous value, or null if no request has
-                    // succeeded.
+                    // On failure response stays null.
                     Log.d(TAG, e.getMessage(), e);
                 } finally {
                     if (mHttpsURLConnection != null) {
