@@ -18,6 +18,7 @@ import com.dalledor.apps.iform.core.util.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,8 +94,8 @@ public class FormInfoPropertiesActivity extends IdleTimeoutActivity {
 					String[] metaPropertyArray = metaProperties.split(",");
 
 					for (String metaProperty : metaPropertyArray) {
-						if (metaMap.containsKey(metaProperty.toLowerCase())) {
-							metaPropertyList.add(metaMap.get(metaProperty.toLowerCase()));
+						if (metaMap.containsKey(metaProperty.toLowerCase(Locale.ROOT))) {
+							metaPropertyList.add(metaMap.get(metaProperty.toLowerCase(Locale.ROOT)));
 						}
 					}
 				}
@@ -180,7 +181,7 @@ public class FormInfoPropertiesActivity extends IdleTimeoutActivity {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Rows plus dividers between them. Example: 3 rows of 48px with 2px dividers gives 144 + 2
 		// * 2 = 148.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
