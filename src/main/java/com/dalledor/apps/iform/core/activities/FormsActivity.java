@@ -370,9 +370,11 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
 			}
 		}
 
-		// display dialog if a notification message was passed in
-		if (getIntent().getExtras() != null) {
-			String alert_message  = getIntent().getExtras().getString("Notification");
+		// display dialog if a notification message was passed in, by this intent or by the one that created the screen
+		Intent notified = intent.hasExtra("Notification") ? intent : getIntent();
+		if (notified.getExtras() != null) {
+			String alert_message  = notified.getExtras().getString("Notification");
+			notified.removeExtra("Notification");
 			if(alert_message != null){
 				ZLog.d(TAG,"Notification message: " +alert_message);
 				Log.d(TAG, "Message: " + alert_message);
@@ -395,7 +397,13 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
 		}
 		ZLog.d(TAG,"URL data to string array = " + Arrays.toString(URLActionDataParameters));
 		Intent intent = new Intent(FormsActivity.this, PagesActivity.class);
-		Long pageid = Long.parseLong((String)URLValue.get("pageid"));
+		Long pageid;
+		try {
+			pageid = Long.parseLong((String)URLValue.get("pageid"));
+		} catch (NumberFormatException e) {
+			ZLog.d(TAG, "Invalid page id in URL");
+			return;
+		}
 		intent.putExtra("PageId", pageid);
 		// Added the switch for activatiing the web uploading condition.
 		intent.putExtra("URLActionStatus", URLActionStatus);
@@ -404,8 +412,13 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
             if (action != null) {
 				switch (action) {
 	                case "edit":
-					intent.putExtra("RecordId",	ZCDataRecord.getRecordIdWithServerId(
+					try {
+						intent.putExtra("RecordId",	ZCDataRecord.getRecordIdWithServerId(
 	                                        Long.parseLong(URLValue.get("recordid")), pageid));
+					} catch (NumberFormatException e) {
+						ZLog.d(TAG, "Invalid record id in URL");
+						return;
+					}
 					break;
 				default:
 					intent.putExtra("RecordId",	-999l);
@@ -599,6 +612,12 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         if (mTemperatureProbeFlag) {
             btHelper.setIsConnected(false);
             btHelper.doUnbindService();
+        }
+        if (mFormItems.getAdapter() != null) {
+            ((FormListAdapter) mFormItems.getAdapter()).changeCursor(null);
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
         super.onDestroy();
     }
@@ -1055,7 +1074,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
 
         } catch (Exception e) {
 
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
 
         }
 
