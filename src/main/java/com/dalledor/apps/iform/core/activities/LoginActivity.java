@@ -380,7 +380,6 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
         if (response.getResponseMessage().equals("Login Successful")) {
             //  Log the user in.
             try {
-                editor.putBoolean("signedIn", true);
                 editor.putString("username", user);
                 if (!isSpanish) {
                     editor.putString(user, EncryptLoginPassword.generateHashedPassword(pass));
@@ -394,6 +393,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
 
                 EMApplication.getInstance().openDatabase(true);
                 EMApplication.testDatabasePassword(pass);
+                mSharedPrefs.edit().putBoolean("signedIn", true).apply();
                 //  Got username and password, open forms activity.
                 Intent intent = new Intent(mContext, FormsActivity.class);
                 intent.putExtra("logged_into_app", true);
@@ -487,6 +487,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
             EMApplication.getInstance().setLastGoodPassword(oldPassword);
             EMApplication.getInstance().openDatabase(true);
             DatabaseHelper.rekeyEncryptedDatabase(userAppPass);
+            mSharedPrefs.edit().putBoolean("signedIn", true).apply();
             //  Got username and password, open forms activity.
             Intent intent = new Intent(mContext, FormsActivity.class);
             intent.putExtra("logged_into_app", true);
