@@ -105,7 +105,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements AlertDialog
 				String exceptionMessage = intent.getStringExtra("extra_exception_message_from_upload_service");
 				SyncDialogFragment fragment = (SyncDialogFragment) getSupportFragmentManager().findFragmentByTag("sync_dialog_fragment");
 				if (fragment != null) {
-					fragment.dismiss();
+					fragment.dismissAllowingStateLoss();
 				}
 				AlertDialogFragment alert = new AlertDialogFragment();
 				Bundle bundle = new Bundle();
@@ -114,7 +114,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements AlertDialog
 				bundle.putBoolean("show_cancel_button_key", false);
 
 				alert.setArguments(bundle);
-				alert.show(getSupportFragmentManager(), "alert_dialog_fragment");
+				getSupportFragmentManager().beginTransaction().add(alert, "alert_dialog_fragment").commitAllowingStateLoss();
 				// Must be set whenever an "alert_dialog_fragment" is shown, because
 				// onAlertDialogOk chooses what OK does from this value alone.
 				mAlertConfirmation = 106;
