@@ -55,6 +55,7 @@ import com.dalledor.apps.iform.core.widget.PathNode;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -414,7 +415,12 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                         if (data != null && data.getData() != null) {
                             options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, options);
+                            InputStream boundsStream = getContentResolver().openInputStream(data.getData());
+                            try {
+                                BitmapFactory.decodeStream(boundsStream, null, options);
+                            } finally {
+                                closeQuietly(boundsStream);
+                            }
                             // The first pass only reads bounds. A width or height of -1 means the
                             // stream could not be decoded, so nothing is drawn.
                             if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
@@ -462,7 +468,13 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                             options.inDither = false;
 
-                            Bitmap bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, options);
+                            InputStream imageStream = getContentResolver().openInputStream(data.getData());
+                            Bitmap bitMap;
+                            try {
+                                bitMap = BitmapFactory.decodeStream(imageStream, null, options);
+                            } finally {
+                                closeQuietly(imageStream);
+                            }
                             // The target size comes from the original bounds divided by scale, not
                             // from the decoded size. The longer side ends up at 500 px whatever
                             // subsampling the decoder applied. For example, 1200x900 becomes
@@ -567,11 +579,27 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
         // Reads only the first row of the DATA column. A null cursor or an empty result throws
         // here rather than returning null.
         Cursor cursor = getContentResolver().query(contentURI, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
-        cursor.close();
+        String result;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
         return result;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void showClearDialog() {
