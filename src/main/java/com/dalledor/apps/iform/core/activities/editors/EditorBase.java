@@ -50,6 +50,10 @@ public abstract class EditorBase extends IdleTimeoutActivity implements ViewStub
         _element = info.element;
         _dataObject = info.dataObject;
         _controller = info.controller;
+        if ((_element == null) || (_controller == null)) {
+            finish();
+            return;
+        }
         // The attribute map is keyed by the page and element primary keys and checked against the
         // element's data type.
         AttributeValidator attr_validator = new AttributeValidator(ZCElementAttribute.getAttributeArrayForElement(_controller.getPage().getPrimaryKey(), _element.getPrimaryKey()), _element.getDataType());
