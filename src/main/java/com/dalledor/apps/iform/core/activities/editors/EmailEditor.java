@@ -151,7 +151,7 @@ public class EmailEditor extends EditorBase implements AdapterView.OnItemSelecte
         //removes all white space from the short name
         email = _editEmailShortName.getText().toString().replaceAll("\\s+", "");
         //inputs email address into dataObject
-        if (!(_editEmailShortName.getText().toString().isEmpty())) {
+        if (!(email.isEmpty())) {
             _dataObject = email;
             // Without a domain, the short name is saved on its own, with no '@'.
             if (!(_editEmailDomain.getText().toString().isEmpty()))
