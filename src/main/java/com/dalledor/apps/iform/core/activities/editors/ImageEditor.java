@@ -159,7 +159,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                 try {
                     mPickImage = true;
                     if (imageReturnedIntent == null) {
-                        break;
+                        return;
                     }
 
                     Uri imageUri = imageReturnedIntent.getData();
@@ -169,10 +169,15 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                     // This call sets _currentPhotoPath, which every decode below reads, so it has
                     // to run before them.
                     File photoFile = createImageFileForGallerySelection();
-                    OutputStream outputStream = new FileOutputStream(photoFile);
-                    IOUtils.copy(inputStream, outputStream);
-                    outputStream.close();
-                    inputStream.close();
+                    OutputStream outputStream = null;
+                    try {
+                        outputStream = new FileOutputStream(photoFile);
+                        IOUtils.copy(inputStream, outputStream);
+                        outputStream.close();
+                    } finally {
+                        IOUtils.closeQuietly(outputStream);
+                        IOUtils.closeQuietly(inputStream);
+                    }
 
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inJustDecodeBounds = true;
@@ -238,8 +243,10 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    return;
                 }
                 catch (OutOfMemoryError error) {
                     //a scaled bitmap that could not be rotated is kept
@@ -284,7 +291,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                         if(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE) == null) {
                             if (isLocationEnabled(getApplicationContext())) {
                                 Location location = LocationHelper.getInstance().getLocation();
-                                SimpleDateFormat locSdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss z", Locale.US);
+                                SimpleDateFormat locSdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
                                 if (location != null){
                                     exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatGeoData(location.getLatitude()));
                                     exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, (location.getLatitude() < 0d)? "S" : "N");
@@ -398,7 +405,16 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
             File newPhotoFile = new File(publicFolder,imageFile.getName());
             // The copy keeps the source file name, so a file of the same name in the public folder
             // is overwritten.
-            IOUtils.copy(new FileInputStream(imageFile), new FileOutputStream(newPhotoFile));
+            InputStream inputStream = new FileInputStream(imageFile);
+            OutputStream outputStream = null;
+            try {
+                outputStream = new FileOutputStream(newPhotoFile);
+                IOUtils.copy(inputStream, outputStream);
+                outputStream.close();
+            } finally {
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(inputStream);
+            }
         } catch (FileNotFoundException e) {
             Log.e("ImageEditor", e.getMessage());
             e.printStackTrace();
@@ -408,13 +424,25 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
         }
     }
 
+    private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 3, 4 and 5 match the requestPermissions calls for the saved copy, the
         // gallery and the camera.
         switch (requestCode) {
             case 3: { //write permission for copying the image
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     File imageFile = new File(_currentPhotoPath);
                     copyImageFile(imageFile);
                 } else {
@@ -423,8 +451,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                 break;
             }
             case 4: { //read/write permissions for the gallery
-                if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
-                        (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                if (allGranted(grantResults)) {
                     Intent getPic = new Intent(Intent.ACTION_GET_CONTENT);
                     getPic.setType("image/*");
                     startActivityForResult(getPic, 0);
@@ -439,10 +466,9 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                 boolean copyImage = sharedPreferences.getBoolean("saveImageCopy", false);
                 if (copyImage) {
                     // With saving a copy turned on, the result is acted on only when it has
-                    // exactly two entries, both granted.
-                    if (grantResults.length == 2) {
-                        if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
-                                (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                    // at least one entry and every entry is granted.
+                    if (grantResults.length > 0) {
+                        if (allGranted(grantResults)) {
                             try {
                                 Uri photoUri = createImageFileUri();
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -457,7 +483,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                         }
                     }
                 } else {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (allGranted(grantResults)) {
                         try {
                             Uri photoUri = createImageFileUri();
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
