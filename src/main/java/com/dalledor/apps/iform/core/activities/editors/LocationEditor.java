@@ -103,7 +103,7 @@ public class LocationEditor extends EditorBase {
                 mLocationProvTxt.setText(location.getProvider());
 
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                        "MM/dd/yyyy hh:mm:ss z", Locale.US);
+                        "MM/dd/yyyy HH:mm:ss z", Locale.US);
                 mLocationTimeTxt.setText(sdf.format(location.getTime()));
 
                 // Once one reading has been shown, updates are stopped and locate(false) is
