@@ -154,7 +154,7 @@ public class LocationMapEditor extends EditorBase implements OnMapReadyCallback,
         switch (requestCode) {
             case 3:
                 // A denial shows a message and closes the editor.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!mShouldUpdateMapFromDataObject)
                         updateLocation(mLocation);
                     else
@@ -317,7 +317,7 @@ public class LocationMapEditor extends EditorBase implements OnMapReadyCallback,
         googleMapInstance.getUiSettings().setMyLocationButtonEnabled(false);
 
         //Map the point or center the camera
-        if (mShouldUpdateMapFromDataObject)
+        if (mShouldUpdateMapFromDataObject && mLocation != null)
         {
             // Removes any earlier marker before the marker for mLocation is added.
             googleMapInstance.clear();
