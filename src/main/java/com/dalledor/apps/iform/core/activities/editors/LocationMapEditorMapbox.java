@@ -177,7 +177,8 @@ public class LocationMapEditorMapbox extends EditorBase
                         .putString("mapbox_map_style", mCurrentMapStyle)
                         .apply();
 
-                mMapboxMap.setStyle(mCurrentMapStyle);
+                if (mMapboxMap != null)
+                    mMapboxMap.setStyle(mCurrentMapStyle);
             }
         });
 
@@ -199,6 +200,7 @@ public class LocationMapEditorMapbox extends EditorBase
                 // the displayed location rather than the last live fix.
                 mLocation = savedInstanceState.getParcelable("location");
                 mCurrentLocation = mLocation;
+                updateLocation(mCurrentLocation);
             } else {
                 mUpdatedFromDataObject = parseLocationString(_dataObject);
                 if (mUpdatedFromDataObject) {
@@ -384,6 +386,7 @@ public class LocationMapEditorMapbox extends EditorBase
             location.setSpeed(0);
             location.setAccuracy(0);
             location.setTime(time);
+            mCurrentLocation = location;
             updateLocation(location);
         }
     }
