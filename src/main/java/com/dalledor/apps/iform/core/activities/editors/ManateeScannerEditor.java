@@ -57,7 +57,7 @@ public class ManateeScannerEditor extends EditorBase implements Handler.Callback
 
     public static int MAX_THREADS = Runtime.getRuntime().availableProcessors();
     private Handler decodeHandler;
-    State state = State.STOPPED;
+    volatile State state = State.STOPPED;
     private SurfaceHolder surfaceHolder;
     private boolean hasSurface;
     private ImageButton flashButton;
@@ -391,21 +391,25 @@ public class ManateeScannerEditor extends EditorBase implements Handler.Callback
 
         // This caps concurrent decode threads at the processor count and ignores frames once
         // scanning has stopped.
-        if (activeThreads >= MAX_THREADS || state == State.STOPPED) {
-            return;
+        synchronized (this) {
+            if (activeThreads >= MAX_THREADS || state == State.STOPPED) {
+                return;
+            }
+            activeThreads++;
         }
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                activeThreads++;
 
                 final byte[] res = BarcodeScanner.MWBscanGrayscaleImage(data, width, height);
 
                 // The scan can take a while; if scanning stopped meanwhile, the result is dropped.
                 if (state == State.STOPPED) {
-                    activeThreads--;
+                    synchronized (ManateeScannerEditor.this) {
+                        activeThreads--;
+                    }
                     return;
                 }
 
@@ -429,7 +433,9 @@ public class ManateeScannerEditor extends EditorBase implements Handler.Callback
                     Message m = Message.obtain(getHandler(), 16);
                     m.sendToTarget();
                 }
-                activeThreads--;
+                synchronized (ManateeScannerEditor.this) {
+                    activeThreads--;
+                }
             }
         }).start();
     }
@@ -522,6 +528,7 @@ public class ManateeScannerEditor extends EditorBase implements Handler.Callback
         // The driver was just reopened, so the torch starts off and the button state is reset to
         // match.
         flashStatus = false;
+        flashButton.setImageResource(R.drawable.flash_button_off);
 
         // Reapplies the zoom step chosen before a pause or surface change, 300 ms after the camera
         // opens.
