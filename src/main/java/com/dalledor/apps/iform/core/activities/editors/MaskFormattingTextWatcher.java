@@ -513,12 +513,12 @@ public class MaskFormattingTextWatcher implements TextWatcher
             }
 
             /**
-             * Replaces the base check entirely, so the valid and invalid character lists are not
+             * Narrows the base check to digits, so the valid and invalid character lists are still
              * consulted here.
              */
             public boolean isValidCharacter(char ch)
             {
-                return Character.isDigit(ch);
+                return Character.isDigit(ch) && super.isValidCharacter(ch);
             }
 
             public String getRegExp()
@@ -566,7 +566,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
 
             public boolean isValidCharacter(char ch)
             {
-                return Character.isLetterOrDigit(ch);
+                return Character.isLetterOrDigit(ch) && super.isValidCharacter(ch);
             }
 
             public String getRegExp()
@@ -614,7 +614,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
 
             public boolean isValidCharacter(char ch)
             {
-                return Character.isLetter(ch);
+                return Character.isLetter(ch) && super.isValidCharacter(ch);
             }
 
             public String getRegExp()
@@ -648,7 +648,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
             {
             	// Escapes these characters so they stay literal inside the brackets. For example
             	// '(' gives "[(]" and '^' gives "[\^]".
-            	boolean hasSpecialCaseChar = (mLiteralCharacter == '[' || mLiteralCharacter == ']' || mLiteralCharacter == '^');
+            	boolean hasSpecialCaseChar = (mLiteralCharacter == '[' || mLiteralCharacter == ']' || mLiteralCharacter == '^' || mLiteralCharacter == '\\');
             	return "[" + ((hasSpecialCaseChar) ? ("\\" + mLiteralCharacter) : mLiteralCharacter) + "]";
             }
 
