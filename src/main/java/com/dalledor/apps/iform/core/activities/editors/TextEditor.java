@@ -45,8 +45,10 @@ import com.dalledor.apps.iform.core.util.ZLog;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Edits a text or number value in one of two modes: a free-text field with an optional mask, or a
@@ -247,7 +249,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
             } else if (_dataObject instanceof Number) {
 
                 // Format the value, chop off unnecessary zeros
-                DecimalFormat formatter = new DecimalFormat("0.#############");
+                DecimalFormat formatter = new DecimalFormat("0.#############", new DecimalFormatSymbols(Locale.US));
                 // Up to 13 decimals with trailing zeros dropped: 12.50 shows as "12.5" and 3.0 as
                 // "3". Longer fractions are rounded to 13 places.
                 _editText.setText(formatter.format(_dataObject));
