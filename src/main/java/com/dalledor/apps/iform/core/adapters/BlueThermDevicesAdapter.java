@@ -91,8 +91,8 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 			currentTemperature = sensor.inCurrentUnits(sensor.getReading());
 
 		}
-		// CONNECTING and DISCONNECTING change only the button text. Battery, reading and enabled
-		// states keep whatever this holder last showed.
+		// CONNECTING and DISCONNECTING show the wait text, clear battery and reading, and disable
+		// the unit buttons.
 		switch (device.getConnectionState()) {
 			case CONNECTED:
 				if(device.isReady()) {
@@ -121,6 +121,10 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 			case CONNECTING:
 			case DISCONNECTING:
 				viewHolder.connect.setText(mContext.getString(R.string.wait));
+				viewHolder.celsius.setEnabled(false);
+				viewHolder.fahrenheit.setEnabled(false);
+				viewHolder.batteryLevel.setText(mContext.getString(R.string.hyphen));
+				viewHolder.tempReading.setText(mContext.getString(R.string.hyphen));
 				break;
 			default:
 				viewHolder.connect.setText(mContext.getString(R.string.connect));
@@ -155,11 +159,21 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 	 */
 	public void restoreDevice(int position, Device deviceToBeRestored) {
 		mDeviceList.add(position,deviceToBeRestored);
+		if (mCurrentConnectedDevice >= position) {
+			mCurrentConnectedDevice++;
+		} else if (mCurrentConnectedDevice == -1 && deviceToBeRestored.isConnected()) {
+			mCurrentConnectedDevice = position;
+		}
 		notifyItemInserted(position);
 	}
 
 	public void removeDevice(int position) {
 		mDeviceList.remove(position);
+		if (position == mCurrentConnectedDevice) {
+			mCurrentConnectedDevice = -1;
+		} else if (position < mCurrentConnectedDevice) {
+			mCurrentConnectedDevice--;
+		}
 		notifyItemRemoved(position);
 	}
 
