@@ -98,13 +98,15 @@ public class DataFieldsAdapter extends RecyclerView.Adapter<DataFieldsAdapter.Da
         public void bindData(final ZCElement element, final ZCDataRecord record,
                              final PagesListClickListener listener) {
             boolean hidePassword = element.shouldHideTyping();
-            // If the record has no field for this element, the text keeps whatever this recycled
-            // holder showed before.
+            // If the record has no field for this element, the text is cleared so this recycled
+            // holder shows nothing.
             ZCDataField zfield = mDataRecord.getDataField(element.getPrimaryKey());
             if(zfield != null) {
                 zfield.load();
                 String displayValue = element.getDisplayData(zfield.getValue(), hidePassword, element.getDynamicAttributesMap());
                 dataField.setText(displayValue);
+            } else {
+                dataField.setText("");
             }
 
             view.setOnClickListener(new View.OnClickListener() {
