@@ -217,6 +217,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public void onClick(View v) {
+            // A click replaces any preselection that has not been bound yet.
+            mInitialSelectionList.clear();
             if(mDataList.get(getAdapterPosition()) instanceof ZCOptionListItem) {
                 //this option was clicked
                 ZCOptionListItem optionClicked = (ZCOptionListItem) mDataList.get(getAdapterPosition());
@@ -226,7 +228,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 //the previously selected value
                 if (!(optionSelected == null || optionClicked.equals(optionSelected))) {
                     optionSelected.setSelected(false);
-                    notifyItemChanged(mSelectionList.keyAt(0));
+                    int oldPosition = mDataList.indexOf(optionSelected);
+                    if (oldPosition >= 0) {
+                        notifyItemChanged(oldPosition);
+                    }
                 } else { //nothing selected yet, or the same option clicked again
                     mSelectionList.clear();
                 }
@@ -240,8 +245,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mSelectionList.clear();
                     optionClicked.setSelected(true);
                     radioButton.setChecked(true);
-                    // Stored under its current position so a later click can redraw that row
-                    // through keyAt(0).
+                    // Stored under its current position.
                     mSelectionList.put(getAdapterPosition(), mDataList.get(getAdapterPosition()));
                 }
             }else if(mDataList.get(getAdapterPosition()) instanceof ZCUser){
@@ -249,7 +253,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ZCUser userSelected = (ZCUser)firstSelection();
                 if(!(userSelected == null || userClicked.equals(userSelected))) {
                     userSelected.setSelected(false);
-                    notifyItemChanged(mSelectionList.keyAt(0));
+                    int oldPosition = mDataList.indexOf(userSelected);
+                    if (oldPosition >= 0) {
+                        notifyItemChanged(oldPosition);
+                    }
                 }else{ //this means that either nothing is selected, or they are equal
                     mSelectionList.clear();
                 }
@@ -279,9 +286,11 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mSelectionList.clear();
                     notifyItemChanged(getAdapterPosition());
                 }else{
-                    int lastKey = mSelectionList.keyAt(0);
+                    int lastKey = mDataList.indexOf(optionSelected);
                     mSelectionList.clear();
-                    notifyItemChanged(lastKey);
+                    if (lastKey >= 0) {
+                        notifyItemChanged(lastKey);
+                    }
                     mSelectionList.put(getAdapterPosition(), form);
                     notifyItemChanged(getAdapterPosition());
                 }
