@@ -43,13 +43,17 @@ public class ZCBitmap {
      */
     public ZCBitmap(byte[] byteArray) {
 
+        File tempFile = null;
         try {
 
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
             FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(byteArray);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(byteArray);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             mImageMetadata = new ExifInterface(tempFile.getAbsolutePath());
             initialMetaData(mImageMetadata);
@@ -63,6 +67,9 @@ public class ZCBitmap {
             ZLog.i("ZCBitmap", "Temporary file deletion status: " + result);
         } catch (IOException ex) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + ex.getMessage());
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
     }
 
@@ -105,6 +112,7 @@ public class ZCBitmap {
     public byte[] toJPEGByteArray() {
 
         byte[] byteArray = null;
+        File tempFile = null;
         
         ZLog.d("ZCBitmap", "ZCBitmap to JPEG byte array");
 
@@ -114,7 +122,7 @@ public class ZCBitmap {
             
             // Compressing drops the source EXIF. ExifInterface can only write to a file, so the
             // JPEG round-trips through this temp file.
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -122,9 +130,12 @@ public class ZCBitmap {
             baos.close();
 
             FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(jpegBytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(jpegBytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             ExifInterface ei = new ExifInterface(tempFile.getAbsolutePath());
             
@@ -166,14 +177,20 @@ public class ZCBitmap {
             ei.saveAttributes();
             
             FileInputStream fis = new FileInputStream(tempFile);
-            byteArray = Util.readByteArrayFromInputStream(fis);
-            fis.close();
+            try {
+                byteArray = Util.readByteArrayFromInputStream(fis);
+            } finally {
+                fis.close();
+            }
 
             boolean result = tempFile.delete();
             ZLog.i("ZCBitmap", "Temporary file deletion status toJPEGByteArray : " + result);
 
         } catch (IOException ex) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + ex.getMessage());
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
 
         recycle();
