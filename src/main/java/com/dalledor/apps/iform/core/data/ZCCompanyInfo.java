@@ -47,8 +47,8 @@ public class ZCCompanyInfo {
 				
 				_ci = new ZCCompanyInfo(1);
 				// A row is inserted only when the name is still the empty default, meaning no row
-				// with ID 1 was found or its NAME was empty. A NULL NAME skips the insert because
-				// getName() is then null.
+				// with ID 1 was found. An existing row, even with an empty or NULL NAME, leaves
+				// getName() null and skips the insert.
 				if (_ci.getName() != null && _ci.getName().length() == 0) {
 					_ci.insertIntoDatabase();
 				}
@@ -105,7 +105,7 @@ public class ZCCompanyInfo {
 		this._dirty = true;
 	}
 	
-	private String[] _oldServerIdList;
+	private String[] _oldServerIdList = new String[0];
 	
 	private int mSyncThreshold;
 
@@ -123,6 +123,9 @@ public class ZCCompanyInfo {
 					null, null);
 			if (c.moveToFirst()) {
 				_name = c.getString(0);
+				// An existing row with an empty NAME is marked null so no second row is inserted.
+				if (_name != null && _name.length() == 0)
+					_name = null;
 			}
 			_loaded = false;
 		} finally {
@@ -551,6 +554,7 @@ public class ZCCompanyInfo {
 	
 	public void setTextColor(String textColor) {
 		this._textColor = textColor;
+		this._dirty = true;
 	}
 
 	public String getDropboxAccessToken() {
@@ -636,8 +640,7 @@ public class ZCCompanyInfo {
 	 * return true.
 	 */
 	public static boolean shouldDownloadCompanyInfo(int version) {
-		getSharedCompanyInfo();
-		return _ci.getVersion() != version;
+		return getSharedCompanyInfo().getVersion() != version;
 	}
 
 	/**
