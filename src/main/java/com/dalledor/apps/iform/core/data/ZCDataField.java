@@ -356,9 +356,12 @@ public class ZCDataField implements Comparable<ZCDataField> {
         File mediaFile = getMediaFile();
         try {
             InputStream is = new FileInputStream(mediaFile);
-            byte[] soundBytes = IOUtils.toByteArray(is);
-            is.close();
-            mValue = soundBytes;
+            try {
+                byte[] soundBytes = IOUtils.toByteArray(is);
+                mValue = soundBytes;
+            } finally {
+                is.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -426,8 +429,11 @@ public class ZCDataField implements Comparable<ZCDataField> {
 
         try {
             FileInputStream fis = new FileInputStream(imageFile);
-            blob = Util.readByteArrayFromInputStream(fis);
-            fis.close();
+            try {
+                blob = Util.readByteArrayFromInputStream(fis);
+            } finally {
+                fis.close();
+            }
         } catch(Exception ex) {
             ZLog.e(ZCDataField.class.getSimpleName(), "Could not get media file from file system: " + ex.getMessage());
         }
@@ -470,6 +476,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
             mValueTxt = null;
             mValueNum = Double.NaN;
             mValueBlob = null;
+            mFieldType = 0;
 
             if (mValue != null) {
                 if (mValue instanceof String) {
@@ -566,15 +573,16 @@ public class ZCDataField implements Comparable<ZCDataField> {
             values.put("RECORD_ID", mRecordId);
             values.put("FIELD_TYPE", mFieldType);
 
-            // Omitted columns are not touched by the UPDATE, so the row keeps any VALUE_TXT or
-            // VALUE_NUM it already had.
-            if (mValueTxt != null)
-                values.put("VALUE_TXT", mValueTxt);
+            // Both value columns are always written, so a column the current value does not use
+            // is set to NULL.
+            values.put("VALUE_TXT", mValueTxt);
 
             // Double.equals treats NaN as equal to NaN, unlike ==, so this test works as the "no
-            // number" check. VALUE_NUM is left out when no number was set.
+            // number" check. VALUE_NUM is set to NULL when no number was set.
             if (!mValueNum.equals(Double.NaN))
                 values.put("VALUE_NUM", mValueNum);
+            else
+                values.putNull("VALUE_NUM");
             // The row must already exist, usually from insertIntoDatabase. With the key -1, no row
             // matches.
             db.update("ZCDataField", values, "ID=?", new String[] {Long.toString(mPrimaryKey)});
@@ -660,18 +668,21 @@ public class ZCDataField implements Comparable<ZCDataField> {
                     img = scaleBitmap(img);
                     if (fileCreated) {
                         FileOutputStream out = new FileOutputStream(mediaFile, false);
-                        Context context = EMApplication.getInstance().getApplicationContext();
-                        boolean extraLarge = PreferenceManager
-                                .getDefaultSharedPreferences(context)
-                                .getString("imageSize", "1").equals("3");
+                        try {
+                            Context context = EMApplication.getInstance().getApplicationContext();
+                            boolean extraLarge = PreferenceManager
+                                    .getDefaultSharedPreferences(context)
+                                    .getString("imageSize", "1").equals("3");
 
-                        if(extraLarge){
-                            img.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                        }else {
-                            img.compress(Bitmap.CompressFormat.PNG, 100 , out);
+                            if(extraLarge){
+                                img.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            }else {
+                                img.compress(Bitmap.CompressFormat.PNG, 100 , out);
+                            }
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
-                        out.flush();
-                        out.close();
                     }
 
                 } catch (Exception ex) {
@@ -706,9 +717,12 @@ public class ZCDataField implements Comparable<ZCDataField> {
 
                 if (fileCreated) {
                     FileOutputStream out = new FileOutputStream(mediaFile);
-                    out.write(mValueBlob);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(mValueBlob);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
 
             } catch (Exception ex) {
@@ -808,7 +822,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
             if (hour == 0 && minute == 0 && second == 0) { //assume no time component in the date field
                 c = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_TXT=?", new String[] {Long.toString(inPageId), Long.toString(inElementId), year + "-" + month + "-" + day});
             } else {
-                c = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?", new String[] {Long.toString(inPageId), Long.toString(inElementId), Long.toString(d.getTime())});
+                c = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?", new String[] {Long.toString(inPageId), Long.toString(inElementId), Long.toString(d.getTime() / 1000)});
             }
         }
 
@@ -876,7 +890,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
         }
 
         if (mFieldType == 0 || mFieldType == 7) {
-            return mValueTxt.compareTo((String) another.getValue());
+            return mValue.toString().compareTo(another.getValue().toString());
         } else if (mFieldType == 1 || mFieldType == 8 || mFieldType == 9) {
             // Types 1, 8 and 9 compare as doubles.
             return mValueNum.compareTo(((Number) another.getValue()).doubleValue());
