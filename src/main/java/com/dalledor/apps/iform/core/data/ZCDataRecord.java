@@ -894,6 +894,8 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 		ArrayList<ZCDataRecord> records = getAllChildDataRecordsForRecord(mPrimaryKey);
 		for (int i = 0; i < records.size(); ++i) {
 			ZCDataRecord record = records.get(i);
+			record.load();
+			if (record.getParentId() != mPrimaryKey) continue;
 			record.deleteFromDatabase(parentName);
 		}
 		
