@@ -593,7 +593,7 @@ public class ZCElement {
     }
     
     public String getDisplayData(Object value) {
-    	return getDisplayData(value, false, false, null);
+    	return getDisplayData(value, false, false, mDynamicAttributesMap);
     }
     
     /**
