@@ -82,8 +82,10 @@ public class ZCFormula {
                     "\treturn total/myArray.length;" +
                     "};" +
                     " iformbuilder.trim_nulls = function(data) {" +
-                        "var c =0; var y; for (var x in data) { if (data[x]) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); }" +
-                        " else { data.splice(c,1);} c++;}return data; " +
+                        "var y; if (data instanceof Array) { for (var i = data.length - 1; i >= 0; i--) { if (data[i]) { y = data[i]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); }" +
+                        " else { data.splice(i,1);} } return data; }" +
+                        " for (var x in data) { if (data[x]) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); }" +
+                        " else { delete data[x];} }return data; " +
                     "};", false);
 
     		// Must follow the helper script, because it assigns properties on the iformbuilder
@@ -276,16 +278,15 @@ public class ZCFormula {
 	
 	/**
 	 * The first path segment names a global object. With getProbe, each further segment ends in a
-	 * bracketed single digit: for "probes[2]", charAt(7) gives 2 and substring(0, 6) gives
-	 * "probes".
+	 * bracketed index: "probes[12]" gives 12 and "probes".
 	 */
-	private Object eval(String str, String path, boolean getProbe) throws ZCFormulaException {
+	private synchronized Object eval(String str, String path, boolean getProbe) throws ZCFormulaException {
 		String paths[] = path.split("\\.");
 		NativeObject scope = (NativeObject) getObject(paths[0], getGlobalScope());
 		if (getProbe) {
 			for (int i = 1; i < paths.length; i++) {
-				int j = Integer.parseInt(String.valueOf(paths[i].charAt(paths[i].length() - 2)));
-				scope = (NativeObject) ((NativeArray) getObject(paths[i].substring(0, paths[i].length() - 3), scope)).get(j);
+				int j = Integer.parseInt(paths[i].substring(paths[i].lastIndexOf('[') + 1, paths[i].length() - 1));
+				scope = (NativeObject) ((NativeArray) getObject(paths[i].substring(0, paths[i].lastIndexOf('[')), scope)).get(j);
 			}
 		}
 		try {
@@ -402,7 +403,7 @@ public class ZCFormula {
   		for ( int i = 0; i < ary.length; i++ ) {
   			Object ary_element = ary[i];
   			
-  			if (optionLst.contains(ary_element.toString())) {
+  			if (ary_element != null && optionLst.contains(ary_element.toString())) {
   				list.put(ary_element.toString(), true);
   			}
   		}
