@@ -57,8 +57,8 @@ public class ZCLocation {
             // The fifth field repeats the accuracy and is skipped.
             speed = Float.parseFloat(doubles[5]);
             bearing = Float.parseFloat(doubles[6]);
-            // setLocation writes the time as a float with %f, so it is parsed back as a float.
-            time = (long)Float.parseFloat(doubles[7]);
+            // setLocation writes the time as a double with %f, so it is parsed back as a double.
+            time = (long)Double.parseDouble(doubles[7]);
 		} catch ( Exception e ) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class ZCLocation {
 		long time = loc.getTime();
 		// Locale.US keeps '.' as the decimal separator, so the parseFloat and parseDouble calls
 		// above can read the string back.
-		String str = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", latitude, longitude, altitude, accuracy, accuracy, speed, bearing, (float) time);
+		String str = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", latitude, longitude, altitude, accuracy, accuracy, speed, bearing, (double) time);
 		_locationStr = str;
 	}
 }
