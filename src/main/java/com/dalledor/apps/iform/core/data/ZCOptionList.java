@@ -324,13 +324,15 @@ public class ZCOptionList {
                     conditionValue = cursor.getString(2);
                     if(conditionValue != null && conditionValue.length() > 0)
                     {
-                        // A row with a null or empty condition, or whose condition throws, keeps
-                        // shouldAdd from the previous row. Only the first row defaults to true, so
-                        // a row without a condition that follows a rejected row is rejected too.
+                        // A row with a null or empty condition keeps shouldAdd from the previous
+                        // row; a row whose condition throws is rejected. Only the first row defaults
+                        // to true, so a row without a condition that follows a rejected row is
+                        // rejected too.
                         try {
                             shouldAdd = zcFormula.evalBoolean(conditionValue);
                         } catch (ZCFormulaException e) {
                             e.printStackTrace();
+                            shouldAdd = false;
                         }
                     }
 
