@@ -59,4 +59,9 @@ public class ZCOptionListItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return mKeyValue == null ? 0 : mKeyValue.hashCode();
+    }
 }
