@@ -216,6 +216,12 @@ public boolean equals(Object obj)
 	return false;
 }
 
+@Override
+public int hashCode()
+{
+	return (int) (_primaryKey ^ (_primaryKey >>> 32));
+}
+
 /**
  * Selection is held only in memory. load() leaves it unchanged.
  */
