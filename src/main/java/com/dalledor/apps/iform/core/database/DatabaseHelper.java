@@ -579,7 +579,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"RSA_PUB_KEY", "LOGIN_FAIL_COUNT", 
 				"DROPBOX_ACCESS_TOKEN", "DROPBOX_TOKEN_SECRET",
 				"RECORDS_DOWNLOAD_SIZE", "LOCATION_UPDATE_IN_METERS", 
-				"PROFILE_ID", "SERVER_ID", "OLD_SERVER_ID_LIST" };
+				"PROFILE_ID", "SERVER_ID", "OLD_SERVER_ID_LIST",
+				"BUTTON_TEXT_COLOR", "SHOW_SUBMIT_BUTTON",
+				"ENABLE_BUTTON_TEXT_COLOR", "DROPBOX_USER_ID" };
 
 		String where = "ID=?";
 		String[] whereArgs = { Long.toString(1) };
@@ -607,7 +609,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cv.put("TOP_TEXT_COLOR", cursor.getString(14));
 				cv.put("TEXT_COLOR", cursor.getString(15));
 				cv.put("TEXT_HL_COLOR", cursor.getString(16));
-				cv.put("APP_IDLE_TIMEOUT", cursor.getInt(17));
+				cv.put("APP_IDLE_TIMEOUT", cursor.getDouble(17));
 				cv.put("RSA_PUB_KEY", cursor.getString(18));
 				cv.put("LOGIN_FAIL_COUNT", cursor.getInt(19));
 				cv.put("DROPBOX_ACCESS_TOKEN", cursor.getString(20));
@@ -617,6 +619,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cv.put("PROFILE_ID", cursor.getLong(24));
 				cv.put("SERVER_ID", cursor.getString(25));
 				cv.put("OLD_SERVER_ID_LIST", cursor.getString(26));
+				cv.put("BUTTON_TEXT_COLOR", cursor.getString(27));
+				cv.put("SHOW_SUBMIT_BUTTON", cursor.getInt(28));
+				cv.put("ENABLE_BUTTON_TEXT_COLOR", cursor.getInt(29));
+				cv.put("DROPBOX_USER_ID", cursor.getString(30));
 			}
 
 		} catch (Exception e) {
