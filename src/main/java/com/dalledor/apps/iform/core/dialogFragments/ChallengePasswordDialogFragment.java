@@ -132,6 +132,10 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                                     edit.apply();
                                     break;
                             }
+                        } else {
+                            Toast toast4 = Toast.makeText(getContext(), R.string.invalid_username_pass, Toast.LENGTH_LONG);
+                            toast4.setGravity(Gravity.CENTER, 0, -50);
+                            toast4.show();
                         }
                     }
                 }
