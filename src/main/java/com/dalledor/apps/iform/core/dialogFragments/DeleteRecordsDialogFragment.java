@@ -116,8 +116,8 @@ public class DeleteRecordsDialogFragment extends DialogFragment {
         final AlertDialog dialog = (AlertDialog) getDialog();
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-        // Delete stays disabled until the confirmation checkbox is ticked, and it is disabled
-        // again on every resume.
+        // Delete stays disabled until the confirmation checkbox is ticked, and on every resume it
+        // follows the box's current state.
         positiveButton.setEnabled(false);
 
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.rg_delete_choices);
@@ -152,6 +152,7 @@ public class DeleteRecordsDialogFragment extends DialogFragment {
         // Ticking and unticking the box enables and disables Delete.
         final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.cb_delete_confirm);
         if(checkBox != null) {
+            positiveButton.setEnabled(checkBox.isChecked());
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean bool) {
