@@ -173,8 +173,13 @@ public class ProgressDialogFragment extends DialogFragment {
         // report of 100 does this.
         if (mFinishedCount == mFilesCount) {
             if (getDialog().isShowing()) {
-                mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                    }
+                });
             }
         }
 
@@ -191,22 +196,23 @@ public class ProgressDialogFragment extends DialogFragment {
         } else {
             // On error, the error text is prefixed to the file name and the bar is filled and
             // tinted red. An error does not count as finished unless progress is 100.
-            textView.setText(getResources().getString(R.string.error_downloading) +
-                    textView.getText());
-            ColorStateList tintColor = ColorStateList.valueOf(Color.RED);
-
-            // setProgressTintList exists only from API 21, so older devices keep the default tint.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                progressBar.setProgressTintList(tintColor);
-            }
+            final String message = errorMessage;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    textView.setText(getResources().getString(R.string.error_downloading) +
+                            textView.getText());
+                    ColorStateList tintColor = ColorStateList.valueOf(Color.RED);
+
+                    // setProgressTintList exists only from API 21, so older devices keep the default tint.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        progressBar.setProgressTintList(tintColor);
+                    }
                     progressBar.setProgress(100);
+
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
-
-            Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 }
