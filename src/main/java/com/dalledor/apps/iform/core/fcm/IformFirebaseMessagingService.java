@@ -116,7 +116,8 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Intent intent, String messageBody) {
         // FLAG_ONE_SHOT means the pending intent can be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "assigned_record_notification_channel";
         Uri netTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
