@@ -129,7 +129,7 @@ public class ZCMapMarker implements ClusterItem {
 						// in the text. For example, "Latitude: 40.7, Longitude: -74.0" becomes
 						// "Latitude:40.7,Longitude:-74.0" and gives (40.7, -74.0).
 						Pattern pattern = Pattern.compile("Latitude[:=](-?[0-9.]+),Longitude[:=](-?[0-9.]+)");
-						Matcher matcher = pattern.matcher(coordinates.replaceAll("\\s", ""));
+						Matcher matcher = pattern.matcher(coordinates == null ? "" : coordinates.replaceAll("\\s", ""));
 						if (matcher.find()) {
 							mPosition = new LatLng(Double.parseDouble(matcher.group(1)), Double.parseDouble(matcher
 									.group(2)));
