@@ -844,7 +844,11 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 			InputStream keyStream = context.getResources().openRawResource(R.raw.exzact_license_public);
 			
 			byte[] encodedPublicKey = new byte[1024];
-			keyStream.read(encodedPublicKey);
+			try {
+				keyStream.read(encodedPublicKey);
+			} finally {
+				keyStream.close();
+			}
 			
 			X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(encodedPublicKey);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
