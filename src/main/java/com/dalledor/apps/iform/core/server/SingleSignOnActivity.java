@@ -143,7 +143,7 @@ public class SingleSignOnActivity extends Activity {
             return true;
         }
         //Return to login screen
-        else{
+        else if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i = new Intent(SingleSignOnActivity.this, LoginActivity.class);
             startActivity(i);
             finish();
@@ -172,7 +172,7 @@ public class SingleSignOnActivity extends Activity {
     @SuppressWarnings("deprecation")
     public void clearCookies() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().removeSessionCookies(null);
+            CookieManager.getInstance().removeAllCookies(null);
             CookieSyncManager.createInstance(this);
             CookieSyncManager.getInstance().startSync();
             CookieManager.getInstance().flush();
