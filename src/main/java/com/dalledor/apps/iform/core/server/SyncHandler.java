@@ -443,6 +443,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 			
 			switch(e.getFaultCode()) {
 			case -800:
+				if(!"SSO Authentication required".equals(e.getFaultString())) {
+					throw e;
+				}
 				if(e.getFaultString().equals("SSO Authentication required")) {
 				    ssoTokenFlag = true;				
 				}
@@ -456,6 +459,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					publishProgress(_context.getString(R.string.login_successful));
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					throw e1;
 				}
 				break;
 			default:
@@ -964,7 +968,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					tmpMap.put("IS_DISABLED", true);
 					tmpMap.put("STRUCTURE_STATUS", -2);
 					
-					if (!tmpMap.containsKey("SORT_ORDER") || tmpMap.get("SORT_ORDER") == null || tmpMap.get("SORT_ORDER") == "") {
+					if (!tmpMap.containsKey("SORT_ORDER") || tmpMap.get("SORT_ORDER") == null || "".equals(tmpMap.get("SORT_ORDER"))) {
 						tmpMap.put("SORT_ORDER", "0");
 					}
 					
@@ -1005,7 +1009,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 								try {
 									String iconUrl = labelIconsBaseUrl + "/" + tmpElementMap.get("NAME") + ".png";
 									Bitmap iconBitmap;
-									iconBitmap = BitmapFactory.decodeStream(ExternalMedia.downloadFile(_context, iconUrl));
+									InputStream iconStream = ExternalMedia.downloadFile(_context, iconUrl);
+									iconBitmap = BitmapFactory.decodeStream(iconStream);
+									IOUtils.closeQuietly(iconStream);
 									if(iconBitmap != null){
 										tmpElementMap.put("LABEL_ICON",Util.getBitmapAsByteArray(iconBitmap));
 									}
@@ -1091,10 +1097,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 								
 								ServerProxyApi api = new ServerProxyApi();
 								AccessToken tokenObj = api.getAccessToken(_sp.getServerName(), _sp.getUsername(), _sp.getUnencryptedPassword());
-								String accessToken = tokenObj.getAccessToken();
+								String accessToken = tokenObj != null ? tokenObj.getAccessToken() : null;
 								accessToken = "Bearer " + accessToken;
 								
-								JsonArray jsonArray = api.getOptionListDependencies(accessToken, _sp.getServerName(), mProfileId, optionListId);
+								JsonArray jsonArray = tokenObj != null ? api.getOptionListDependencies(accessToken, _sp.getServerName(), mProfileId, optionListId) : null;
 								
 								if (jsonArray != null && jsonArray.size() > 0) {
 									for (JsonElement jsonElement : jsonArray) {
@@ -1175,7 +1181,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					page01.load();					
 					if (pageIconLink != null && !pageIconLink.isEmpty()) {
 						Bitmap bmImg;
-						InputStream is;
+						InputStream is = null;
 						int h=300,w=300;
 						try {
 							
@@ -1201,6 +1207,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 							bmImg = Bitmap.createScaledBitmap(bmImg, w, h, true);
 						    is.close();
 						} catch (Exception e) {
+							IOUtils.closeQuietly(is);
 							bmImg = Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888);
 						}	
 						page01.setIcon(bmImg);
@@ -1272,6 +1279,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		
 		
 		sqLiteDatabase.beginTransaction();
+		try {
 		for (int i = 0; i < _optionListDownloadList.size(); i++) {	
 			if (isCancelled()) {
 				break;
@@ -1311,7 +1319,14 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		                    	  	String urlSuffix = "/" + key_value + ".png";
 		                    	  	String url = URL +urlSuffix;
 		                    	  	Log.d("SyncHandler", "url: " + url);
-		                            Bitmap bitmap = Util.scaleBitmapForSelection("default", IOUtils.toByteArray(ExternalMedia.downloadFile(_context, url)));
+		                            InputStream iconStream = ExternalMedia.downloadFile(_context, url);
+		                            byte[] iconBytes;
+		                            try {
+		                                iconBytes = IOUtils.toByteArray(iconStream);
+		                            } finally {
+		                                IOUtils.closeQuietly(iconStream);
+		                            }
+		                            Bitmap bitmap = Util.scaleBitmapForSelection("default", iconBytes);
 		                            byte[] blogo;  
 		                            blogo =  Util.getBitmapAsByteArray(bitmap); 
 		                            bitmap.recycle();  
@@ -1380,7 +1395,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		}
 		
 		sqLiteDatabase.setTransactionSuccessful();
+		} finally {
 		sqLiteDatabase.endTransaction();
+		}
 
 		if (_optionListDownloadList.size() > 0) {
 			String downloadedString = _context.getString(R.string.downloaded) + " " + _context.getString(R.string.option_list);
@@ -2095,6 +2112,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 
 		} catch (XMLRPCException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		_successList.add(_context.getString(R.string.downloaded_company_info));
@@ -2116,6 +2134,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		opts.inDither = true;
 		Bitmap bmImg = BitmapFactory.decodeStream(in, outPadding, opts);
+		IOUtils.closeQuietly(in);
 		
 		return bmImg;
 	}
@@ -2133,6 +2152,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		IOUtils.closeQuietly(in);
 		return zcBitmap;
 	}
 
@@ -2145,10 +2165,14 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8000];
 
-		for (;;) {
-			int nread = in.read(buffer);
-			if (nread == -1) break;
-			baos.write(buffer, 0, nread);
+		try {
+			for (;;) {
+				int nread = in.read(buffer);
+				if (nread == -1) break;
+				baos.write(buffer, 0, nread);
+			}
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		file = baos.toByteArray();
 		
@@ -2166,13 +2190,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				final Object[] tmpArray = _sp.getUserFromServer(Util.convertArrayListToObjectArrayForXMLRPC(_userDownloadList));
 				SQLiteDatabase sqLiteDatabase = EMApplication.getWriteableDatabase();
 				sqLiteDatabase.beginTransaction();
+				try {
 				for (int j = 0; j < tmpArray.length && !isCancelled(); j++) {
 
 					final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmpArray[j];
 					executeInsertOrReplace("ZCUser", tmpMap);
 				}
 				sqLiteDatabase.setTransactionSuccessful();
+				} finally {
 				sqLiteDatabase.endTransaction();
+				}
 
 				String downloadedString = _context.getString(R.string.downloaded) + " " + tmpArray.length +" "+ _context.getString(R.string.user);
 				downloadedString += (tmpArray.length > 1) ? "s" : "";
@@ -2200,6 +2227,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				final Object[] tmpArray = _sp.getUserPageFromServer(Util.convertArrayListToObjectArrayForXMLRPC(_userPageDownloadList));
 				SQLiteDatabase sqLiteDatabase = EMApplication.getWriteableDatabase();
 				sqLiteDatabase.beginTransaction();
+				try {
 				for (int j = 0; j < tmpArray.length && !isCancelled(); j++) {
 
 					final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmpArray[j];
@@ -2215,7 +2243,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					executeInsertOrReplace("ZCUserPage", tmpMap);
 				}
 				sqLiteDatabase.setTransactionSuccessful();
+				} finally {
 				sqLiteDatabase.endTransaction();
+				}
 
 				String downloadedString = _context.getString(R.string.downloaded) + " " + tmpArray.length +" "+ _context.getString(R.string.company_assignment);
 				downloadedString += (tmpArray.length > 1) ? "s" : "";
@@ -2244,6 +2274,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				final Object[] tmpArray = _sp.getUserGroupFromServer(Util.convertArrayListToObjectArrayForXMLRPC(_userGroupDownloadList));
 				SQLiteDatabase sqLiteDatabase = EMApplication.getWriteableDatabase();
 				sqLiteDatabase.beginTransaction();
+				try {
 				for (int j = 0; j < tmpArray.length && !isCancelled(); j++) {
 
 					final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmpArray[j];
@@ -2251,7 +2282,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				}
 				
 				sqLiteDatabase.setTransactionSuccessful();
+				} finally {
 				sqLiteDatabase.endTransaction();
+				}
 
 				String downloadedString = _context.getString(R.string.downloaded) + " " + tmpArray.length +" "+ _context.getString(R.string.user_group);
 				downloadedString += (tmpArray.length > 1) ? "s" : "";
@@ -2278,13 +2311,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				final Object[] tmpArray = _sp.getPageGroupFromServer(Util.convertArrayListToObjectArrayForXMLRPC(_pageGroupDownloadList));
 				SQLiteDatabase sqLiteDatabase = EMApplication.getWriteableDatabase();
 				sqLiteDatabase.beginTransaction();
+				try {
 				for (int j = 0; j < tmpArray.length && !isCancelled(); j++) {
 
 					final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmpArray[j];
 					executeInsertOrReplace("ZCPageGroup", tmpMap);
 				}
 				sqLiteDatabase.setTransactionSuccessful();
+				} finally {
 				sqLiteDatabase.endTransaction();
+				}
 
 
 				String downloadedString = _context.getString(R.string.downloaded) + " " + tmpArray.length +" "+ _context.getString(R.string.page_group);
@@ -2743,12 +2779,15 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 						
 						SQLiteDatabase sqLiteDatabase = EMApplication.getWriteableDatabase();
 						sqLiteDatabase.beginTransaction();
-						for (int j = 0; j < tmp2.length; j++) {
-							final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmp2[j];
-							processServerRecord(tmpMap,true);
+						try {
+							for (int j = 0; j < tmp2.length; j++) {
+								final HashMap<String, Object> tmpMap = (HashMap<String, Object>) tmp2[j];
+								processServerRecord(tmpMap,true);
+							}
+							sqLiteDatabase.setTransactionSuccessful();
+						} finally {
+							sqLiteDatabase.endTransaction();
 						}
-						sqLiteDatabase.setTransactionSuccessful();
-						sqLiteDatabase.endTransaction();
 
 					} catch (final XMLRPCException e) {
 						e.printStackTrace();
