@@ -133,18 +133,25 @@ public class DbUploadIntentService extends IntentService {
                     // The request body is jsonObject as formatted by Util.formatObjectForSlack.
                     URL url = new URL("https://hooks.slack.com/services/SLACK_WEBHOOK_PLACEHOLDER");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    try {
                     con.setRequestMethod("POST");
                     con.setDoOutput(true);
                     con.setRequestProperty("content-type", "application/json");
                     OutputStream wr = con.getOutputStream();
-                    wr.write(bytes);
-                    wr.close();
+                    try {
+                        wr.write(bytes);
+                    } finally {
+                        wr.close();
+                    }
 
                     // getResponseCode sends the request and waits for the reply; the returned code
                     // is ignored.
                     con.getResponseCode();
 
                     con.connect();
+                    } finally {
+                        con.disconnect();
+                    }
                 publishReturnValue(returnMessage);
 
             }catch (XMLRPCException ex){
@@ -192,7 +199,7 @@ public class DbUploadIntentService extends IntentService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String servername = prefs.getString("serverName", "");
         String username = prefs.getString("username", "");
-        mBucket += "/" + servername + "/" + dateString + "-" + username;
+        mBucket = "mobile-client-logs-2018/Android-db-files/" + servername + "/" + dateString + "-" + username;
         mMedia = mBucket + "/media";
     }
 
