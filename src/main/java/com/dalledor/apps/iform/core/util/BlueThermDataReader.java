@@ -70,7 +70,7 @@ public class BlueThermDataReader {
   }
   
   /**
-   * The first path segment names the top-level form. Each later segment must end in a one-digit
+   * The first path segment names the top-level form. Each later segment must end in a
    * bracketed index, e.g. "rows[2]" gives array "rows" and index 2.
    */
   private void parseSubformPath(String formName) {
@@ -79,9 +79,9 @@ public class BlueThermDataReader {
     mObjectAtSubformArrayIndex = (NativeObject) mFormula.getObject(entireSubformPath, mFormula.getGlobalScope());
     int subformIndex = 0;
     for(int i = 1; i < path.length; i++) {
-      // This parse reads only the single character before ']'.
-      subformIndex = Integer.parseInt(String.valueOf(path[i].charAt(path[i].length()-2)));
-      String subformArrayName = path[i].substring(0, path[i].length()-3);
+      // This parse reads all characters between the last '[' and the closing ']'.
+      subformIndex = Integer.parseInt(path[i].substring(path[i].lastIndexOf('[') + 1, path[i].length()-1));
+      String subformArrayName = path[i].substring(0, path[i].lastIndexOf('['));
       
       mSubformArray = (NativeArray) mFormula.getObject(subformArrayName, mObjectAtSubformArrayIndex);
       // After the loop, mSubformArray and mObjectAtSubformArrayIndex point at the last segment.
