@@ -79,7 +79,9 @@ public class BlueThermHelper {
           catch(Exception ex) {
             ex.printStackTrace();
           }
-          ZLog.v("EmisValue",lastReading.emissivityValue);
+          if(lastReading != null) {
+            ZLog.v("EmisValue",lastReading.emissivityValue);
+          }
           break;
 
         // connection failed
@@ -247,10 +249,13 @@ public class BlueThermHelper {
     intent.setClassName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm");
     BlueThermHelper.context.startService(intent);
     try {
-      // Errors from binding are swallowed. mBound becomes true only in onServiceConnected.
+      // Errors from binding are reported to the user. mBound becomes true only in onServiceConnected.
       BlueThermHelper.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
-    catch(Exception ex) {}
+    catch(Exception ex) {
+      ex.printStackTrace();
+      ShowFailedConnect();
+    }
   }
 
   // Unbind service
@@ -258,6 +263,8 @@ public class BlueThermHelper {
     Intent in = new Intent();
     in.setClassName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm");
     BlueThermHelper.context.stopService(in);
+    mBound = false;
+    mService = null;
     try {
       BlueThermHelper.context.unbindService(mConnection);
     }
@@ -304,6 +311,9 @@ public class BlueThermHelper {
     Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 
     for (BluetoothDevice bluetoothDevice : devices) {
+      if(bluetoothDevice.getName() == null) {
+        continue;
+      }
       // Takes the first bonded device whose name starts with "ETI" or contains "BlueTherm". Set
       // order decides which one wins when several match.
       if(bluetoothDevice.getName().startsWith("ETI S") || bluetoothDevice.getName().startsWith("BlueTherm")
