@@ -33,6 +33,7 @@ public class LocationHelper {
 
     private LocationCallback mLocationCallback;
     private LocationChangedListener mListener;
+    private LocationChangedListener mPendingListener;
 
     private Location _location;
     private boolean _updating = false;
@@ -64,15 +65,19 @@ public class LocationHelper {
     public void setLocationChangeListener(final LocationChangedListener listener) {
 
         // The listener is stored only when the flush task completes, not when this method returns.
+        mPendingListener = listener;
         sFusedLocationProviderClient.flushLocations().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                mListener = listener;
+                if (mPendingListener == listener) {
+                    mListener = listener;
+                }
             }
         });
     }
 
     public void removeLocationChangeListener() {
+        mPendingListener = null;
         mListener = null;
     }
 
