@@ -1,12 +1,14 @@
 package com.dalledor.apps.iform.core.util;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 
 public abstract class OnDebouncedItemClickListener implements AdapterView.OnItemClickListener {
 
     private final long mMinimumInterval = 750;
-    private long mLastClickTimestamp = 0;
+    // Starts one interval back, so the first click passes however soon after boot it comes.
+    private long mLastClickTimestamp = -mMinimumInterval;
 
     /**
      * Receives every item click passed on by onItemClick, with the same arguments.
@@ -15,6 +17,10 @@ public abstract class OnDebouncedItemClickListener implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        onDebouncedItemClick(adapterView, view, i, l);
+        long currentTimestamp = SystemClock.uptimeMillis();
+        if (currentTimestamp - mLastClickTimestamp >= mMinimumInterval) {
+            mLastClickTimestamp = currentTimestamp;
+            onDebouncedItemClick(adapterView, view, i, l);
+        }
     }
 }
