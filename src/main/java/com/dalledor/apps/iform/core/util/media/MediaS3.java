@@ -109,9 +109,13 @@ public class MediaS3 {
                 observer.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
-                        // Only COMPLETED acts, and the dialog is dismissed only when the file is
-                        // to be opened. Other states are ignored.
-                        if (state == TransferState.COMPLETED) {
+                        // COMPLETED and FAILED act, and the dialog is dismissed only when the file
+                        // is to be opened. Other states are ignored.
+                        if (state == TransferState.FAILED) {
+                            if (shouldOpenAfterDownload) {
+                                fragment.dismiss();
+                            }
+                        } else if (state == TransferState.COMPLETED) {
                             if(shouldOpenAfterDownload) {
                                 fragment.dismiss();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
