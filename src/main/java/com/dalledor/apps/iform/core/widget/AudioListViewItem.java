@@ -34,6 +34,7 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 	private File _soundFile;
 
 	private byte[] _soundData;
+	private boolean _disabled = false;
 
 
 	public AudioListViewItem(Context context, AttributeSet attrs) {
@@ -60,26 +61,40 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 	public void setElementAndDataObject(final ZCElement element, Object dataObject) {
 		super.setElementAndDataObject(element, dataObject);
 		// Reference comparison means the file is rewritten only for a different array. Null data
-		// leaves the file as it was.
+		// clears the file.
 		if (_soundData != dataObject) {
 			_soundData = (byte[])dataObject;
 			writeSoundDataToTempFile();
 		}
+		_disabled = false;
 		// Rebinding must not re-enable a row disabled because recording was refused.
 		_recordButton.setEnabled(!isReadOnly() && !mController.shouldDisableAllAudioElements());
 	}
 
 	private void writeSoundDataToTempFile() {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			if (_soundData != null) {
 				fos = new FileOutputStream(_soundFile);
 				fos.write(_soundData);
-				fos.close();
+			} else if (_soundFile != null) {
+				_soundFile.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
+	}
+
+	private boolean mayRecord() {
+		return !isReadOnly() && !mController.shouldDisableAllAudioElements() && !_disabled;
 	}
 
 	public void onClick(View v) {
@@ -105,8 +120,10 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 					
 					mController.saveObject(bos.toByteArray(), mElement.getPrimaryKey());
 
-				} catch  (IllegalStateException e) {
+				} catch  (RuntimeException e) {
 					e.printStackTrace();
+					_recorder.reset();
+					_recording = false;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -133,8 +150,10 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 					_playButton.setEnabled(false);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					_recorder.reset();
 				} catch (IOException e) {
 					e.printStackTrace();
+					_recorder.reset();
 				}
 			}
 		} else if (v == _playButton) {
@@ -148,15 +167,18 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 					e.printStackTrace();
 				}
 				_playButton.setImageResource(R.drawable.btn_play);
-				if(!isReadOnly()){
+				if(mayRecord()){
 					_recordButton.setEnabled(true);
 				}
 			} else {
 				try {
 					FileInputStream fis = new FileInputStream(_soundFile);
 					// The descriptor may be closed once setDataSource returns.
-					_player.setDataSource(fis.getFD());
-					fis.close();
+					try {
+						_player.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 
 					_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					_player.setLooping(false);
@@ -169,10 +191,13 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 					_playButton.setImageResource(R.drawable.pause);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					_player.reset();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					_player.reset();
 				} catch (IOException e) {
 					e.printStackTrace();
+					_player.reset();
 				}
 			}
 		}
@@ -187,12 +212,13 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 		_player.reset();
 
 		_playButton.setImageResource(R.drawable.play);
-		if(!isReadOnly()){
+		if(mayRecord()){
 			_recordButton.setEnabled(true);
 		}
 	}
 
 	public void disable() {
+		_disabled = true;
 		_recordButton.setEnabled(false);
 		_playButton.setEnabled(false);	
 	}
