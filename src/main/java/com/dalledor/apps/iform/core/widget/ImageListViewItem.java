@@ -31,6 +31,7 @@ public class ImageListViewItem extends ZCListViewItem {
 	public void setElementAndDataObject(ZCElement element, Object dataObject) {
 		super.setElementAndDataObject(element, dataObject);
 		
+		Glide.with(mContext).clear(_imageView);
 		if (mDataObject instanceof ZCBitmap) {
 			ZCBitmap image = (ZCBitmap)mDataObject;
 			
