@@ -78,8 +78,8 @@ public class ImageSizeAlertDialogFragment extends DialogFragment {
                         mListener.refreshFragment(mIndexPosition, mTopPosition);
                         dismiss();
                     }
-                }).create();
-       return builder.show();
+                });
+       return builder.create();
     }
 
 }
