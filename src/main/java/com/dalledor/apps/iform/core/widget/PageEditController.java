@@ -1152,13 +1152,13 @@ public class PageEditController {
                         ZCElement associatedElement = new ZCElement(field.getElementId());
                         associatedElement.load();
                         if (value instanceof Number) {
-                            // Numbers are truncated to int here, so 2.75 in the lookup row reaches
-                            // the script as 2.
+                            // Numbers keep their fractional part, so 2.75 in the lookup row
+                            // reaches the script as 2.75.
                             query.append(searchName)
                                     .append(".")
                                     .append(associatedElement.getName())
                                     .append("=")
-                                    .append(((Number) value).intValue())
+                                    .append(value)
                                     .append(";");
                         } else if (value instanceof Date) {
                             Date dateValue = (Date) value;
@@ -2133,7 +2133,7 @@ public class PageEditController {
     public Intent getAttachmentIntent(Context context, ZCElement element) {
         Intent intent = null;
         String url = element.getAttachmentLink();
-        for (String link : url.split("\\$\\{")) {
+        for (String link : url == null ? new String[0] : url.split("\\$\\{")) {
             int terminator = link.indexOf("}");
             if (terminator != -1) {
                 String eval = link.substring(0, terminator);
@@ -2141,7 +2141,7 @@ public class PageEditController {
                 try {
                     Object obj = zcFormula.eval(eval);
                     if (obj != null && !obj.equals("")) {
-                        String fileName = (String) obj;
+                        String fileName = org.mozilla.javascript.Context.toString(obj);
                         url = url.replace("${" + eval + "}", URLEncoder.encode(fileName, "UTF-8"));
                     }
                 } catch (ZCFormulaException e) {
