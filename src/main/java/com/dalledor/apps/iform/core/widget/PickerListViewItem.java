@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A spinner whose first row is blank. A stored number n selects row n+1, and choosing a row saves
+ * A spinner whose first row is blank. A stored number selects the row of the option with that sort order value, and choosing a row saves
  * that option's sort order value.
  */
 public class PickerListViewItem
@@ -71,7 +71,13 @@ public class PickerListViewItem
         _picklist.setAdapter(adapter);
         _picklist.setEnabled(!isReadOnly());
         if (a_dataObject instanceof Number) {
-        	_picklist.setSelection(((Number)a_dataObject).intValue()+1);
+        	int stored = ((Number)a_dataObject).intValue();
+        	for (int i = 0; i < _optionList.getSortOrderArray().length; i++) {
+        		if (_optionList.getSortOrderArray()[i] == stored) {
+        			_picklist.setSelection(i+1);
+        			break;
+        		}
+        	}
         }
         
         _picklist.setOnItemSelectedListener(this);
