@@ -96,6 +96,7 @@ public class RangeListViewItem
 			setProgress(position);
 		} else {
 			// Missing or non-numeric data shows the low value.
+			mSeekbar.setProgress(0);
 			setProgress(0);
 		}
 		mSeekbar.setOnSeekBarChangeListener(this);
