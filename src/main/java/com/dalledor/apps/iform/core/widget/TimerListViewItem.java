@@ -249,7 +249,11 @@ public class TimerListViewItem extends ZCInlineEditListViewItem implements View.
 		mTimerStop.setVisibility(View.GONE);
 		mTimerStart.setVisibility(View.VISIBLE);
 
+		boolean startedOnOpen = zcTimer.getStartTimerOnOpen();
 		zcTimer.stopTimer();
+		if (startedOnOpen) {
+			mController.getTimerCallbacks().stopTimerThread(zcTimer);
+		}
 		mHandler.removeCallbacks(startTimer);
 
 		mDataObject = zcTimer;
