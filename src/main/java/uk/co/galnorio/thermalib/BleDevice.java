@@ -295,7 +295,12 @@ class BleDevice extends AbstractDevice implements BLEProtocolDelegate.RefreshTar
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            post(g, () -> onChanged(c));
+            final byte[] raw = c.getValue();
+            final byte[] value = raw == null ? null : raw.clone();
+            post(g, () -> {
+                c.setValue(value);
+                onChanged(c);
+            });
         }
     }
 
