@@ -136,6 +136,7 @@ class CloudSoapClient extends SoapClient {
             urlConnection.setRequestProperty("Content-Length", String.valueOf(sendmsg.length));
             urlConnection.getOutputStream().write(sendmsg);
             urlConnection.getOutputStream().flush();
+            urlConnection.getOutputStream().close();
             urlConnection.connect();
 
             Log.d("sendRequest", "response code " + urlConnection.getResponseCode());
@@ -177,6 +178,8 @@ class CloudSoapClient extends SoapClient {
 
             e.printStackTrace();
             throw new CloudException(responseCode, e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return root;
