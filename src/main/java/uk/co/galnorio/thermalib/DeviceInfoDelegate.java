@@ -53,6 +53,8 @@ class DeviceInfoDelegate extends BLEProtocolDelegate implements BLEProtocolDeleg
         firmwareRevisionCharacteristic = findCharacteristic(gatt, firmwareRevisionInfo);
         softwareRevisionCharacteristic = findCharacteristic(gatt, softwareRevisionInfo);
         batteryLevelCharacteristic = findCharacteristic(gatt, batteryLevelInfo);
+        softwareRevision = null;
+        hardwareRevision = null;
     }
 
     @Override
@@ -115,7 +117,7 @@ class DeviceInfoDelegate extends BLEProtocolDelegate implements BLEProtocolDeleg
     private BluetoothGattCharacteristic batteryLevelCharacteristic;
 
     /**
-     * Stays null until checkUpgrade sees the matching characteristic. Rebinding does not reset it.
+     * Stays null until checkUpgrade sees the matching characteristic. Rebinding resets it to null.
      */
     private String softwareRevision = null;
     private String hardwareRevision = null;
