@@ -121,7 +121,8 @@ class DualSensorDelegate extends BLEProtocolDelegate implements BLEProtocolDeleg
     public float getSensorReading(int sensorIndex) {
         // -9999 is returned for a bad index, a disabled sensor, a missing or short value, the
         // all-0xFF marker, or an out-of-range reading.
-        if ((!isValidSensorIndex(sensorIndex)) || (!isSensorEnabled(sensorIndex)))
+        if ((!isValidSensorIndex(sensorIndex)) || (!isSensorEnabled(sensorIndex))
+                || (sensorIndex >= readingCharacteristics.size()))
             return -9999.0F;
         final BluetoothGattCharacteristic readingCharacteristic = readingCharacteristics.get(sensorIndex);
         if (hasValueOfLength(readingCharacteristic, 4)) {
@@ -176,7 +177,7 @@ class DualSensorDelegate extends BLEProtocolDelegate implements BLEProtocolDeleg
             case FAHRENHEIT: unitValue = 1; break;
             default: unitValue = 255; break;
         }
-        if (unitValue > 1)
+        if (unitValue > 1 || instrumentSettingsCharacteristic == null)
             return;
         byte[] value = instrumentSettingsCharacteristic.getValue();
         if (value == null || value.length < 1)
