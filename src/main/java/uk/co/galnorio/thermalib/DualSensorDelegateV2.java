@@ -19,8 +19,8 @@ class DualSensorDelegateV2 extends BLEProtocolDelegate implements BLEProtocolDel
     }
 
     /**
-     * A sensor is bound only when its settings characteristic is found. Its reading takes the same
-     * list position, so list index equals sensor number only while sensor 1 exists.
+     * A sensor is bound only when its settings characteristic is found. Its reading takes the list
+     * position of its sensor number, left null when the settings characteristic is missing.
      */
     public void bindCharacteristics(BluetoothGatt gatt) {
         this.instrumentSettingsCharacteristic = findCharacteristic(gatt, instrumentSettingsInfo);
@@ -31,8 +31,10 @@ class DualSensorDelegateV2 extends BLEProtocolDelegate implements BLEProtocolDel
             BluetoothGattCharacteristic sensorSettings = findCharacteristic(gatt, sensorSettingsInfos[i]);
             if (sensorSettings != null) { // may not be present
                 sensorSettingsCharacteristics.add(sensorSettings);
-                // Added even if null, keeping both lists the same length.
+                // Added even if null, keeping one slot per sensor.
                 readingCharacteristics.add(findCharacteristic(gatt, sensorReadingInfos[i]));
+            } else {
+                readingCharacteristics.add(null);
             }
         }
     }
@@ -168,7 +170,7 @@ class DualSensorDelegateV2 extends BLEProtocolDelegate implements BLEProtocolDel
             case FAHRENHEIT: unitValue = 1; break;
             default: unitValue = 255; break;
         }
-        if (unitValue > 1)
+        if (unitValue > 1 || instrumentSettingsCharacteristic == null)
             return;
         byte[] value = instrumentSettingsCharacteristic.getValue();
         if (value == null || value.length < 1)
@@ -180,8 +182,7 @@ class DualSensorDelegateV2 extends BLEProtocolDelegate implements BLEProtocolDel
 
     @Override
     public boolean isReadingCharacteristicForSensor(BluetoothGattCharacteristic characteristic, int sensorIndex) {
-        // -1 when the characteristic is not bound. The position follows bind order, not the sensor
-        // number.
+        // -1 when the characteristic is not bound. The position is the sensor number.
         int index = readingCharacteristics.indexOf(characteristic);
         return index == sensorIndex;
     }
