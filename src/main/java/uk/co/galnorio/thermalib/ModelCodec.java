@@ -23,7 +23,7 @@ final class ModelCodec {
     }
 
     static String stripDPrefix(String modelNumber){
-        if(modelNumber.startsWith("D")) return modelNumber.replace("D", "");
+        if(modelNumber.startsWith("D")) return modelNumber.substring(1);
         else return modelNumber;
     }
 }
