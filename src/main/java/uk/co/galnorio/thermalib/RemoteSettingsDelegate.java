@@ -140,7 +140,7 @@ class RemoteSettingsDelegate extends BLEProtocolDelegate implements BLEProtocolD
             case FAHRENHEIT: unitValue = 1; break;
             default: unitValue = 255; break;
         }
-        if (unitValue > 1)
+        if (unitValue > 1 || !hasValueOfLength(instrumentSettingsCharacteristic, 1))
             return;
         byte[] value = instrumentSettingsCharacteristic.getValue();
         value[0] = (byte) unitValue;
