@@ -140,9 +140,6 @@ public class ImageSizeAlertDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        builder.create();
-        // show() builds and displays a dialog from the builder, and that dialog is the one handed
-        // to the fragment.
-        return builder.show();
+        return builder.create();
     }
 }
