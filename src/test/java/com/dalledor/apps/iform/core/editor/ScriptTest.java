@@ -45,11 +45,11 @@ public class ScriptTest {
         assertEquals(Double.valueOf(job), ZCFormula.getInstance().eval("work_order.job"));
     }
 
-    /** J41: a formula's XMLHttpRequest fetches the site note from the server. */
+    /** J41: a formula's XMLHttpRequest fetches the site note from the server, line breaks kept. */
     @Test
     public void scriptRequestFetchesFromTheServer() throws Exception {
         openWorkOrders();
-        assertEquals("Gate code at reception", shown(editor(), "Site note"));
+        assertEquals("Gate code at reception\nKeys at the desk", shown(editor(), "Site note"));
     }
 
     /** J42: sequence numbers handed to saved records are kept, so a later start of the script engine goes on from them. */

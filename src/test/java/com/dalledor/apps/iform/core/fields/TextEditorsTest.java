@@ -7,6 +7,8 @@ import android.widget.EditText;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +49,17 @@ public class TextEditorsTest {
         RecordHost.done(page, editor);
         assertEquals(12.5, RecordHost.value(page, 1010));
         assertEquals("12.5", RecordHost.details(page, 1010));
+
+        // Where the decimal separator is a comma, the editor still shows and keeps the stored number.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            editor = RecordHost.tap(page, 1010);
+            assertEquals("12.5", ((EditText) editor.findViewById(R.id.edit_text)).getText().toString());
+            RecordHost.done(page, editor);
+            assertEquals(12.5, RecordHost.value(page, 1010));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
