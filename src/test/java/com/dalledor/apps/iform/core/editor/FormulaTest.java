@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h3000dp")
 public class FormulaTest {
 
-    /** J35, J36, J37: total = hours × rate follows each change, the label shows it, overtime appears past 8 hours; the next record starts afresh. */
+    /** Total = hours × rate follows each change, the label shows it, overtime appears past 8 hours; the next record starts afresh. */
     @Test
     public void formulaLabelAndConditionFollowTypedValues() throws Exception {
         PagesActivity pages = openWorkOrders();
@@ -44,7 +44,7 @@ public class FormulaTest {
         assertEquals("0", shown(editor(), "Total"));
     }
 
-    /** J38: a complete save lacking the required customer and failing the hours check is refused with both messages and kept as a draft. */
+    /** A complete save lacking the required customer and failing the hours check is refused with both messages and kept as a draft. */
     @Test
     public void completeSaveIsRefusedWithTheFormsMessages() throws Exception {
         PagesActivity pages = openWorkOrders();

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h3000dp")
 public class IdleLockTest {
 
-    /** J47: idle, the editor asks for the password; once given, the record is saved as usual. */
+    /** Idle, the editor asks for the password; once given, the record is saved as usual. */
     @Test
     public void idleEditorLocksUntilThePasswordIsGiven() throws Exception {
         PagesActivity pages = openWorkOrders();

@@ -50,7 +50,7 @@ public class InlineRowsTest {
         return labels;
     }
 
-    /** J13, J14, J17, J44: inline values are saved, shown again on reopening, and a choice cleared later is removed. */
+    /** Inline values are saved, shown again on reopening, and a choice cleared later is removed. */
     @Test
     public void inlineValuesAreSavedShownAgainAndClearable() throws Exception {
         PagesActivity pages = openWorkOrders();
@@ -81,7 +81,7 @@ public class InlineRowsTest {
         assertNull(query(sql, recordId, 1408));
     }
 
-    /** J43, J39: choosing High is counted by option.count, and the Task list keeps only the options whose condition holds. */
+    /** Choosing High is counted by option.count, and the Task list keeps only the options whose condition holds. */
     @Test
     public void choiceIsCountedAndNarrowsTheDependentList() throws Exception {
         openWorkOrders();

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h3000dp")
 public class RecordFlowTest {
 
-    /** J1, J44: the empty list opens a new record; saved complete it is stored, listed and sent by a sync; the FAB opens the next. */
+    /** The empty list opens a new record; saved complete it is stored, listed and sent by a sync; the FAB opens the next. */
     @Test
     public void newRecordSavedCompleteIsStoredListedAndUploaded() throws Exception {
         PagesActivity pages = openWorkOrders();
@@ -57,7 +57,7 @@ public class RecordFlowTest {
         assertEquals(-999, editor().getIntent().getLongExtra("RecordId", 0));
     }
 
-    /** J44, J2, J48: a draft keeps its values without the required field and reopens editable with them loaded. */
+    /** A draft keeps its values without the required field and reopens editable with them loaded. */
     @Test
     public void draftReopensEditableWithItsValues() throws Exception {
         PagesActivity pages = openWorkOrders();

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h3000dp")
 public class ScriptTest {
 
-    /** J40: the page script's function computes the total; the page object is saved with the record and restored on reopening. */
+    /** The page script's function computes the total; the page object is saved with the record and restored on reopening. */
     @Test
     public void pageScriptRunsAndItsStateIsSavedAndRestored() throws Exception {
         PagesActivity pages = openWorkOrders();
@@ -45,14 +45,14 @@ public class ScriptTest {
         assertEquals(Double.valueOf(job), ZCFormula.getInstance().eval("work_order.job"));
     }
 
-    /** J41: a formula's XMLHttpRequest fetches the site note from the server, line breaks kept. */
+    /** A formula's XMLHttpRequest fetches the site note from the server, line breaks kept. */
     @Test
     public void scriptRequestFetchesFromTheServer() throws Exception {
         openWorkOrders();
         assertEquals("Gate code at reception\nKeys at the desk", shown(editor(), "Site note"));
     }
 
-    /** J42: sequence numbers handed to saved records are kept, so a later start of the script engine goes on from them. */
+    /** Sequence numbers handed to saved records are kept, so a later start of the script engine goes on from them. */
     @Test
     public void sequenceGoesOnAfterTheEngineStartsAgain() throws Exception {
         PagesActivity pages = openWorkOrders();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h3000dp")
 public class SubformTest {
 
-    /** J23: while editing, Parts opens the child list and child records; a deleted one leaves the count and the script array; a complete record's Parts opens nothing. */
+    /** While editing, Parts opens the child list and child records; a deleted one leaves the count and the script array; a complete record's Parts opens nothing. */
     @Test
     public void childRecordIsAddedAndCounted() throws Exception {
         PagesActivity pages = openWorkOrders();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J12: date, time (24-hour by the element's attribute) and date-and-time, set in the pickers the editors open. */
+/** Date, time (24-hour by the element's attribute) and date-and-time, set in the pickers the editors open. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeEditorsTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14, J17, J32, J22: rows edited in place (checkbox, inline choice, slider, timer) and label rows. */
+/** Rows edited in place (checkbox, inline choice, slider, timer) and label rows. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineRowsTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26, J30: an attachment row opens the file the sync brought down; a third-party row launches that app. */
+/** An attachment row opens the file the sync brought down; a third-party row launches that app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRowsTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15, J16, J24, J34, J33: choices from option lists, users, lookup records and downloaded files. */
+/** Choices from option lists, users, lookup records and downloaded files. */
 @RunWith(RobolectricTestRunner.class)
 public class ListEditorsTest {
 

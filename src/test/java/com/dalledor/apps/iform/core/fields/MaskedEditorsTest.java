@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J9: phone, SSN and ZIP code typed against the element's mask, and email; a short entry is refused. */
+/** Phone, SSN and ZIP code typed against the element's mask, and email; a short entry is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MaskedEditorsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3-J5: text, multi-line text and number, typed in TextEditor and saved into the record. */
+/** Text, multi-line text and number, typed in TextEditor and saved into the record. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorsTest {
 

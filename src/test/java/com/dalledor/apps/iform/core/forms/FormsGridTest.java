@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The forms grid after sign-in: tiles, search, opening a form, its info and properties (J13-J17). */
+/** The forms grid after sign-in: tiles, search, opening a form, its info and properties. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsGridTest {
 

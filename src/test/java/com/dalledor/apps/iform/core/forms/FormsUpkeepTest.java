@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Index upgrade prompt, broken forms and links into a form (J23-J25, J29). */
+/** Index upgrade prompt, broken forms and links into a form. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsUpkeepTest {
 

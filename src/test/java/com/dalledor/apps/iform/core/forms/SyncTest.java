@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sync from the forms screen against the server stand-in: upload, download, cancel, notification (J18-J20). */
+/** Sync from the forms screen against the server stand-in: upload, download, cancel, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioTest {
     private static final long VOICE_NOTE = 1702;
 
-    /** J20: a recording made in the row is stored with the record and plays back to its end. */
+    /** A recording made in the row is stored with the record and plays back to its end. */
     @Test
     public void recordingIsStoredAndPlays() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

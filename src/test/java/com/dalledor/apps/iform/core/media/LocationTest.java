@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationTest {
     private static final long LOCATION = 1020;
 
-    /** J27: a fix from the platform's location service is saved as the record's text and shown again on reopening. */
+    /** A fix from the platform's location service is saved as the record's text and shown again on reopening. */
     @Test
     public void fixIsSavedAndShownAgain() throws Exception {
         PageEditActivity page = openRecord(false);

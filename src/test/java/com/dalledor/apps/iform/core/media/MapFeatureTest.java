@@ -36,7 +36,7 @@ public class MapFeatureTest {
     private static final long SURVEY = 107;
     private static final long MAP_FEATURE = 1602;
 
-    /** J29: a record placed on the form's map shows the chosen position in its map feature row and stores it. */
+    /** A record placed on the form's map shows the chosen position in its map feature row and stores it. */
     @Test
     public void chosenPositionFillsTheMapFeature() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

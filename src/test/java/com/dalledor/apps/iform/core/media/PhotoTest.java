@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoTest {
     private static final long PHOTO = 1012;
 
-    /** J18: a picture chosen from the gallery is scaled to the image size setting and stored with the record. */
+    /** A picture chosen from the gallery is scaled to the image size setting and stored with the record. */
     @Test
     public void galleryPhotoIsStoredWithTheRecord() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord(RecordHost.ALICE, 101);

@@ -31,7 +31,7 @@ public class ScannerTest {
     private static final int PDF417 = 64;
     private static final int QR = 1;
 
-    /** J21: a driver's licence held to the camera is read into its named fields and stored with the record. */
+    /** A driver's licence held to the camera is read into its named fields and stored with the record. */
     @Test
     public void scannedLicenceIsStoredAsFields() throws Exception {
         Map<?, ?> stored = scan(PDF417, "@\n\u001e\rANSI 636014080002DL00410278ZC03190008DLDAQD1234562\n"

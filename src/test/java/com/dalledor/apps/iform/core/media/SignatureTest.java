@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class SignatureTest {
     private static final long SIGNATURE = 1013;
 
-    /** J19: a signature drawn by touch is accepted and stored with the record as a picture. */
+    /** A signature drawn by touch is accepted and stored with the record as a picture. */
     @Test
     public void signatureIsStoredWithTheRecord() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord(RecordHost.ALICE, 101);

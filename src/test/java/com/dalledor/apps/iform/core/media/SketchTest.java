@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SketchTest {
     private static final long SKETCH = 1701;
 
-    /** J25: a stroke, red chosen in the colour dialog, a second stroke in red: the sketch is stored with the record. */
+    /** A stroke, red chosen in the colour dialog, a second stroke in red: the sketch is stored with the record. */
     @Test
     public void sketchWithTwoColoursIsStoredWithTheRecord() throws Exception {
         PageEditActivity page = RecordHost.openNewRecord(RecordHost.BOB, 106);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in from the login screen against the company server stand-in (jobs J2, J3, J4, J7, J9). */
+/** Signing in from the login screen against the company server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private StubServer mServer;

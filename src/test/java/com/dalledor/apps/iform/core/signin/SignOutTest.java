@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Leaving a session: logging out from the forms menu (J21) and the server's remote wipe (J22). */
+/** Leaving a session: logging out from the forms menu and the server's remote wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
     private StubServer mServer;

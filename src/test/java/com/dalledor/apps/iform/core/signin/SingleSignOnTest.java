@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Single sign-on (J6). This build has prefs_sso_flag false: the login screen shows the server's -800 refusal, and a
+ * Single sign-on. This build has prefs_sso_flag false: the login screen shows the server's -800 refusal, and a
  * sync of a signed-in user whom the server now sends to SSO opens SingleSignOnActivity.
  */
 @RunWith(RobolectricTestRunner.class)

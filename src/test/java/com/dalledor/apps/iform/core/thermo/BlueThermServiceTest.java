@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The BlueTherm service path: the forms screen binds the external app's service and connects the bonded probe
- * (J27); a reading the service sends is saved into the probe element of an open record (J28).
+ * The BlueTherm service path: the forms screen binds the external app's service and connects the bonded probe;
+ * a reading the service sends is saved into the probe element of an open record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlueThermServiceTest {

@@ -39,7 +39,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45: the thermometer list from the settings: scan, list, connect, °C/°F. */
+/** The thermometer list from the settings: scan, list, connect, °C/°F. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDevicesTest {
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";

@@ -25,7 +25,7 @@ import stub.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Free-trial sign-up (J10): the screen's own checks, and the server calls the stand-in refuses (no subsystem key). */
+/** Free-trial sign-up: the screen's own checks, and the server calls the stand-in refuses (no subsystem key). */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTrialTest {
 
