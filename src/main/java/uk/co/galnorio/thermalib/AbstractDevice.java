@@ -96,8 +96,8 @@ abstract class AbstractDevice implements Device {
                 addSensor(createSensor(i));
             }
         }
-        final int lu = sensors.size();
-        for(int i = lu; i > max; i--){
+        final int sensorCount = sensors.size();
+        for(int i = sensorCount; i > max; i--){
             sensors.remove(i -1);
         }
     }

@@ -44,7 +44,7 @@ class CloudSoapClient extends SoapClient {
         String query = (String) request.build();
 
         try {
-            Document doc = sendRequest2(query);
+            Document doc = sendRequest(query);
             if (doc == null) throw new CloudException(0, "Empty response from service");
 
             Object o = doc.getDocumentElement();
@@ -74,7 +74,7 @@ class CloudSoapClient extends SoapClient {
     }
 
     @Override
-    List<DeviceEntry> decodeDeviceList2(Object doc){
+    List<DeviceEntry> decodeDeviceList(Object doc){
         List<DeviceEntry> devices = new ArrayList<>();
         if(doc != null) {
             NodeList deviceList = ((Element) doc).getElementsByTagName("ConnectionsAvailableEx2");
@@ -111,11 +111,11 @@ class CloudSoapClient extends SoapClient {
         return buf;
     }
 
-    private Document sendRequest2(String xmlString) throws CloudException {
-        return sendRequest3(xmlString, true);
+    private Document sendRequest(String xmlString) throws CloudException {
+        return sendRequest(xmlString, true);
     }
 
-    private Document sendRequest3(String xmlString, boolean permitLogs) throws CloudException {
+    private Document sendRequest(String xmlString, boolean permitLogs) throws CloudException {
         HttpsURLConnection urlConnection  = null;
         InputStream in;
         Document root = null;

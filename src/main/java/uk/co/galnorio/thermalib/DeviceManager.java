@@ -270,18 +270,18 @@ class DeviceManager extends ThermaLib implements TransportAdapter.Delegate {
     }
 
     private void broadcastDeviceNew(Device newdevice) {
-        sendBroadcast2(new Intent("uk.co.galnorio.thermalib.dnew").putExtra("uk.co.galnorio.thermalib.daddr", newdevice.getIdentifier()));
+        sendLocalBroadcast(new Intent("uk.co.galnorio.thermalib.dnew").putExtra("uk.co.galnorio.thermalib.daddr", newdevice.getIdentifier()));
     }
 
     private void broadcastScanComplete(int transtype, ScanResult scanerr, int nnewdevs, String msg) {
-        sendBroadcast2(new Intent("uk.co.galnorio.thermalib.dscncmplt").putExtra("uk.co.galnorio.thermalib.dtrntyp", transtype).putExtra("uk.co.galnorio.thermalib.dcount", nnewdevs).putExtra("uk.co.galnorio.thermalib.dscnerrnum", scanerr).putExtra("uk.co.galnorio.thermalib.dmsg", msg));
+        sendLocalBroadcast(new Intent("uk.co.galnorio.thermalib.dscncmplt").putExtra("uk.co.galnorio.thermalib.dtrntyp", transtype).putExtra("uk.co.galnorio.thermalib.dcount", nnewdevs).putExtra("uk.co.galnorio.thermalib.dscnerrnum", scanerr).putExtra("uk.co.galnorio.thermalib.dmsg", msg));
     }
 
     private void broadcastRemoteSettingsChange(Device device) {
-        sendBroadcast2(new Intent("uk.co.galnorio.thermalib.remotesc").putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType()));
+        sendLocalBroadcast(new Intent("uk.co.galnorio.thermalib.remotesc").putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType()));
     }
 
-    private boolean sendBroadcast2(Intent intent) {
+    private boolean sendLocalBroadcast(Intent intent) {
         // The broadcast is delivered only to receivers in this process.
         return LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }

@@ -18,7 +18,7 @@ abstract class SoapClient {
 
     abstract int countChildNodes(Object element);
 
-    abstract List<DeviceEntry> decodeDeviceList2(Object document);
+    abstract List<DeviceEntry> decodeDeviceList(Object document);
 
     public abstract String getTagText(Object element, String tagName);
 
