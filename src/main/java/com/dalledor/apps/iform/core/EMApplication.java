@@ -186,8 +186,8 @@ public class EMApplication extends Application {
         String dbName = DatabaseHelper.getDbName();
         // The database name must contain a dot. For example, "user1.db" gives the media folder
         // "user1/media" under getFilesDir().
-        String oldFolder = dbName.substring(0, dbName.lastIndexOf(".")) + "/media";
-        sMediaFolder = new File(getFilesDir(), oldFolder);
+        String mediaFolderPath = dbName.substring(0, dbName.lastIndexOf(".")) + "/media";
+        sMediaFolder = new File(getFilesDir(), mediaFolderPath);
         if (!sMediaFolder.exists()) {
             sMediaFolder.mkdirs();
         }

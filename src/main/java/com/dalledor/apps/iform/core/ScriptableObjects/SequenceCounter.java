@@ -49,8 +49,7 @@ public class SequenceCounter extends ScriptableObject {
     @JSFunction
     public int getNextSequence() {
         // Pre-increment: the first call after loading 0 returns 1.
-        int nextSeq = ++current;
-        return nextSeq;
+        return ++current;
     }
 
     @JSFunction

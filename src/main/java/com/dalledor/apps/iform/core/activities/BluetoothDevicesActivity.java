@@ -120,7 +120,7 @@ public class BluetoothDevicesActivity extends IdleTimeoutActivity {
 	}
 
 	private String[] getScanPermissions() {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 		}
 		return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};

@@ -232,10 +232,10 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
 
         }
 
-        Intent zoomIntent = getIntent();
+        Intent launchIntent = getIntent();
 
         // Sync right away when started after logging in.
-        if (zoomIntent.hasExtra("logged_into_app") && zoomIntent.getBooleanExtra("logged_into_app", false)) {
+        if (launchIntent.hasExtra("logged_into_app") && launchIntent.getBooleanExtra("logged_into_app", false)) {
 
             syncDatabase();
 
@@ -399,7 +399,7 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
 		Intent intent = new Intent(FormsActivity.this, PagesActivity.class);
 		Long pageid;
 		try {
-			pageid = Long.parseLong((String)URLValue.get("pageid"));
+			pageid = Long.parseLong(URLValue.get("pageid"));
 		} catch (NumberFormatException e) {
 			ZLog.d(TAG, "Invalid page id in URL");
 			return;
@@ -638,11 +638,11 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
         menuItemsIconMap.put(R.id.activity_form_list_action_settings, R.drawable.action_bar_settings);
         Util.prepareActionBarMenuItems(this, menu, menuItemsIconMap);
 
-        boolean shouldShowInActivity1 = getResources().getBoolean(R.bool.menu_forms_activity_should_show_sync);
-        boolean shouldShowInActivity2 = getResources().getBoolean(R.bool.menu_forms_activity_should_show_settings);
-        menu.findItem(R.id.activity_form_list_action_sync).setVisible(shouldShowInActivity1);
-        menu.findItem(R.id.activity_form_list_action_logout).setVisible(mLoginFlag && shouldShowInActivity1);
-        menu.findItem(R.id.activity_form_list_action_settings).setVisible(shouldShowInActivity2);
+        boolean shouldShowSync = getResources().getBoolean(R.bool.menu_forms_activity_should_show_sync);
+        boolean shouldShowSettings = getResources().getBoolean(R.bool.menu_forms_activity_should_show_settings);
+        menu.findItem(R.id.activity_form_list_action_sync).setVisible(shouldShowSync);
+        menu.findItem(R.id.activity_form_list_action_logout).setVisible(mLoginFlag && shouldShowSync);
+        menu.findItem(R.id.activity_form_list_action_settings).setVisible(shouldShowSettings);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -806,12 +806,11 @@ public class FormsActivity extends IdleTimeoutActivity implements SearchView.OnQ
                             "(SELECT count(ID) FROM ZCDataRecord WHERE PARENT_ID=0 AND PAGE_ID=ZCPage.ID AND IS_DRAFT=1 AND IS_FROM_SERVER=0) as Draft_Record_Count,\n" +
                             "(SELECT COUNT(ID) FROM ZCDataRecord WHERE PARENT_ID=0 AND PAGE_ID=ZCPage.ID AND UPLOADSTATUS=100 AND IS_DRAFT=0) as Uploaded_Record_Count\n" +
                             "from ZCPage WHERE IS_SUB=0 AND IS_LOOKUP=0 ORDER BY ZCPage.SORT_ORDER;", null);
-            FormListAdapter listAdapter = mAdapter;
-            if (listAdapter.getCursor() != null) {
-                listAdapter.getCursor().close();
+            if (mAdapter.getCursor() != null) {
+                mAdapter.getCursor().close();
             }
-            listAdapter.changeCursor(mCursor);
-            listAdapter.notifyDataSetChanged();
+            mAdapter.changeCursor(mCursor);
+            mAdapter.notifyDataSetChanged();
         }
 
     }

@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
         if (requestCode == 4) {
             // request for single sign on return
             if (resultCode == RESULT_OK) {
-                boolean isSpanish = EMApplication.isAppEs();
+                boolean isEs = EMApplication.isAppEs();
 
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putString("serverName", mServerName.getText().toString());
@@ -375,13 +375,13 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
         String pass = mPassword.getText().toString();
         String serverName = mServerName.getText().toString();
 
-        boolean isSpanish = getResources().getBoolean(R.bool.prefs_is_es);
+        boolean isEs = getResources().getBoolean(R.bool.prefs_is_es);
 
         if (response.getResponseMessage().equals("Login Successful")) {
             //  Log the user in.
             try {
                 editor.putString("username", user);
-                if (!isSpanish) {
+                if (!isEs) {
                     editor.putString(user, EncryptLoginPassword.generateHashedPassword(pass));
                     editor.putString("password", pass);
                 }
@@ -612,7 +612,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogCallb
                     if (!isNetworkAvailable && databaseFilePresent) {
                         loginResponse.setResponseMessage("offline");
                     } else {
-                        mGcmId = IformFirebaseMessagingService.getToken_2(mContext);
+                        mGcmId = IformFirebaseMessagingService.getCachedToken(mContext);
                         loginResponse.setResponseMessage((String) mServerProxy.checkUsernameAndPassword(username, password, mDeviceId, mGcmId, date, version, appName));
                     }
                 } catch (UnsupportedEncodingException e) {

@@ -235,7 +235,7 @@ public class PagesActivity extends IdleTimeoutActivity implements AlertDialogCal
     private void initializeToolbars() {
         Toolbar mToolbar      = findViewById(R.id.toolbar);
         BottomAppBar mBAB     = findViewById(R.id.bab_pages_activity);
-        ImageView mBackButton = findViewById(R.id.bab_action_delete);
+        ImageView deleteButton = findViewById(R.id.bab_action_delete);
         ZCPage zcPage = new ZCPage(mPageId);
         zcPage.load();
 
@@ -245,17 +245,17 @@ public class PagesActivity extends IdleTimeoutActivity implements AlertDialogCal
 
         // The attribute holds a string; only "true", in any case, hides the delete button.
         if (pageAttributes.containsKey("delete_records_button_disable")) {
-            boolean canDelete =
+            boolean deleteDisabled =
                     (boolean) Boolean.valueOf((String) pageAttributes.get("delete_records_button_disable"));
 
-            if (canDelete) {
-                mBackButton.setVisibility(View.GONE);
+            if (deleteDisabled) {
+                deleteButton.setVisibility(View.GONE);
             }
         }
 
         /* Setting Up BottomAppBar Icon According To The Theme Color */
-        mBackButton.setColorFilter(ZCCompanyInfo.getSharedCompanyInfo().getTopTextColorInt());
-        mBackButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setColorFilter(ZCCompanyInfo.getSharedCompanyInfo().getTopTextColorInt());
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A count of 1 means only the header row is present, so there are no records.
@@ -267,9 +267,9 @@ public class PagesActivity extends IdleTimeoutActivity implements AlertDialogCal
             }
         });
 
-        ImageView mForwardButton = findViewById(R.id.bab_action_map);
-        mForwardButton.setColorFilter(ZCCompanyInfo.getSharedCompanyInfo().getTopTextColorInt());
-        mForwardButton.setOnClickListener(new View.OnClickListener() {
+        ImageView mapButton = findViewById(R.id.bab_action_map);
+        mapButton.setColorFilter(ZCCompanyInfo.getSharedCompanyInfo().getTopTextColorInt());
+        mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Util.isNetworkAvailable(getContext())) {
@@ -552,23 +552,23 @@ public class PagesActivity extends IdleTimeoutActivity implements AlertDialogCal
      * path and passes the URL parameter values to the editor. No parent record or position is
      * sent.
      */
-    private void editPage(Long mPageId, Long mRecordId, HashMap<String, String> mParameterValue, String mParentNamePath) {
+    private void editPage(Long pageId, Long recordId, HashMap<String, String> parameterValue, String parentNamePath) {
         if (zcFormula == null) {
             zcFormula = ZCFormula.getInstance();
         }
         Intent intent = new Intent(this, PageEditActivity.class);
-        intent.putExtra("PageId", mPageId);
-        intent.putExtra("RecordId", mRecordId);
-        intent.putExtra("URLValue", mParameterValue);
+        intent.putExtra("PageId", pageId);
+        intent.putExtra("RecordId", recordId);
+        intent.putExtra("URLValue", parameterValue);
 
         try {
-            zcFormula.set(String.format(Locale.US, "var %s = new Object();", mParentNamePath), true);
-            intent.putExtra("ParentNamePath", mParentNamePath);
+            zcFormula.set(String.format(Locale.US, "var %s = new Object();", parentNamePath), true);
+            intent.putExtra("ParentNamePath", parentNamePath);
         } catch (ZCFormulaException e) {
             e.printStackTrace();
         }
 
-        startActivityForResult(intent, (mRecordId != -999) ? ACTIVITY_ID_PAGES : 0);
+        startActivityForResult(intent, (recordId != -999) ? ACTIVITY_ID_PAGES : 0);
     }
 
     @Override

@@ -95,13 +95,13 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Dow
                 }
                 else if (intent.getAction().equals("com.dalledor.app.iform.core.S3FileDownloadIntentService.ERROR_CALLBACK")) {
                     Bundle extras = intent.getExtras();
-                    int transferObservenrId = extras.getInt("transfer_observer_id_extra");
+                    int transferObserverId = extras.getInt("transfer_observer_id_extra");
                     String errorMsg = extras.getString("exception_extra");
                     String fileName = extras.getString("filename_extra");
 
                     // A failed transfer is cancelled by its observer id before the failure is
                     // shown.
-                    new TransferUtilityHelperTask(false).execute(transferObservenrId);
+                    new TransferUtilityHelperTask(false).execute(transferObserverId);
 
                     if (progressDialog != null) {
                         // The failure is reported as 100 together with the error message, unlike

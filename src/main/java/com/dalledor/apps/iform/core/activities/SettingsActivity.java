@@ -327,9 +327,9 @@ public class SettingsActivity extends IdleTimeoutActivity implements AlertDialog
 	@Override
 	public void onExtraLargeSelected(int positionIndex, int positionTop) {
 
-		SharedPreferences string = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaults to "1" when no image size has been saved.
-		String currentImageSizeValue = string.getString("imageSize", "1");
+		String currentImageSizeValue = prefs.getString("imageSize", "1");
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("scroll_position_index_key", positionIndex);
@@ -623,10 +623,10 @@ public class SettingsActivity extends IdleTimeoutActivity implements AlertDialog
 			uploadService.putExtra("extra_reason", reason);
 			startService(uploadService);
 		} else {
-			Toast weakPasswordToast = Toast.makeText(this, R.string.wrong_password, Toast.LENGTH_LONG);
+			Toast wrongPasswordToast = Toast.makeText(this, R.string.wrong_password, Toast.LENGTH_LONG);
 			// The y offset of 75 is in pixels from the top edge.
-			weakPasswordToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 75);
-			weakPasswordToast.show();
+			wrongPasswordToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 75);
+			wrongPasswordToast.show();
 			// Reopens the password dialog with the same reason, so the user can retry without
 			// choosing the menu item again.
 			uploadDatabase(reason);
@@ -637,7 +637,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements AlertDialog
 	 * Sync complete callback
 	 */
 	@Override
-	public void syncCompleted(ArrayList<String> syncerrors, ArrayList<String> cancelOn199errors) {
+	public void syncCompleted(ArrayList<String> syncedRecords, ArrayList<String> syncRecordErrors) {
 		// Not used in this class
 	}
 

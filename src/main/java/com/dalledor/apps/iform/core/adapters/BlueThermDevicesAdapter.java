@@ -26,13 +26,13 @@ import uk.co.galnorio.thermalib.ThermaLibException;
 
 /**
  * Lists thermometer devices and tracks at most one connected device by its list position.
- * mCurrentConnectedDevice is -1 when none is tracked.
+ * mConnectedDevicePosition is -1 when none is tracked.
  */
 public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevicesAdapter.BlueThermDevicesViewHolder>{
 
 	private Context mContext;
 	private List<Device> mDeviceList;
-	private int mCurrentConnectedDevice =-1;
+	private int mConnectedDevicePosition =-1;
 
 	public BlueThermDevicesAdapter(Context context){
 		mContext =context;
@@ -46,7 +46,7 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 		mDeviceList = deviceList;
 		for (Device device : mDeviceList) {
 			if(device.isConnected()) {
-				mCurrentConnectedDevice = mDeviceList.indexOf(device);
+				mConnectedDevicePosition = mDeviceList.indexOf(device);
 			}
 		}
 		notifyDataSetChanged();
@@ -159,20 +159,20 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 	 */
 	public void restoreDevice(int position, Device deviceToBeRestored) {
 		mDeviceList.add(position,deviceToBeRestored);
-		if (mCurrentConnectedDevice >= position) {
-			mCurrentConnectedDevice++;
-		} else if (mCurrentConnectedDevice == -1 && deviceToBeRestored.isConnected()) {
-			mCurrentConnectedDevice = position;
+		if (mConnectedDevicePosition >= position) {
+			mConnectedDevicePosition++;
+		} else if (mConnectedDevicePosition == -1 && deviceToBeRestored.isConnected()) {
+			mConnectedDevicePosition = position;
 		}
 		notifyItemInserted(position);
 	}
 
 	public void removeDevice(int position) {
 		mDeviceList.remove(position);
-		if (position == mCurrentConnectedDevice) {
-			mCurrentConnectedDevice = -1;
-		} else if (position < mCurrentConnectedDevice) {
-			mCurrentConnectedDevice--;
+		if (position == mConnectedDevicePosition) {
+			mConnectedDevicePosition = -1;
+		} else if (position < mConnectedDevicePosition) {
+			mConnectedDevicePosition--;
 		}
 		notifyItemRemoved(position);
 	}
@@ -226,9 +226,9 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 		public void onClick(View v) {
 			// Another tracked device is disconnected first, so only one device is connected at a
 			// time.
-			if (mCurrentConnectedDevice != -1 && mCurrentConnectedDevice != getAdapterPosition()) {
-				mDeviceList.get(mCurrentConnectedDevice).requestDisconnection();
-				notifyItemChanged(mCurrentConnectedDevice);
+			if (mConnectedDevicePosition != -1 && mConnectedDevicePosition != getAdapterPosition()) {
+				mDeviceList.get(mConnectedDevicePosition).requestDisconnection();
+				notifyItemChanged(mConnectedDevicePosition);
 			}
 			Device device = mDeviceList.get(getAdapterPosition());
 			// The button stays disabled until a rebind re-enables it. The position is recorded
@@ -245,7 +245,7 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
 			} catch (ThermaLibException e) {
 				Log.e("BlueThermDevicesAdapter", e.getMessage(), e);
 			}
-			mCurrentConnectedDevice = getAdapterPosition();
+			mConnectedDevicePosition = getAdapterPosition();
 		}
 
 

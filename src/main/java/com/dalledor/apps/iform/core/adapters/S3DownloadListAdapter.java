@@ -47,8 +47,7 @@ public class S3DownloadListAdapter extends RecyclerView.Adapter<S3DownloadListAd
     public S3ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_s3_download, parent, false);
-        S3ItemViewHolder holder = new S3ItemViewHolder(view);
-        return holder;
+        return new S3ItemViewHolder(view);
     }
 
     @Override

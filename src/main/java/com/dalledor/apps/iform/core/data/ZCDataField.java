@@ -309,8 +309,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
                     try {
                         JSONObject jsonObj = new JSONObject(mValueTxt);
                         Map<String, Object> entry = Util.jsonObjectToMap(jsonObj);
-                        Object val = entry.get("json");
-                        mValue = (Object) val;
+                        mValue = entry.get("json");
                     } catch (JSONException jsonex) {
                         // should not happen
                     }
@@ -657,9 +656,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
             File mediaFile = getMediaFile();
             if (mediaFile != null) {
                 try {
-                    // This is true when the file does not exist yet.
-                    boolean fileExists = (!mediaFile.exists()) ? true : false;
-                    if (fileExists) {
+                    boolean fileMissing = !mediaFile.exists();
+                    if (fileMissing) {
                         fileCreated = mediaFile.createNewFile();
                     } else {
                         fileCreated = mediaFile.delete() ? true : false;

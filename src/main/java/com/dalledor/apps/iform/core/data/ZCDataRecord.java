@@ -399,7 +399,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			// lookup records.
 			cursor = db.rawQuery("SELECT MAX(MODIFIED_DATE) FROM ZCDataRecord WHERE PAGE_ID=? AND IS_LOOKUP=1 ", new String[] {Long.toString(pageId)});
 			if (cursor.moveToFirst()) {
-				latestModifiedDate = new Date((long) (cursor.getLong(0) * 1000));
+				latestModifiedDate = new Date(cursor.getLong(0) * 1000);
 			}
 		} finally {
 			if (cursor != null)
@@ -449,7 +449,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 	public static ArrayList<Long> getLookupRecordServerIdsLatestModifiedDate(long pageId) {
 		SQLiteDatabase db = EMApplication.getDatabase();
 		Cursor cursor = null;
-		ArrayList<Long> recordCountWithLatestModifiedDate = new ArrayList<Long>();
+		ArrayList<Long> serverIdsWithLatestModifiedDate = new ArrayList<Long>();
 
 		try {
 			// Same as the count above but returns the server ids of the records sharing the newest
@@ -458,7 +458,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 					"(SELECT MAX(MODIFIED_DATE) FROM ZCDataRecord WHERE PAGE_ID=? AND IS_LOOKUP=1)", new String[] {Long.toString(pageId), Long.toString(pageId)});
 			if (cursor.moveToFirst()) {
 				do {
-					recordCountWithLatestModifiedDate.add(cursor.getLong(0));
+					serverIdsWithLatestModifiedDate.add(cursor.getLong(0));
 				}
 				while(cursor.moveToNext());
 			}
@@ -466,13 +466,13 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			if (cursor != null)
 				cursor.close();
 		}
-		return recordCountWithLatestModifiedDate;
+		return serverIdsWithLatestModifiedDate;
 	}
 
 	public static ArrayList<Long> getLookupRecordServerIdsOlderThanLatestModifiedDate(long pageId) {
 		SQLiteDatabase db = EMApplication.getDatabase();
 		Cursor cursor = null;
-		ArrayList<Long> recordCountWithOldModifiedDate = new ArrayList<Long>();
+		ArrayList<Long> serverIdsWithOldModifiedDate = new ArrayList<Long>();
 
 		try {
 			// Records strictly older than the newest MODIFIED_DATE; empty when the page has no
@@ -481,7 +481,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 					"(SELECT MAX(MODIFIED_DATE) FROM ZCDataRecord WHERE PAGE_ID=? AND IS_LOOKUP=1)", new String[] {Long.toString(pageId), Long.toString(pageId)});
 			if (cursor.moveToFirst()) {
 				do {
-					recordCountWithOldModifiedDate.add(cursor.getLong(0));
+					serverIdsWithOldModifiedDate.add(cursor.getLong(0));
 				}
 				while(cursor.moveToNext());
 			}
@@ -489,7 +489,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			if (cursor != null)
 				cursor.close();
 		}
-		return recordCountWithOldModifiedDate;
+		return serverIdsWithOldModifiedDate;
 	}
 
 	/**
@@ -750,8 +750,8 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			if (cursor.moveToFirst()) {
 				
 				mPageId    			   = cursor.getInt(1);
-				mCreatedDate   			= new Date((long) (cursor.getLong(2) * 1000));
-				mModifiedDate  			= new Date((long) (cursor.getLong(3) * 1000));
+				mCreatedDate   			= new Date(cursor.getLong(2) * 1000);
+				mModifiedDate  			= new Date(cursor.getLong(3) * 1000);
 				mName 					= cursor.getString(4);
 				mUploadStatus 			= cursor.getInt(5);
 				mIsDraft      			= cursor.getInt(6) == 1;
@@ -928,20 +928,20 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 	public void duplicateRecord(String parentName) {
 		// A fresh instance is loaded so the copy reflects the stored row, not unsaved changes held
 		// by this object.
-		ZCDataRecord parentRecord = new ZCDataRecord(mPrimaryKey);
+		ZCDataRecord sourceRecord = new ZCDataRecord(mPrimaryKey);
 		this.serverProxy			= ServerProxy.getInstance();
 
-		parentRecord.load();
+		sourceRecord.load();
 		
 		Boolean hasParent 	= false;
-		Long parentId		= parentRecord.getParentId();
-		Long parentElementId= parentRecord.getParentElementId();
+		Long parentId		= sourceRecord.getParentId();
+		Long parentElementId= sourceRecord.getParentElementId();
 		// A parent id of 0 means a top-level record.
 		if (parentId != 0) {
 			hasParent = true;
 		}
 
-		duplicateRecord(parentRecord, hasParent, parentId, parentElementId, parentName);
+		duplicateRecord(sourceRecord, hasParent, parentId, parentElementId, parentName);
 	}
 	
 	
@@ -1011,9 +1011,9 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 		return field;
 	}
 	
-	private void duplicateRecord(ZCDataRecord parentRecord, Boolean hasParent, Long parentId, Long parentElementId, String parentName) {
+	private void duplicateRecord(ZCDataRecord sourceRecord, Boolean hasParent, Long parentId, Long parentElementId, String parentName) {
 		// Params
-		parentRecord.load();
+		sourceRecord.load();
 		
 		// Setup new record
 	    ZCDataRecord record = new ZCDataRecord(-1);
@@ -1021,7 +1021,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 	    // mark the record dirty so the save writes everything, including the page id.
 	    record.insertIntoDatabase();
 	    long recordId = record.getPrimaryKey();
-		record.setPageId(parentRecord.getPageId());
+		record.setPageId(sourceRecord.getPageId());
 		
 		ZCLocation location = new ZCLocation();
 		try {
@@ -1040,18 +1040,18 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 		if(hasParent) {
 			record.setParentId(parentId);
 			record.setParentElementId(parentElementId);
-			record.setIsDraft(parentRecord.isDraft());				
+			record.setIsDraft(sourceRecord.isDraft());				
 		}
 		else {
 			record.setIsDraft(true);				
 		}
 		
 		record.setIsLookup(false); // record is never a lookup
-		record.setJavascriptState(parentRecord.getJavascriptState());
+		record.setJavascriptState(sourceRecord.getJavascriptState());
 		// Passing false keeps MODIFIED_DATE equal to curDate instead of a later "now".
 		record.saveIgnoreModifiedDate(false);
 		
-		ZCDataField[] fields = ZCDataField.getDataFieldsForRecord(parentRecord.getPrimaryKey());
+		ZCDataField[] fields = ZCDataField.getDataFieldsForRecord(sourceRecord.getPrimaryKey());
 
 		File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		if(saveDir != null) {
@@ -1079,7 +1079,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
 			
 			// Data grid: duplicate all child records under the new record
 			if (element.getDataType() == 18) {
-				ZCDataRecord[] childRecords = ZCDataRecord.getChildDataRecordsForRecord(parentRecord.getPrimaryKey(), element.getDataSize(), element.getPrimaryKey());
+				ZCDataRecord[] childRecords = ZCDataRecord.getChildDataRecordsForRecord(sourceRecord.getPrimaryKey(), element.getDataSize(), element.getPrimaryKey());
 				if(childRecords.length == 0) {
 					continue; // no child records: the data grid field gets no value
 				}

@@ -36,7 +36,7 @@ public class ZCElementAttribute {
 
 	public static List<DynamicAttribute> getAttributeArrayForElement(
 			long pageId, long elementId) {
-		List<DynamicAttribute> outerKey = new ArrayList<DynamicAttribute>();
+		List<DynamicAttribute> attributes = new ArrayList<DynamicAttribute>();
 
 		SQLiteDatabase db = EMApplication.getDatabase();
 		Cursor c = db.query("ZCElementAttribute",
@@ -57,7 +57,7 @@ public class ZCElementAttribute {
 				}.getType();
 				// Gson returns null for a NULL or empty string, so this method can return null as
 				// well as a list.
-				outerKey = gson.fromJson(strAtt, listType);
+				attributes = gson.fromJson(strAtt, listType);
 
 			}
 		} finally {
@@ -65,7 +65,7 @@ public class ZCElementAttribute {
 				c.close();
 		}
 
-		return outerKey;
+		return attributes;
 	}
 
 }

@@ -128,7 +128,6 @@ public class ZCFormula {
         // Each value is spliced into a single-quoted JS literal, hence the escaping here and
         // below.
         eval("iformbuilder.username = '" + Util.escapeForJavascript(usernameStr) + "';", false);
-        String serverNameStr = serverName;
 
         // Stays empty if the package lookup fails.
         String appVersion = "";
@@ -162,7 +161,7 @@ public class ZCFormula {
         eval("iformbuilder.deviceLanguage = '" + Util.escapeForJavascript(deviceLanguage) + "';", false);
         // profileID and userID are published as strings, not numbers.
         eval("iformbuilder.profileID = '" + Util.escapeForJavascript(String.valueOf(zcUser.getProfileId())) + "';", false);
-        eval("iformbuilder.serverName = '" + Util.escapeForJavascript(serverNameStr) + "';", false);
+        eval("iformbuilder.serverName = '" + Util.escapeForJavascript(serverName) + "';", false);
         eval("iformbuilder.userID = '" + Util.escapeForJavascript(String.valueOf(zcUser.getPrimaryKey())) + "';", false);
     }
 

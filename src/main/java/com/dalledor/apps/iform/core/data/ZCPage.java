@@ -72,7 +72,7 @@ public class ZCPage
      */
     public int mStructureStatus;
 
-    public boolean isExsit;
+    public boolean isExist;
 	
 	/**
 	 * @param pageId id of the page
@@ -452,7 +452,7 @@ public class ZCPage
 		SQLiteDatabase database = EMApplication.getDatabase();
 
 		// Stays false when no row matches; the other fields then keep whatever they held before.
-		isExsit = false;
+		isExist = false;
 		// The label falls back to the untranslated p.LABEL when no ZCPageLabel row exists for the
 		// language.
 		Cursor cursor = database.rawQuery("SELECT p.ID, p.NAME, p.DESCRIPTION, p.VERSION, p.CREATED_DATE, p.CREATED_BY, p.MODIFIED_DATE, p.MODIFIED_BY, p.IS_DISABLED, p.REFERENCE_ID_1, p.REFERENCE_ID_2, p.REFERENCE_ID_3, p.REFERENCE_ID_4, p.REFERENCE_ID_5, p.IS_LOCKED, p.ICON, p.SORT_ORDER, ifnull(pl.LABEL, ifnull(pl2.LABEL, p.LABEL)) AS LABEL, p.IS_SUB, p.LAST_RECORD_DATE, p.IS_LOOKUP, p.PAGE_JAVASCRIPT, p.STRUCTURE_STATUS FROM ZCPage AS p left join ZCPageLabel AS pl on p.ID = pl.PAGE_ID AND pl.LANG_CODE=? left join ZCPageLabel AS pl2 on p.ID = pl2.PAGE_ID AND pl2.LANG_CODE=? WHERE p.ID=?",
@@ -461,15 +461,15 @@ public class ZCPage
 		{
             if (cursor.moveToFirst())
 			{
-                isExsit = true;
+                isExist = true;
 
 				_name = cursor.getString(1);
 				_description = cursor.getString(2);
 				_version = cursor.getInt(3);
 				// Dates are stored as seconds: 1,500,000,000 becomes 1,500,000,000,000 ms.
-				_createdDate = new Date(((long) cursor.getLong(4)) * 1000);
+				_createdDate = new Date(cursor.getLong(4) * 1000);
 				_createdBy = cursor.getString(5);
-				_modifiedDate = new Date(((long) cursor.getLong(6)) * 1000);
+				_modifiedDate = new Date(cursor.getLong(6) * 1000);
 				_modifiedBy = cursor.getString(7);
 				// Flags are stored as integers; only 1 reads as true.
 				_isDisabled = cursor.getInt(8) == 1;
@@ -493,7 +493,7 @@ public class ZCPage
 				_sortOrder = cursor.getInt(16);
 				_label = cursor.getString(17);
 				_isSub = cursor.getInt(18) == 1;
-				_lastRecordDate = new Date(((long) cursor.getLong(19)) * 1000);
+				_lastRecordDate = new Date(cursor.getLong(19) * 1000);
 				_isLookup = cursor.getInt(20) == 1;
 				_pageJavascript = cursor.getString(21);
                 mStructureStatus = cursor.getInt(22);
@@ -644,22 +644,22 @@ public class ZCPage
 		// Cached after the first call, like the display field list.
 		if (mSortFieldElementIdList == null)
 		{
-			ArrayList<Long> indexList = new ArrayList<Long>();
-			String displayField = "";
+			ArrayList<Long> elementIdList = new ArrayList<Long>();
+			String sortField = "";
 			if (_referenceId2 != null)
 			{
 				Pattern sortFieldPattern = Pattern.compile("SORTFIELD=([^;]+)");
 				Matcher sortFieldMatcher = sortFieldPattern.matcher(_referenceId2);
 				if (sortFieldMatcher.find())
 				{
-					displayField = sortFieldMatcher.group(1);
+					sortField = sortFieldMatcher.group(1);
 				}
 			}
 			
-			if (displayField.length() != 0)
+			if (sortField.length() != 0)
 			{
 				ZCElement[] elementsForPage = ZCElement.getElementForPageBySortOrder(_primaryKey);
-				String[] tokens = displayField.split(",");
+				String[] tokens = sortField.split(",");
 				// "SORTFIELD=0A,3D" is lowercased to "0a","3d". Each number indexes the page's
 				// elements in sort order, and the result is [+id of element 0, -id of element 3].
 				Pattern pattern = Pattern.compile("([0-9]+)([ad]?)");
@@ -674,7 +674,7 @@ public class ZCPage
 						{
 							int fieldIndex = Integer.parseInt(matcher.group(1));
 							boolean isAsc = matcher.group(2).equals("d") == false;
-							indexList.add(elementsForPage[fieldIndex].getPrimaryKey() * (isAsc ? 1 : -1));
+							elementIdList.add(elementsForPage[fieldIndex].getPrimaryKey() * (isAsc ? 1 : -1));
 						}
 					}
 					catch (Exception ex)
@@ -685,7 +685,7 @@ public class ZCPage
 				}
 			}
 			
-			mSortFieldElementIdList = ArrayUtils.toPrimitive(indexList.toArray(new Long[indexList.size()]));
+			mSortFieldElementIdList = ArrayUtils.toPrimitive(elementIdList.toArray(new Long[elementIdList.size()]));
 		}
 		
 		return mSortFieldElementIdList;
@@ -761,11 +761,11 @@ public class ZCPage
                 arrayElements.addAll(new ArrayList<ZCElement>(Arrays.asList(ZCElement.getElementForPageByDataType(_primaryKey, 36))));
                 arrayElements.addAll(new ArrayList<ZCElement>(Arrays.asList(ZCElement.getElementForPageByDataType(_primaryKey, 9))));
 
-                for( ZCElement temp : arrayElements )
+                for( ZCElement element : arrayElements )
                 {
-                    temp.load();
+                    element.load();
 
-                    Long optionListID = temp.getOptionListId();
+                    Long optionListID = element.getOptionListId();
                     // Elements with no option list (id 0 or below) are not checked.
                     if( optionListID <= 0 )
                     {
@@ -797,19 +797,19 @@ public class ZCPage
                 arrayElements.addAll(new ArrayList<ZCElement>(Arrays.asList(ZCElement.getElementForPageByDataType(_primaryKey, 33))));
                 arrayElements.addAll(new ArrayList<ZCElement>(Arrays.asList(ZCElement.getElementForPageByDataType(_primaryKey, 2))));
 
-                for( ZCElement temp : arrayElements )
+                for( ZCElement element : arrayElements )
                 {
-                    temp.load();
+                    element.load();
 
-                    if( !temp.isLookUp() )
+                    if( !element.isLookUp() )
                     {
                         continue;
                     }
 
                     // Both the target page and its column must resolve; 0 from either lookup means
                     // not found.
-                    Long pageID = ZCPage.getPageIdFromPageName( temp.getSmartTblSearch() );
-                    Long elementID = ZCElement.getElementIdFromElementName( temp.getSmartTblSearchCol(), pageID );
+                    Long pageID = ZCPage.getPageIdFromPageName( element.getSmartTblSearch() );
+                    Long elementID = ZCElement.getElementIdFromElementName( element.getSmartTblSearchCol(), pageID );
                     if( pageID == 0 || elementID == 0 )
                     {
                         isValid = false;
@@ -826,9 +826,9 @@ public class ZCPage
                 ArrayList<ZCElement> arrayElements = new ArrayList<ZCElement>();
                 arrayElements.addAll(new ArrayList<ZCElement>(Arrays.asList(ZCElement.getElementForPageByDataType(_primaryKey, 18))));
 
-                for( ZCElement temp : arrayElements )
+                for( ZCElement element : arrayElements )
                 {
-                    temp.load();
+                    element.load();
 
                     if( arrayElements.size() <= 0 )
                     {
@@ -837,9 +837,9 @@ public class ZCPage
 
                     // The element's data size is used as the subform's page id. Each subform is
                     // validated recursively, and its own status is persisted.
-                    ZCPage tempPage = new ZCPage(temp.getDataSize());
-                    tempPage.load();
-                    if( !tempPage.isExsit || !tempPage.isValidPageStructure() )
+                    ZCPage subformPage = new ZCPage(element.getDataSize());
+                    subformPage.load();
+                    if( !subformPage.isExist || !subformPage.isValidPageStructure() )
                     {
                         isValid = false;
                         break;

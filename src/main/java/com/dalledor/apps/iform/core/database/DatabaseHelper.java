@@ -500,7 +500,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		if (dbase != null) {
 			// get file name of the database
-			String path = dataDbName();
+			String dbName = dataDbName();
 
 			// if database not created yet, create with current password
 			if (databaseFileExists() == false) {
@@ -513,7 +513,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return true;
 			}
 
-			return initializeDatabaseWithName(path, currentPassword, null);
+			return initializeDatabaseWithName(dbName, currentPassword, null);
 		}
 		return true;
 	}
@@ -538,11 +538,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String currentPassword = pref.getString("password", "");
 
 		// get file name of the database
-		String path = dataDbName();
+		String dbName = dataDbName();
 
 		// re-initialize only when a password is set
 		if (currentPassword != null) {
-			initializeDatabaseWithName(path, EMApplication.getInstance()
+			initializeDatabaseWithName(dbName, EMApplication.getInstance()
 					.getLastGoodPassword(), currentPassword);
 		}
 		// The last good password becomes the current one after the reopen, whether or not one was

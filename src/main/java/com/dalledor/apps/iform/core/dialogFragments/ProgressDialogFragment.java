@@ -151,15 +151,15 @@ public class ProgressDialogFragment extends DialogFragment {
      * Method to set the progress and update the UI. The progress bar updates are posted to the UI thread.
      *
      * @param progress     - the progress to set
-     * @param errorFilename - the filename to use for finding the correct {@link ProgressBar}
+     * @param filename - the filename to use for finding the correct {@link ProgressBar}
      * @param errorMessage  - the error message to display, if any. If this is not null, it is assumed that the task
      *                     has encountered an error
      */
-    public void setProgress(int progress, String errorFilename, String errorMessage) {
+    public void setProgress(int progress, String filename, String errorMessage) {
 
-        // errorFilename must match a requested filename exactly, or these lookups return null.
-        final TextView textView = (TextView) mView.findViewWithTag(errorFilename + "textview");
-        final ProgressBar progressBar = (ProgressBar) mView.findViewWithTag(errorFilename +
+        // filename must match a requested filename exactly, or these lookups return null.
+        final TextView textView = (TextView) mView.findViewWithTag(filename + "textview");
+        final ProgressBar progressBar = (ProgressBar) mView.findViewWithTag(filename +
                 "progressbar");
 
 
@@ -184,19 +184,17 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         if (errorMessage == null) {
-            final int pr = progress;
             // The bar update is posted to the UI thread because setProgress may be called off it.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressBar.setProgress(pr);
+                    progressBar.setProgress(progress);
                 }
             });
 
         } else {
             // On error, the error text is prefixed to the file name and the bar is filled and
             // tinted red. An error does not count as finished unless progress is 100.
-            final String message = errorMessage;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -210,7 +208,7 @@ public class ProgressDialogFragment extends DialogFragment {
                     }
                     progressBar.setProgress(100);
 
-                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -61,7 +61,7 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
      * asynchronous fetch. A successful fetch registers the token with ServerProxy and stores it,
      * so later calls return it.
      */
-    public static String getToken_2(final Context context) {
+    public static String getCachedToken(final Context context) {
         String token = getTokenFromSharedPrefs(context);
         if (token.equals("")) {
             FirebaseInstanceId.getInstance()

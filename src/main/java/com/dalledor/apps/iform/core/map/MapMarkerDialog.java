@@ -111,7 +111,7 @@ public class MapMarkerDialog extends Dialog {
     }
 
     public static interface OnDialogDataRecordClickListener {
-        void OnDialogDataRecordClickListener(MapMarkerDialog dialog, long pageId, long recordId, boolean isDraft);
+        void onDialogDataRecordClick(MapMarkerDialog dialog, long pageId, long recordId, boolean isDraft);
     }
 
     private OnDialogDataRecordClickListener mListener = null;
@@ -127,7 +127,7 @@ public class MapMarkerDialog extends Dialog {
         // flag are handed over.
         if (this.mListener != null) {
             record.load();
-            this.mListener.OnDialogDataRecordClickListener(this, record.getPageId(), record.getPrimaryKey(), record.isDraft());
+            this.mListener.onDialogDataRecordClick(this, record.getPageId(), record.getPrimaryKey(), record.isDraft());
         }
     }
 }

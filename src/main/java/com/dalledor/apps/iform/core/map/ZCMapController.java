@@ -93,12 +93,12 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 	 */
 	public void refreshMap() {
 		ZLog.d(TAG, "Map refresh");
-		clearMapMakerList();
+		clearMapMarkerList();
 		initialMarkerList(mLocationPriorityList);
 		rebuildClusterManager();
 	}
 
-	private void clearMapMakerList() {
+	private void clearMapMarkerList() {
 		if (mapMarkerList != null && mapMarkerList.size() > 0)
 			mapMarkerList.clear();
 
@@ -140,7 +140,7 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 	}
 
 	@Override
-	public void OnDialogDataRecordClickListener(MapMarkerDialog mapMarkerDialog, long pageId, long recordId,
+	public void onDialogDataRecordClick(MapMarkerDialog mapMarkerDialog, long pageId, long recordId,
 			boolean isDraft) {
 		ZLog.d(TAG, "Map clicked PageID: " + pageId + " RecordID: " + recordId + " isDraft = " + isDraft);
 		if (updateRecordLocationListener != null) {
@@ -148,7 +148,7 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 		}
 	}
 
-	public LocationPriorityList getmLocationPriorityList() {
+	public LocationPriorityList getLocationPriorityList() {
 		return mLocationPriorityList;
 	}
 

@@ -355,11 +355,10 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 	
 	public Object checkUsernameAndPassword(String username, String password, String deviceId, String gcmId,
 			Date timeWithOffset, String appVersion, String appName) {
-		Object result = _xmlrpcClient.call("dalledor.login35", 
+		return _xmlrpcClient.call("dalledor.login35", 
 				username, password, deviceId, gcmId, 
 				timeWithOffset, appVersion, 
 				Build.MODEL, Build.VERSION.RELEASE, appName);
-		return result;
 	}
 	
 	public Boolean logout() throws XMLRPCException {
@@ -636,7 +635,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		}
-		return (Object[]) response; 
+		return response; 
 	}
 	
 	public void removeRecordAssignments(List<String> recordIdList) {
@@ -680,7 +679,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		}
-		return (Object[]) response; 
+		return response; 
 	}
 	
 	public Object[] getPageFromServer(long pageId, boolean shouldWipePerson) {
@@ -691,7 +690,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		}
-		return (Object[]) response; 
+		return response; 
 	}
 	
  	public Object[] getPageElementDependencyFromServer(long pageId) {
@@ -714,7 +713,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 	
 	public HashMap<String, Object> getRecordFromServer(long primaryKey, long recordId) {
@@ -736,7 +735,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 			response = (Object[]) result;
 		} 
 		
-		return (Object[]) response;
+		return response;
 	}
 
 	public HashMap<String, Object> getCompanyInfoForUser() {
@@ -765,7 +764,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 	
 	public Object[] getUserPageFromServer(Object[] params) {
@@ -774,7 +773,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 
 	public Object[] getUserGroupFromServer(Object[] params) {
@@ -783,7 +782,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 	
 	public Object[] getPageGroupFromServer(Object[] params) {
@@ -792,7 +791,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 	
 	public void postProcessingForRemoteWipe() {
@@ -827,7 +826,7 @@ private final String SUBSYSTEM_KEYBASE = "SUBSYSTEM_KEY_PLACEHOLDER";
 		if (result instanceof Object[]) {
 			response = (Object[]) result;
 		} 
-		return (Object[]) response;
+		return response;
 	}
 	
 	public String getDeviceId() {

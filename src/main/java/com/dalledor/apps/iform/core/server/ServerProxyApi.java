@@ -68,36 +68,33 @@ public class ServerProxyApi {
     }
 
     public long postProcessDataRecord(String access_token,String HOST,long COMPANY_ID,long FORM_ID,long RECORD_ID){
-        long isSuccess = -1;
+        long postedRecordId = -1;
         Map<String, Long> json = new HashMap<>(1);
         json.put("id", RECORD_ID);
         String host = "https://" + HOST;
         Call<JsonObject> call = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).postProcessRecord(access_token, COMPANY_ID, FORM_ID, json);
         JsonObject jsonObject = makeCall(call);
         if (jsonObject != null && jsonObject.has("id")) {
-            isSuccess = jsonObject.get("id").getAsLong();
+            postedRecordId = jsonObject.get("id").getAsLong();
         }
-        return isSuccess;
+        return postedRecordId;
     }
     public LookupHeader getLookupHeader(String access_token,String HOST,long COMPANY_ID,long FORM_ID,String MODIFIED_DATE,String COUNT_E_DATE,String COUNT_ELD){
         String host = "https://" + HOST;
         Call<LookupHeader> call = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).getLookupHeaderForPage(access_token, COMPANY_ID,FORM_ID,"modified_date(=\""+ MODIFIED_DATE +"\"),count_equal_mod_date(=\""+ COUNT_E_DATE +"\"),count_equal_less_mod_date(=\""+ COUNT_ELD +"\")");
-        LookupHeader response = makeCall(call);
-        return response;
+        return makeCall(call);
     }
 
     public List<Element> getElementDynamicAttributesForPage(String access_token,String HOST,long COMPANY_ID,long FORM_ID){
         List<Element> elCollection = new ArrayList<>();
         String host = "https://" + HOST;
         Call<List<Element>> call = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).getElementsForPage(access_token, COMPANY_ID,FORM_ID, "dynamic_attributes");
-        List<Element> elementDynamics = makeCall(call);
-        return elementDynamics;
+        return makeCall(call);
     }
     public CompanyInfo getCompanyInfo(String access_token,String HOST,long COMPANY_ID){
         String host = "https://" + HOST;
         Call<CompanyInfo> call = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).getCompanyInfo(access_token,COMPANY_ID);
-        CompanyInfo companyResponse = makeCall(call);
-        return companyResponse;
+        return makeCall(call);
     }
     public JsonObject deleteMediaFromServer(String access_token,String HOST,long COMPANY_ID,long RECORD_ID,String url){
         String host ="https://" + HOST;
@@ -106,22 +103,19 @@ public class ServerProxyApi {
         HashMap<String, String> mediaToDelete = new HashMap<>(1);
         mediaToDelete.put("url", url);
         jsonObjectCall = webService.deleteMediaFromServer(access_token, COMPANY_ID, RECORD_ID, mediaToDelete);
-        JsonObject mediaDelete = makeCall(jsonObjectCall);
-        return mediaDelete;
+        return makeCall(jsonObjectCall);
     }
-    public Page getPage(String access_token, String host, long DISCTIONARY_COMPANY_ID, long FORM_ID){
+    public Page getPage(String access_token, String host, long profileId, long FORM_ID){
         host = "https://" + host;
-        Call<Page> pageCall = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).getPage(access_token,DISCTIONARY_COMPANY_ID,FORM_ID);
-        com.dalledor.apps.apisdk.ResponseObjects.Page formResult = makeCall(pageCall);
-        return formResult;
+        Call<Page> pageCall = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class).getPage(access_token,profileId,FORM_ID);
+        return makeCall(pageCall);
     }
-    public JsonArray getOptionListDependencies(String access_token, String host, long DISCTIONARY_COMPANY_ID, long FORM_ID){
+    public JsonArray getOptionListDependencies(String access_token, String host, long profileId, long FORM_ID){
         host = "https://" + host;
         Call<JsonArray> aLookup;
         ApiCalls webService = RetrofitClient.getRetrofitClient(host).create(ApiCalls.class);
-        aLookup = webService.getOptionListDependencies(access_token, DISCTIONARY_COMPANY_ID, FORM_ID);
-        JsonArray jArray = makeCall(aLookup);
-        return jArray;
+        aLookup = webService.getOptionListDependencies(access_token, profileId, FORM_ID);
+        return makeCall(aLookup);
     }
 
     /**

@@ -222,7 +222,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		_shouldDownloadRecords = prefs.getBoolean("downloadRecords", false);
 		_removeUnassigned = true;
 		
-		String deviceToken = IformFirebaseMessagingService.getToken_2(_context);
+		String deviceToken = IformFirebaseMessagingService.getCachedToken(_context);
 		_sp.setDeviceGcmRegistrationId(deviceToken);
 	}
 	
@@ -482,7 +482,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					publishProgress(_context.getString(R.string.login_successful));
 				}	catch (XMLRPCException e2) {
 					e2.printStackTrace();
-					ZLog.d("SyncHandler", "STEP 2!!!!");
+					ZLog.d("SyncHandler", "Login without SSL failed");
 					
 					publishProgress(_context.getString(R.string.login_failed));
 					if (!(e2.getCause() instanceof HttpHostConnectException) && !(e2.getCause() instanceof UnknownHostException) && !(e2.getCause() instanceof SocketTimeoutException)	) {
@@ -652,8 +652,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 							
 							//remove uploaded media from the server
 							ServerProxyApi serverProxyApi = new ServerProxyApi();
-							ZCUser user01 = new ZCUser(ZCUser.getUserIdByUserName(_sp.getUsername()));
-							user01.load();
+							ZCUser user = new ZCUser(ZCUser.getUserIdByUserName(_sp.getUsername()));
+							user.load();
 							List<Long> multimediaFieldIds = ZCDataField.getDataFieldIdsofFieldTypeForRecordIs(new Integer[] { 3, 4, 10 }, dataRecord.getPrimaryKey());
 							if(multimediaFieldIds.size() >0){
 								
@@ -667,7 +667,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 										String accessToken = tokenObj.getAccessToken();
 										accessToken = "Bearer " + accessToken;
 										
-										serverProxyApi.deleteMediaFromServer(accessToken, baseUrl, user01.getProfileId(), dataRecord.getPageId(), mediaFileDownloadUrl);
+										serverProxyApi.deleteMediaFromServer(accessToken, baseUrl, user.getProfileId(), dataRecord.getPageId(), mediaFileDownloadUrl);
 									}
 								}	
 							}
@@ -922,12 +922,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 
 				final long pageId = pageIdList.get(i);
 				
-				if(_pageToDownloadList.contains((long) pageId)){
+				if(_pageToDownloadList.contains(pageId)){
 					//means we are downloading this top page now, so it is not treated as a lookup page
 					pageLookup=false;
 					}
 				 else{
-					 if (_pageLookupList.contains((long) pageId)) {
+					 if (_pageLookupList.contains(pageId)) {
 							pageLookup = true;
 					 }
 				}			
@@ -1177,8 +1177,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 
 				// update structure status to 0 = pending to regenerate					
 				if(serverPageId != -1){
-					ZCPage page01 = new ZCPage(serverPageId);
-					page01.load();					
+					ZCPage page = new ZCPage(serverPageId);
+					page.load();					
 					if (pageIconLink != null && !pageIconLink.isEmpty()) {
 						Bitmap bmImg;
 						InputStream is = null;
@@ -1210,12 +1210,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 							IOUtils.closeQuietly(is);
 							bmImg = Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888);
 						}	
-						page01.setIcon(bmImg);
+						page.setIcon(bmImg);
 					}
-					page01.setVersion(pageVersion);
-					page01.setDisabled(disablePage);
-					page01.setStructureStatus(0);
-					page01.save();
+					page.setVersion(pageVersion);
+					page.setDisabled(disablePage);
+					page.setStructureStatus(0);
+					page.save();
 				}				
 				
 				//element dependency
@@ -1610,16 +1610,16 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 					if (tmpMap2.get("VALUE") instanceof String) {
 						String valueString = (String) tmpMap2.get("VALUE");
 
-						String[] tmpArray3 = valueString.split(",");
+						String[] selectedKeys = valueString.split(",");
 
-						LinkedHashMap<String, Object> tmpArray2 = new LinkedHashMap<String, Object>();
+						LinkedHashMap<String, Object> selectedOptions = new LinkedHashMap<String, Object>();
 
-						for (int k = 0; k < tmpArray3.length; k++) {
-							if (dataElement.getOptionList().getSortOrderForKey(tmpArray3[k]) != -1) {
-								tmpArray2.put(tmpArray3[k], true);
+						for (int k = 0; k < selectedKeys.length; k++) {
+							if (dataElement.getOptionList().getSortOrderForKey(selectedKeys[k]) != -1) {
+								selectedOptions.put(selectedKeys[k], true);
 							}
 						}
-						dataField.setValue(tmpArray2);
+						dataField.setValue(selectedOptions);
 					}
 				} else if (dataType == 11) {
 
@@ -1711,17 +1711,17 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				} else if (dataType == 44) {
 					dataField.setValue(new ZCMap((String) tmpMap2.get("VALUE")));
 				} else if (dataType == 10||dataType == 46||dataType == 2) {
-					final Object tmp0=tmpMap2.get("VALUE");
+					final Object rawValue=tmpMap2.get("VALUE");
 					double value=0;
-					if(tmp0 instanceof Number)
+					if(rawValue instanceof Number)
 					{
-						value=((Number)tmp0).doubleValue();
+						value=((Number)rawValue).doubleValue();
 					}
-					else if(tmp0 instanceof String)
+					else if(rawValue instanceof String)
 					{
 						try
 						{
-							value=Double.parseDouble((String)tmp0);
+							value=Double.parseDouble((String)rawValue);
 						}
 						catch(NumberFormatException e)
 						{
@@ -1817,8 +1817,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		else
 		{		
 
-			boolean temp=(ZCDataRecord.shouldDownloadRecord(serverRecId, pageId));
-			if(temp){
+			boolean shouldDownload=(ZCDataRecord.shouldDownloadRecord(serverRecId, pageId));
+			if(shouldDownload){
 			_recordDownloadList.add(tmpArr);
 			
 			}
@@ -2357,10 +2357,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				
 				boolean hasChildren = ZCDataRecord.hasReadyChildDataRecordForRecord(dataRecord.getPrimaryKey());
 				if(!hasChildren){
-					HashMap<String, Integer> tmpRecordArray = new HashMap<String, Integer>();
-					tmpRecordArray.put("PAGE_ID", (int) dataRecord.getPageId());
-					tmpRecordArray.put("RECORD_ID", (int) dataRecord.getServerId());
-					recordList.add(tmpRecordArray);
+					HashMap<String, Integer> recordEntry = new HashMap<String, Integer>();
+					recordEntry.put("PAGE_ID", (int) dataRecord.getPageId());
+					recordEntry.put("RECORD_ID", (int) dataRecord.getServerId());
+					recordList.add(recordEntry);
 					tmpDeleteRecordIds.add((int) dataRecord.getPrimaryKey());
 					
 					//done edits to records, set upload status to 100 done
@@ -2447,11 +2447,11 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 			for(int i = 0 ; i<additionList.size() ;i++){
 				
 				
-				String recordArray = additionList.get(i);
+				String recordKey = additionList.get(i);
 
-				if (_topRecordsDeleteList.contains(recordArray)) {
+				if (_topRecordsDeleteList.contains(recordKey)) {
 					
-					_topRecordsDeleteList.remove(recordArray);
+					_topRecordsDeleteList.remove(recordKey);
 
 				}
 
@@ -2915,8 +2915,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		// send status back to caller
 		if (!errorSending) {
 			
-			String statusString = succString + " " + recordsString +" "+ status +" "+ api2Caps +": "+ totalPostProcessedRecords + "/" + recordIds.length;
-			return statusString;
+			return succString + " " + recordsString +" "+ status +" "+ api2Caps +": "+ totalPostProcessedRecords + "/" + recordIds.length;
 			
 		} else {
 		
@@ -2995,8 +2994,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 
 		if (totalDeletedRecords > 0) {
 
-			String deleteString = deletedString + totalDeletedRecords ;
-			return deleteString;					
+			return deletedString + totalDeletedRecords ;
 
 		} else {
 
@@ -3064,40 +3062,40 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 		tmpMap.put("ID", 1);
 		executeInsertOrReplaceCompanyInfo("ZCCompanyInfo", tmpMap);
 		
-		ZCCompanyInfo companyInfoz = ZCCompanyInfo.getNewSharedCompanyInfo();
-		companyInfoz.setVersion(companyInfo.getVersion());
-		companyInfoz.setName(companyInfo.getName());
-		companyInfoz.setTitle(companyInfo.getTitle());
-		companyInfoz.setBaseColor(companyInfo.getBaseColor());
-		companyInfoz.setTopTextColor(companyInfo.getTopTextColor());
-		companyInfoz.setTextColor(companyInfo.getTextColor());
-		companyInfoz.setTextHighlightColor(companyInfo.getTextHlColor());
-		companyInfoz.setAppIdleTimeout(companyInfo.getAppIdleTimeout());
+		ZCCompanyInfo localCompanyInfo = ZCCompanyInfo.getNewSharedCompanyInfo();
+		localCompanyInfo.setVersion(companyInfo.getVersion());
+		localCompanyInfo.setName(companyInfo.getName());
+		localCompanyInfo.setTitle(companyInfo.getTitle());
+		localCompanyInfo.setBaseColor(companyInfo.getBaseColor());
+		localCompanyInfo.setTopTextColor(companyInfo.getTopTextColor());
+		localCompanyInfo.setTextColor(companyInfo.getTextColor());
+		localCompanyInfo.setTextHighlightColor(companyInfo.getTextHlColor());
+		localCompanyInfo.setAppIdleTimeout(companyInfo.getAppIdleTimeout());
 		if (companyInfo.getRsaPubKey() != null) {
-			companyInfoz.setRsaPublicKey(Util.getRsaString((companyInfo.getRsaPubKey())));
+			localCompanyInfo.setRsaPublicKey(Util.getRsaString((companyInfo.getRsaPubKey())));
 		}
-		companyInfoz.setDropboxAccessToken(companyInfo.getDropboxAccessToken());
-		companyInfoz.setDropboxTokenSecret(companyInfo.getDropboxTokenSecret());
-		companyInfoz.setRecordsDownloadSize(companyInfo.getRecordsDownloadSize());	
-		companyInfoz.setButtonTextColor(companyInfo.getButtonTextColor());
-		companyInfoz.setShowSubmitButton(companyInfo.getShowSubmitButton());
-		companyInfoz.setProfileId(companyInfo.getProfileId().intValue());
-		companyInfoz.setEnableButtonTextColor(companyInfo.getEnableButtonTextColor());					
+		localCompanyInfo.setDropboxAccessToken(companyInfo.getDropboxAccessToken());
+		localCompanyInfo.setDropboxTokenSecret(companyInfo.getDropboxTokenSecret());
+		localCompanyInfo.setRecordsDownloadSize(companyInfo.getRecordsDownloadSize());	
+		localCompanyInfo.setButtonTextColor(companyInfo.getButtonTextColor());
+		localCompanyInfo.setShowSubmitButton(companyInfo.getShowSubmitButton());
+		localCompanyInfo.setProfileId(companyInfo.getProfileId().intValue());
+		localCompanyInfo.setEnableButtonTextColor(companyInfo.getEnableButtonTextColor());					
 		
 		// Sync Threshold value
-		companyInfoz.setSyncThreshold(companyInfo.getSyncThreshold());
+		localCompanyInfo.setSyncThreshold(companyInfo.getSyncThreshold());
 		
-		companyInfoz.setOldServerIdList(new String[0]);
-		companyInfoz.save();
-		companyInfoz.load();
+		localCompanyInfo.setOldServerIdList(new String[0]);
+		localCompanyInfo.save();
+		localCompanyInfo.load();
 		
 		if (companyInfo.getFaqurl() != null && companyInfo.getFaqurl().length() > 0) {
 			String faqurl = companyInfo.getFaqurl();
-			companyInfoz.setFaqUrl(faqurl);
+			localCompanyInfo.setFaqUrl(faqurl);
 			MediaHtml mediaHtml = new MediaHtml(faqurl);
 			String html = mediaHtml.downloadHtml("faq.html");
 			if (html != null) {
-				companyInfoz.setFaqFilePath(html);
+				localCompanyInfo.setFaqFilePath(html);
 			}
 		}
 				
@@ -3107,13 +3105,13 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 			Bitmap bmimg;
 			try {
 				bmimg = downloadImage(bgurl);
-				companyInfoz.setAppBackground(bmimg);
+				localCompanyInfo.setAppBackground(bmimg);
 			} catch (Exception e) {
 				Log.e("SyncHandler", e.getMessage(), e);
 			}
 		}
 		
-		companyInfoz.save();
+		localCompanyInfo.save();
 		
 	}
 	

@@ -86,19 +86,18 @@ public class S3FileDownloadIntentService extends IntentService {
             // For "logs/b-srv/x/f.jpg", the third segment from the end is "b-srv", server is
             // "srv", and the file is saved as filesDir/srv/media/f.jpg. The key needs at least
             // three segments.
-            String[] pathFragements = fileToDownload.split("/");
-            String bucketName = pathFragements[pathFragements.length-3];
+            String[] pathFragments = fileToDownload.split("/");
+            String serverFolder = pathFragments[pathFragments.length-3];
             // Takes the text after the first "-". With no "-", indexOf gives -1 and the whole
             // segment is used.
-            String server = bucketName.substring(bucketName.indexOf("-") + 1);
+            String server = serverFolder.substring(serverFolder.indexOf("-") + 1);
 
             String basePath = getFilesDir().getAbsolutePath() + File.separator + server + File.separator + "media";
-            String path = basePath + File.separator + pathFragements[pathFragements.length-1];
+            String path = basePath + File.separator + pathFragments[pathFragments.length-1];
 
             File file = new File(path);
             final File pathFile = new File(file.getParent());
             pathFile.mkdirs();
-            // Downloads from mBucketName, not from the bucketName parsed above.
             mTransferObserver = mTransferUtility.download(mBucketName, fileToDownload, file);
             mTransferObserver.setTransferListener(new TransferListener() {
                 @Override

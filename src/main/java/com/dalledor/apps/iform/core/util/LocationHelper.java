@@ -148,8 +148,8 @@ public class LocationHelper {
                 }
             });
         }
-        catch (SecurityException using) {
-            Log.e(TAG, using.getMessage());
+        catch (SecurityException e) {
+            Log.e(TAG, e.getMessage());
         }
 
         return _location;
@@ -182,8 +182,8 @@ public class LocationHelper {
             // A null looper delivers callbacks on the calling thread's looper.
             sFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
         }
-        catch (SecurityException using) {
-            Log.e(TAG, using.getMessage());
+        catch (SecurityException e) {
+            Log.e(TAG, e.getMessage());
         }
 
     }

@@ -112,15 +112,15 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
         if (preference != null) {
             // Maps stored value to label by position, so the label and value arrays must be in the
             // same order and the label array at least as long.
-            java.util.Map<String,String> fontAndValuesMap = new HashMap<>();
-            List<String> fonts = Arrays.asList(getResources().getStringArray(R.array.imageSizeArrayLabel));
-            List<String> fontTypes = Arrays.asList(getResources().getStringArray(R.array.imageSizeArrayValue));
+            java.util.Map<String,String> imageSizeLabelsByValue = new HashMap<>();
+            List<String> imageSizeLabels = Arrays.asList(getResources().getStringArray(R.array.imageSizeArrayLabel));
+            List<String> imageSizeValues = Arrays.asList(getResources().getStringArray(R.array.imageSizeArrayValue));
             //fill the hashmap with respective values
-            for (int i = 0; i < fontTypes.size(); i++) {
-                fontAndValuesMap.put(fontTypes.get(i), fonts.get(i));
+            for (int i = 0; i < imageSizeValues.size(); i++) {
+                imageSizeLabelsByValue.put(imageSizeValues.get(i), imageSizeLabels.get(i));
             }
             // An unset preference shows the label for value "1".
-            preference.setSummary(fontAndValuesMap.get(getPreferenceManager().getSharedPreferences().getString("imageSize", "1")));
+            preference.setSummary(imageSizeLabelsByValue.get(getPreferenceManager().getSharedPreferences().getString("imageSize", "1")));
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Value "3" leaves the summary unchanged here. Instead it passes the first
@@ -137,7 +137,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
                         }
                         mImageSizeAlertListener.onExtraLargeSelected(index, top);
                     } else {
-                        preference.setSummary(fontAndValuesMap.get(newValue.toString()));
+                        preference.setSummary(imageSizeLabelsByValue.get(newValue.toString()));
                         mImageSizeAlertListener.onSmallMediumLargeSelected();
                     }
                     return true;

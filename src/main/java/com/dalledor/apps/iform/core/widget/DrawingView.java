@@ -178,7 +178,7 @@ public class DrawingView extends View {
     }
 
     /** Forgets the strokes drawn so far. */
-    public void clearReUnList() {
+    public void clearStrokes() {
         mStrokes.clear();
     }
 

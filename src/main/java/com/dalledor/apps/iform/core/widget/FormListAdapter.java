@@ -277,8 +277,8 @@ public class FormListAdapter extends CursorAdapter {
 			}
 
 			// Only a negative status shows the missing-resources cover; zero or above hides it.
-			boolean showIcon = !(pageStatus < 0);
-			viewHolder.formMissingResources.setVisibility(showIcon ? View.GONE : View.VISIBLE);
+			boolean isStructureValid = pageStatus >= 0;
+			viewHolder.formMissingResources.setVisibility(isStructureValid ? View.GONE : View.VISIBLE);
 		} else {
 			viewHolder.formMissingResources.setVisibility(View.GONE);
 		}

@@ -31,7 +31,7 @@ public class ImageLabelListViewItem extends ZCListViewItem {
 		super.setElementAndDataObject(element, dataObject);
 		
 		if (mElement.getLabelIcon() != null && mElement.getLabelIcon() instanceof Bitmap) {
-			Bitmap labelIcon = (Bitmap)mElement.getLabelIcon();
+			Bitmap labelIcon = mElement.getLabelIcon();
 			_labelImageView.setImageBitmap(labelIcon);
 		}
 		else _labelImageView.setImageBitmap(null);

@@ -533,7 +533,7 @@ public class PageEditController {
                     // The element's data size is passed on as the child page id.
                     intent.putExtra("PageId", (long) element.getDataSize());
                     intent.putExtra("ParentPageId", mPageId);
-                    intent.putExtra("ParentRecordId", (long) mRecordId);
+                    intent.putExtra("ParentRecordId", mRecordId);
                     intent.putExtra("ParentElementId", element.getPrimaryKey());
                     intent.putExtra("IsEditor", true);
                     // Example: page "inspection" with element "items" gives "inspection.items".
@@ -1025,9 +1025,9 @@ public class PageEditController {
             } else if (element.getDataType() == 24) {
                 if (dataValue instanceof String) {
                     // Assignee user names become user ids; an unknown name clears the value.
-                    long registrationKey = ZCUser.getUserIdByUserName((String) dataValue);
-                    if (registrationKey > 0) {
-                        dataValue = registrationKey;
+                    long userId = ZCUser.getUserIdByUserName((String) dataValue);
+                    if (userId > 0) {
+                        dataValue = userId;
                     } else {
                         dataValue = null;
                     }
@@ -1091,8 +1091,8 @@ public class PageEditController {
         // loadPageData, with an id from this page.
         ZCElement element = mElementDictionary.get(elementId);
         element.load();
-        Context theActivity = EMApplication.getInstance().getApplicationContext();
-        Boolean isNumberElementJSEnabled = theActivity.getResources().getBoolean(R.bool.prefs_number_element_js);
+        Context appContext = EMApplication.getInstance().getApplicationContext();
+        Boolean isNumberElementJSEnabled = appContext.getResources().getBoolean(R.bool.prefs_number_element_js);
 
         if (dataObject != null) {
             ZLog.d("PageEditController", "Saving object for element ID: " + elementId + " dataObject: " + dataObject);
@@ -1332,21 +1332,21 @@ public class PageEditController {
         element.load();
 
         List<Long> dependentElements = element.getNotifyElementList();
-        String clientValdiation = element.getClientValidation();
+        String clientValidation = element.getClientValidation();
         ZLog.d("PageEditController", "PageEditController Dependent elements: " + (dependentElements == null ? null : dependentElements.toString()));
 
         // Does nothing unless the element has dependents or a validation rule. The script copy of
         // the element is refreshed only in that case.
-        if ((dependentElements != null && dependentElements.size() != 0) || (clientValdiation != null && !clientValdiation.isEmpty())) {
+        if ((dependentElements != null && dependentElements.size() != 0) || (clientValidation != null && !clientValidation.isEmpty())) {
             Object dataObject = mDataValueDictionary.get(elementId);
             // notify scriptable environment
             createJavascriptObjectForElement(element, dataObject);
             // A failed validation stops all dependent updates below. An exception while validating
             // leaves result true.
             Boolean result = true;
-            if (clientValdiation != null && !clientValdiation.isEmpty()) {
+            if (clientValidation != null && !clientValidation.isEmpty()) {
                 try {
-                    result = zcFormula.evalBoolean(clientValdiation);
+                    result = zcFormula.evalBoolean(clientValidation);
                     if (!result && element.getValidationMessage() != null && !element.getValidationMessage().isEmpty()) {
                         // The validation message is run as a script for its effect; its result is
                         // ignored here.
@@ -1369,7 +1369,7 @@ public class PageEditController {
                         continue;
                     }
                     dependentElement.load();
-                    boolean shouldNotify = true;
+                    boolean shouldShow = true;
 
                     if (dependentElement.hasDynamicValue()) {
                         Object newValue;
@@ -1426,24 +1426,24 @@ public class PageEditController {
                     }
                     // A dependent with no condition, or with one that fails to evaluate, is left
                     // shown.
-                    String onPages = dependentElement.getConditionalValue();
-                    if (onPages != null && onPages.length() > 0) {
+                    String conditionalValue = dependentElement.getConditionalValue();
+                    if (conditionalValue != null && conditionalValue.length() > 0) {
                         try {
-                            shouldNotify = zcFormula.evalBoolean(onPages);
+                            shouldShow = zcFormula.evalBoolean(conditionalValue);
                         } catch (ZCFormulaException e) {
                             e.printStackTrace();
                         } catch (EvaluatorException e) {
                             e.printStackTrace();
                         }
                     }
-                    ZLog.d("PageEditController", "Index=" + i + " isShowing=" + dependentElement.isShowing() + ", shouldShow=" + shouldNotify);
+                    ZLog.d("PageEditController", "Index=" + i + " isShowing=" + dependentElement.isShowing() + ", shouldShow=" + shouldShow);
                     // A visibility change shifts list positions, so it forces a full refresh
                     // instead of per-row updates.
-                    if (dependentElement.isShowing() != shouldNotify) {
-                        setDisplay(shouldNotify, depElementId);
+                    if (dependentElement.isShowing() != shouldShow) {
+                        setDisplay(shouldShow, depElementId);
                         changeDetected = true;
                     }
-                    if (shouldNotify) {
+                    if (shouldShow) {
                         if (dependentElement.getDataType() == 9 || dependentElement.getDataType() == 7
                                 || dependentElement.getDataType() == 8) {
                             if (dependentElement.getDataType() == 7) {
@@ -1573,8 +1573,8 @@ public class PageEditController {
         dataRecord.save();
         dataRecord.load();
 
-        Context theActivity = EMApplication.getInstance().getApplicationContext();
-        Boolean isNumberElementJSEnabled = theActivity.getResources().getBoolean(R.bool.prefs_number_element_js);
+        Context appContext = EMApplication.getInstance().getApplicationContext();
+        Boolean isNumberElementJSEnabled = appContext.getResources().getBoolean(R.bool.prefs_number_element_js);
         Context context = EMApplication.getInstance().getApplicationContext();
         for (int i = 0; i < elementArray.length; i++) {
             ZCElement element = elementArray[i];
@@ -2034,7 +2034,7 @@ public class PageEditController {
                         element.setOptionList(optionList);
                     }
                     if (element.getDataType() == 9) {
-                        int arrayList = 0;
+                        int selectionBitmask = 0;
                         StringBuilder jsArray = new StringBuilder("[");
 
                         if (dataObject instanceof HashMap && element.getOptionList() != null) {
@@ -2058,16 +2058,16 @@ public class PageEditController {
                                         // Each selected option sets one bit, with sort order 0 as
                                         // the highest bit. Example: with three options and sort
                                         // orders 0 and 2 selected, the value is 4 + 1 = 5.
-                                        arrayList += Math.pow(2, numberOfOptions - 1 - sortOrder);
+                                        selectionBitmask += Math.pow(2, numberOfOptions - 1 - sortOrder);
                                     }
                                 }
                             } else {
-                                arrayList = numberOfOptions;
+                                selectionBitmask = numberOfOptions;
                             }
                         }
 
-                        zcFormula.set(String.format(Locale.US, "%s=%d", name, arrayList), localEvaluationVal);
-                        zcFormula.set(String.format(Locale.US, "%s.%s=%d", getParentNamePath(), element.getName(), arrayList), localEvaluationVal);
+                        zcFormula.set(String.format(Locale.US, "%s=%d", name, selectionBitmask), localEvaluationVal);
+                        zcFormula.set(String.format(Locale.US, "%s.%s=%d", getParentNamePath(), element.getName(), selectionBitmask), localEvaluationVal);
                         // The keys of the selected options are also passed as a script array; with
                         // no selections it is "[]".
                         zcFormula.set(String.format(Locale.US, "%s.ZCMultiSelections_%s=%s", getParentNamePath(), element.getName(), jsArray.append("]").toString()), localEvaluationVal);

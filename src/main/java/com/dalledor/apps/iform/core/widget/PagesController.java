@@ -174,14 +174,14 @@ public class PagesController
                 labels.add(element.getLabel());
             }
         }
-        mDisplayElementIdList = list.toArray(new ZCElement[list.size()]);
+        mDisplayElementList = list.toArray(new ZCElement[list.size()]);
         mDisplayElementLabelList = labels.toArray(new String[labels.size()]);
 
     }
 
     public ZCElement[] getDisplayElementList()
     {
-        return mDisplayElementIdList;
+        return mDisplayElementList;
     }
 
     public String[] getDisplayElementLabelList()
@@ -197,7 +197,7 @@ public class PagesController
     private long mParentElementId;
     private String mParentNamePath;
     private long mPageId;
-    private ZCElement[] mDisplayElementIdList;
+    private ZCElement[] mDisplayElementList;
     private String[] mDisplayElementLabelList;
     private boolean mShouldFetchData;
     private ZCFormula zcFormula;

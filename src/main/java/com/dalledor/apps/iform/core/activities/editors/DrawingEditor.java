@@ -112,9 +112,9 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
         final ImageButton imageButton = findViewById(R.id.drawing_image_button);
         // One reference value selects at most one of the two modes. With neither set, the chooser
         // dialog offers both sources.
-        final String mOptionReferenceId1 = _element.getReferenceId1();
-        final boolean disableCamera = "CAMERA_DISABLED".equals(mOptionReferenceId1);
-        final boolean disablePhotoLib = "PHOTO_LIBRARY_DISABLED".equals(mOptionReferenceId1);
+        final String referenceId1 = _element.getReferenceId1();
+        final boolean disableCamera = "CAMERA_DISABLED".equals(referenceId1);
+        final boolean disablePhotoLib = "PHOTO_LIBRARY_DISABLED".equals(referenceId1);
 
         imageButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -494,10 +494,10 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                     case 1:
                         // Relies on _currentPhotoPath having been set by createImageFileUri()
                         // before the camera was launched.
-                        String fullImagerPath = _currentPhotoPath;
+                        String fullImagePath = _currentPhotoPath;
                         options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(fullImagerPath, options);
+                        BitmapFactory.decodeFile(fullImagePath, options);
                         if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
                             return;
                         }
@@ -505,7 +505,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                         ei = null;
 
                         try {
-                            ei = new ExifInterface(new File(fullImagerPath).getAbsolutePath());
+                            ei = new ExifInterface(new File(fullImagePath).getAbsolutePath());
                             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             switch (orientation) {
                                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -536,7 +536,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         options.inDither = false;
 
-                        Bitmap bitMap = BitmapFactory.decodeFile(fullImagerPath, options);
+                        Bitmap bitMap = BitmapFactory.decodeFile(fullImagePath, options);
                         tempBitMap = Bitmap.createScaledBitmap(bitMap, (int) Math.round(outWidth * 1.0 / scale), (int) Math.round(outHeight * 1.0 / scale), true);
 
                         if (rotation != 0) {
@@ -615,7 +615,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                                 // none of them keeps strokes that are no longer shown.
                                 _drawingView.clean();
                                 pathNode.clearList();
-                                _drawingView.clearReUnList();
+                                _drawingView.clearStrokes();
                             }
                         })
                 .setNegativeButton(R.string.cancel_button,

@@ -147,14 +147,14 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
     }
 
     @Override
-    protected void onActivityResult(int t, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(t, resultCode, imageReturnedIntent); //call superclass
+    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent); //call superclass
         if (resultCode != RESULT_OK) {
             return;
         }
         Bitmap bitmap = null;
         ExifInterface exifInterface = null;
-        switch (t) {
+        switch (requestCode) {
             case 0: //picture from gallery
                 try {
                     mPickImage = true;
@@ -179,15 +179,15 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                         IOUtils.closeQuietly(inputStream);
                     }
 
-                    BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inJustDecodeBounds = true;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
 
                     //read only the image bounds
-                    BitmapFactory.decodeFile(_currentPhotoPath, o2);
+                    BitmapFactory.decodeFile(_currentPhotoPath, options);
 
                     // A file that does not decode as an image returns before the preview and data
                     // object are touched; the copied file stays on disk.
-                    if (o2.mCancel || o2.outWidth == -1 || o2.outHeight == -1) {
+                    if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
                         return;
                     }
                     exifInterface = new ExifInterface(_currentPhotoPath);
@@ -213,20 +213,20 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                     // The size setting is an index stored as a string and mapped to pixels by
                     // getImageResolution.
                     int selectedSize = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("imageSize", "1"));
-                    int widthPixels = o2.outWidth;
-                    int heightPixels = o2.outHeight;
+                    int widthPixels = options.outWidth;
+                    int heightPixels = options.outHeight;
                     int expectedWidth = getImageResolution(selectedSize);
                     // Example: a 4000x3000 image with size index 1 (500 px) gives scale 8.0,
                     // inSampleSize 8 and a final 500x375 bitmap.
-                    int maxPixels = (o2.outWidth >= o2.outHeight) ? o2.outWidth : o2.outHeight;
+                    int maxPixels = (options.outWidth >= options.outHeight) ? options.outWidth : options.outHeight;
                     double scale = (maxPixels <= expectedWidth ? 1.0 : (double) maxPixels / expectedWidth);
                     // The decoder may use a power-of-two sample size instead of this value, so the
                     // decoded bitmap is not at the final size yet.
-                    o2.inSampleSize = (int) Math.round(scale);
-                    o2.inJustDecodeBounds = false;
-                    o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    o2.inDither = false;
-                    Bitmap decodedBitmap = BitmapFactory.decodeFile(_currentPhotoPath, o2);
+                    options.inSampleSize = (int) Math.round(scale);
+                    options.inJustDecodeBounds = false;
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    options.inDither = false;
+                    Bitmap decodedBitmap = BitmapFactory.decodeFile(_currentPhotoPath, options);
                     // The target size comes from the original bounds, not from the decoded bitmap,
                     // so the result does not depend on which sample size the decoder used.
                     widthPixels = (int) Math.round(widthPixels / scale);
@@ -562,8 +562,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
         String[] s = t[2].split("\\.");
         String seconds = (s.length == 0) ? t[2] : s[0];
         seconds = seconds.replace(',', '.');
-        String exifGeoData = t[0] + "/1," + t[1] + "/1," + seconds + "/1";
-        return exifGeoData;
+        return t[0] + "/1," + t[1] + "/1," + seconds + "/1";
     }
 
     private boolean isLocationEnabled(Context context) {

@@ -52,8 +52,8 @@ public class LocationEditor extends EditorBase {
         else
             updateLocationFromDataObject();
 
-        Button btnRefreshLocaton = (Button) findViewById(R.id.locationRefreshButton);
-        btnRefreshLocaton.setOnClickListener(new View.OnClickListener() {
+        Button btnRefreshLocation = (Button) findViewById(R.id.locationRefreshButton);
+        btnRefreshLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateLocation();

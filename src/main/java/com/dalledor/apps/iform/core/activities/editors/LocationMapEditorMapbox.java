@@ -413,10 +413,9 @@ public class LocationMapEditorMapbox extends EditorBase
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
-                // 0 is PackageManager.PERMISSION_GRANTED. savedInstanceState is not available
-                // here, so the data object is parsed again. updateLocation is a no-op if parsing
-                // failed and no fix has arrived.
-                if (grantResults.length > 0 && grantResults[0] == 0) { //permission granted
+                // savedInstanceState is not available here, so the data object is parsed again.
+                // updateLocation is a no-op if parsing failed and no fix has arrived.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //permission granted
                     mUpdatedFromDataObject = parseLocationString(_dataObject);
                     updateLocation(mLocation);
                     if (isNetworkAvailable())

@@ -100,8 +100,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
     public String getMaskRegexp()  
     {
     	MaskFormatter formatter = new MaskFormatter(_mask);
-    	String regexp = formatter.getMaskRegExp();
-    	return regexp;
+    	return formatter.getMaskRegExp();
     }
     
     public void afterTextChanged(Editable s)
@@ -316,9 +315,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
 	        MaskCharacter[] maskChars = mMaskChars;
 	        append(buffer, stringValue, counter, placeholder, maskChars);
 	        
-	        String retValue = buffer.toString();
-	
-	        return retValue;
+	        return buffer.toString();
         }
 
         /**

@@ -83,8 +83,8 @@ public class PhoneEditor extends MaskedEditor
                         }
                         else {
                             if(!splitNumber[c].isEmpty()) {
-                                String extentsion = splitNumber[c].substring(6, splitNumber[c].length()); // 6 because of leading ' ext. '
-                                _editExtension.setText(extentsion);
+                                String extension = splitNumber[c].substring(6, splitNumber[c].length()); // 6 because of leading ' ext. '
+                                _editExtension.setText(extension);
                             }
                         }
                     }
@@ -119,17 +119,16 @@ public class PhoneEditor extends MaskedEditor
         // phone part is always written, even when empty. onLayoutInflated depends on this exact
         // spacing and the " ext. " prefix.
         String country = _editCountry.getText().toString();
-        String region = _editExtension.getText().toString();
-        List<String> regionList = new ArrayList<>();
+        String extension = _editExtension.getText().toString();
+        List<String> parts = new ArrayList<>();
         if(country.length() > 0) {
-            regionList.add(country);
+            parts.add(country);
         }
-        regionList.add(_editPhone.getText().toString());
-        if(region.length()> 0) {
-            regionList.add("ext. " + region);
+        parts.add(_editPhone.getText().toString());
+        if(extension.length()> 0) {
+            parts.add("ext. " + extension);
         }
-        String ret = StringUtils.join(regionList.toArray(new String[regionList.size()]),' ');
-        _dataObject = ret;
+        _dataObject = StringUtils.join(parts.toArray(new String[parts.size()]),' ');
     }
 
     @Override

@@ -55,10 +55,10 @@ public class PicklistEditor extends MultiselectEditor
         int lastListItemPosition = mPicklist.getLastVisiblePosition();
 
         //remove check from row view if selection changed
-        for(int position1 = firstListItemPosition; position1 <= lastListItemPosition; position1++)
+        for(int visiblePosition = firstListItemPosition; visiblePosition <= lastListItemPosition; visiblePosition++)
         {
-            View convertView = mPicklist.getChildAt(position1 - firstListItemPosition);
-            mPicklistAdapter.getView(position1, convertView, mPicklist);
+            View convertView = mPicklist.getChildAt(visiblePosition - firstListItemPosition);
+            mPicklistAdapter.getView(visiblePosition, convertView, mPicklist);
         }
     }
 

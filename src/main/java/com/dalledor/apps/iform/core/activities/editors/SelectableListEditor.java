@@ -96,10 +96,10 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
         else if(mSelectType.equals("lookup"))
         {
             String lookupPageName = i.getStringExtra("tableName");
-            String lookupdColumnName = i.getStringExtra("columnName");
+            String lookupColumnName = i.getStringExtra("columnName");
             // A lookup resolves the page name and column name from the intent to an element id,
             // then lists the values recorded for that element.
-            long elementId = ZCElement.getElementIdFromElementName(lookupdColumnName, ZCPage.getPageIdFromPageName(lookupPageName));
+            long elementId = ZCElement.getElementIdFromElementName(lookupColumnName, ZCPage.getPageIdFromPageName(lookupPageName));
             mDataList = ZCDataField.getValuesForLookupRecords(elementId);
         }
 
@@ -178,12 +178,12 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
         // Single-select types read only the first entry.
         switch (mSelectType) {
             case "multiselect":
-                HashMap<Object, Object> test = new HashMap<>();
+                HashMap<Object, Object> selectedKeys = new HashMap<>();
                 for (int i = 0; i < selectedItems.size(); i++) {
                     ZCOptionListItem option = (ZCOptionListItem) selectedItems.valueAt(i);
-                    test.put(option.getKeyValue(), true);
+                    selectedKeys.put(option.getKeyValue(), true);
                 }
-                mDataObject = test;
+                mDataObject = selectedKeys;
                 break;
             case "assign_to":
                 ZCUser user = (ZCUser) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
@@ -209,9 +209,9 @@ public class SelectableListEditor extends IdleTimeoutActivity implements
                 }
                 break;
             case "lookup":
-                String tableName = (String) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
-                if (tableName != null) {
-                    mDataObject = tableName;
+                String lookupValue = (String) (selectedItems.size() > 0 ? selectedItems.valueAt(0) : null);
+                if (lookupValue != null) {
+                    mDataObject = lookupValue;
                     if (!mDisablePickListClose)
                     {
                         mPageEditController.saveObject(mDataObject, mElement.getPrimaryKey());

@@ -53,7 +53,7 @@ import java.util.Locale;
 /**
  * Edits a text or number value in one of two modes: a free-text field with an optional mask, or a
  * single-select picklist of a column's stored values with a search box. The picklist is used when
- * the intent names a table and a column. textViewOrListView is true in picklist mode.
+ * the intent names a table and a column.
  */
 public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
@@ -65,7 +65,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
     protected ListView mPicklist;
     protected ArrayList<HashMap<String, Object>> mOptionList = null;
     protected SearchView mSearchView;
-    private boolean textViewOrListView = false;
+    private boolean isPicklistMode = false;
 
     @Override
     protected int getMenuResourceId() {
@@ -80,7 +80,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
                 R.drawable.action_bar_search);
         Util.prepareActionBarMenuItems(this, menu, menuMap);
         // The search item starts hidden and is shown only in picklist mode, since
-        // onQueryTextChange uses the adapter that exists only there. textViewOrListView must be
+        // onQueryTextChange uses the adapter that exists only there. isPicklistMode must be
         // set before this runs, or the item stays hidden.
         MenuItem searchItem = menu.findItem(R.id.activity_searchable_element_editor_action_search)
                 .setVisible(false);
@@ -95,7 +95,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
         });
         mSearchView = (SearchView)searchItem.getActionView();
         mSearchView.setOnQueryTextListener(this);
-        if (textViewOrListView == true) {
+        if (isPicklistMode == true) {
             searchItem.setVisible(true);
         }
         // customize search view
@@ -304,17 +304,17 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
         if (tableName != null && columnName != null && !tableName.equals("") && !columnName.equals("")) {
             if (referenceId != null && !referenceId.equals("")) {
                 if (referenceId.equals("DISABLE_LIST")){
-                    textViewOrListView = false;
+                    isPicklistMode = false;
                 } else {
-                    textViewOrListView = true;
+                    isPicklistMode = true;
                 }
             } else {
-                textViewOrListView = true;
+                isPicklistMode = true;
             }
         } else {
-            textViewOrListView = false;
+            isPicklistMode = false;
         }
-        if (textViewOrListView == true) {
+        if (isPicklistMode == true) {
             textView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             // The element id is resolved from the column name within the page named by tableName.
@@ -370,14 +370,14 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
         // update only visible rows
         int first = mPicklist.getFirstVisiblePosition();
         int last = mPicklist.getLastVisiblePosition();
-        View view2;
+        View rowView;
         int index;
         // Rebinds only on-screen rows in place instead of notifying the adapter. The child index
         // is the position minus the first visible position: with first 5, position 7 is child 2.
         for (int i = first; i <= last; ++i) {
             index = i - first;
-            view2 = mPicklist.getChildAt(index);
-            mPicklistAdapter.getView(i, view2, mPicklist);
+            rowView = mPicklist.getChildAt(index);
+            mPicklistAdapter.getView(i, rowView, mPicklist);
         }
     }
 
@@ -386,7 +386,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
         super.onResume();
         // Picklist mode keeps the keyboard hidden. Text mode forces it up and puts the caret after
         // any existing text.
-        if (textViewOrListView == true) {
+        if (isPicklistMode == true) {
             Window window = getWindow();
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } else {
@@ -416,7 +416,7 @@ public class TextEditor extends MaskedEditor implements AdapterView.OnItemClickL
                     _dataObject = "";
                 }
             }
-        } else if (textViewOrListView == false){
+        } else if (isPicklistMode == false){
             _dataObject = _editText.getText().toString();
         }
     }

@@ -128,15 +128,14 @@ public class ZipCodeEditor extends MaskedEditor {
 
 	@Override
 	protected void saveToDataObject() {
-        // Despite its name, zipCode holds the add-on text. An empty add-on is left out, so the
-        // result is "12345" rather than "12345-".
-        String zipCode = _editAddonCode.getText().toString();
-        ArrayList<String> dataString= new ArrayList<String>();
-        dataString.add(_editZipCode.getText().toString());
-        if(zipCode.length() > 0) {
-            dataString.add(zipCode);
+        // An empty add-on is left out, so the result is "12345" rather than "12345-".
+        String addonCode = _editAddonCode.getText().toString();
+        ArrayList<String> parts= new ArrayList<String>();
+        parts.add(_editZipCode.getText().toString());
+        if(addonCode.length() > 0) {
+            parts.add(addonCode);
         }
-        _dataObject = StringUtils.join(dataString.toArray(new String[dataString.size()]), '-');
+        _dataObject = StringUtils.join(parts.toArray(new String[parts.size()]), '-');
 	}
 
 	@Override
@@ -158,21 +157,21 @@ public class ZipCodeEditor extends MaskedEditor {
 	}
 
 	@Override
-	public void updateHintMask(MaskFormattingTextWatcher watcher, String end, String start) {
-		TextView mask = null;
+	public void updateHintMask(MaskFormattingTextWatcher watcher, String mask, String hint) {
+		TextView maskView = null;
 		if(watcher == _maskFormattingTextWatcher){
-			mask = _editZipCodeMask;
+			maskView = _editZipCodeMask;
 		} else {
-			mask = _editAddonCodeMask;
+			maskView = _editAddonCodeMask;
 		}
 
-		Spannable textSpannable = new SpannableString(end);
+		Spannable textSpannable = new SpannableString(mask);
 		textSpannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, textSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mask.setText(textSpannable);
+		maskView.setText(textSpannable);
 
-		Spannable maskTextSpannable = new SpannableString(start);
-		maskTextSpannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.widget_mask_hint)), 0, maskTextSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mask.append(maskTextSpannable);
+		Spannable hintSpannable = new SpannableString(hint);
+		hintSpannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.widget_mask_hint)), 0, hintSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		maskView.append(hintSpannable);
 
 	}
 
