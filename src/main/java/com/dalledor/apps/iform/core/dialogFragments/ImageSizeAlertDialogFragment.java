@@ -95,7 +95,7 @@ public class ImageSizeAlertDialogFragment extends DialogFragment {
      *
      * @param savedInstanceState - any saved state information handled by the parameter.
      *
-     * @return - the newly created and shown {@link AlertDialog}
+     * @return - the newly created {@link AlertDialog}; the fragment shows it
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -11,7 +11,7 @@ public abstract class OnDebouncedItemClickListener implements AdapterView.OnItem
     private long mLastClickTimestamp = -mMinimumInterval;
 
     /**
-     * Receives every item click passed on by onItemClick, with the same arguments.
+     * Receives a click that onItemClick passes on, at most one per interval, with the same arguments.
      */
     public abstract void onDebouncedItemClick(AdapterView<?> adapterView, View view, int i, long l);
 

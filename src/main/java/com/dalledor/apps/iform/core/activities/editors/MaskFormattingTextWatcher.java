@@ -428,8 +428,9 @@ public class MaskFormattingTextWatcher implements TextWatcher
             }
 
             /**
-             * Used only by positions that don't override it. For literals, getChar ignores its
-             * argument, so only the literal character itself matches.
+             * Every position runs this check; digit, letter and alphanumeric positions call it after
+             * their own test. For literals, getChar ignores its argument, so only the literal
+             * character itself matches.
              */
             public boolean isValidCharacter(char testChar)
             {
