@@ -446,9 +446,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void>{
 				if(!"SSO Authentication required".equals(e.getFaultString())) {
 					throw e;
 				}
-				if(e.getFaultString().equals("SSO Authentication required")) {
-				    ssoTokenFlag = true;				
-				}
+				ssoTokenFlag = true;
 				break;		
 			case -1004: 
 				try {
