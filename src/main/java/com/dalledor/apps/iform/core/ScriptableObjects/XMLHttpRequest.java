@@ -90,13 +90,7 @@ public class XMLHttpRequest extends ScriptableObject {
                         }
                     }
 
-                    InputStream is;
-
-                    if (mIsHttps) {
-                        is = mHttpsURLConnection.getInputStream();
-                    } else {
-                        is = mHttpURLConnection.getInputStream();
-                    }
+                    InputStream is = connection.getInputStream();
 
                     InputStreamReader reader = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(reader);

@@ -228,10 +228,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 //the previously selected value
                 if (!(optionSelected == null || optionClicked.equals(optionSelected))) {
                     optionSelected.setSelected(false);
-                    int oldPosition = mDataList.indexOf(optionSelected);
-                    if (oldPosition >= 0) {
-                        notifyItemChanged(oldPosition);
-                    }
+                    notifyRowChanged(optionSelected);
                 } else { //nothing selected yet, or the same option clicked again
                     mSelectionList.clear();
                 }
@@ -253,10 +250,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ZCUser userSelected = (ZCUser)firstSelection();
                 if(!(userSelected == null || userClicked.equals(userSelected))) {
                     userSelected.setSelected(false);
-                    int oldPosition = mDataList.indexOf(userSelected);
-                    if (oldPosition >= 0) {
-                        notifyItemChanged(oldPosition);
-                    }
+                    notifyRowChanged(userSelected);
                 }else{ //this means that either nothing is selected, or they are equal
                     mSelectionList.clear();
                 }
@@ -286,11 +280,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mSelectionList.clear();
                     notifyItemChanged(getAdapterPosition());
                 }else{
-                    int lastKey = mDataList.indexOf(optionSelected);
                     mSelectionList.clear();
-                    if (lastKey >= 0) {
-                        notifyItemChanged(lastKey);
-                    }
+                    notifyRowChanged(optionSelected);
                     mSelectionList.put(getAdapterPosition(), form);
                     notifyItemChanged(getAdapterPosition());
                 }
@@ -384,6 +375,14 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         }
 
+    }
+
+    /** Redraws the row that now shows the item; an item filtered out of the list has none. */
+    private void notifyRowChanged(Object item) {
+        int position = mDataList.indexOf(item);
+        if (position >= 0) {
+            notifyItemChanged(position);
+        }
     }
 
     /** The single-select entry, or null when nothing is selected (valueAt(0) throws on an empty array). */

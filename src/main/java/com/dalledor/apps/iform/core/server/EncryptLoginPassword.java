@@ -4,7 +4,6 @@ import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -24,10 +23,8 @@ public class EncryptLoginPassword {
 
     public static String rsaEncrypt(String pw) {
         String encodePw = null;
-        BufferedReader br = null;
-        try {
-            br
-                    = new BufferedReader(new InputStreamReader(EMApplication.getInstance().getResources().openRawResource(R.raw.key)));
+        try (BufferedReader br
+                    = new BufferedReader(new InputStreamReader(EMApplication.getInstance().getResources().openRawResource(R.raw.key)))) {
             String line = "";
             StringBuffer buffer = new StringBuffer();
             while ((line = br.readLine()) != null) {
@@ -59,14 +56,6 @@ public class EncryptLoginPassword {
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return encodePw;
     }

@@ -68,28 +68,20 @@ public class AudioListViewItem extends ZCInlineEditListViewItem implements Media
 		}
 		_disabled = false;
 		// Rebinding must not re-enable a row disabled because recording was refused.
-		_recordButton.setEnabled(!isReadOnly() && !mController.shouldDisableAllAudioElements());
+		_recordButton.setEnabled(mayRecord());
 	}
 
 	private void writeSoundDataToTempFile() {
-		FileOutputStream fos = null;
 		try {
 			if (_soundData != null) {
-				fos = new FileOutputStream(_soundFile);
-				fos.write(_soundData);
+				try (FileOutputStream fos = new FileOutputStream(_soundFile)) {
+					fos.write(_soundData);
+				}
 			} else if (_soundFile != null) {
 				_soundFile.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -59,6 +59,8 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Drawing editor that lets the user draw with pen and eraser, add text, and insert a camera or
  * gallery image. Inserted images are scaled so the longer side is 500 px.
@@ -419,7 +421,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                             try {
                                 BitmapFactory.decodeStream(boundsStream, null, options);
                             } finally {
-                                closeQuietly(boundsStream);
+                                IOUtils.closeQuietly(boundsStream);
                             }
                             // The first pass only reads bounds. A width or height of -1 means the
                             // stream could not be decoded, so nothing is drawn.
@@ -473,7 +475,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                             try {
                                 bitMap = BitmapFactory.decodeStream(imageStream, null, options);
                             } finally {
-                                closeQuietly(imageStream);
+                                IOUtils.closeQuietly(imageStream);
                             }
                             // The target size comes from the original bounds divided by scale, not
                             // from the decoded size. The longer side ends up at 500 px whatever
@@ -590,16 +592,6 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
             }
         }
         return result;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException ignored) {
-        }
     }
 
     private void showClearDialog() {

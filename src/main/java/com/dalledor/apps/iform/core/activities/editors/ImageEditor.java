@@ -169,15 +169,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
                     // This call sets _currentPhotoPath, which every decode below reads, so it has
                     // to run before them.
                     File photoFile = createImageFileForGallerySelection();
-                    OutputStream outputStream = null;
-                    try {
-                        outputStream = new FileOutputStream(photoFile);
-                        IOUtils.copy(inputStream, outputStream);
-                        outputStream.close();
-                    } finally {
-                        IOUtils.closeQuietly(outputStream);
-                        IOUtils.closeQuietly(inputStream);
-                    }
+                    copyToFile(inputStream, photoFile);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -405,22 +397,20 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
             File newPhotoFile = new File(publicFolder,imageFile.getName());
             // The copy keeps the source file name, so a file of the same name in the public folder
             // is overwritten.
-            InputStream inputStream = new FileInputStream(imageFile);
-            OutputStream outputStream = null;
-            try {
-                outputStream = new FileOutputStream(newPhotoFile);
-                IOUtils.copy(inputStream, outputStream);
-                outputStream.close();
-            } finally {
-                IOUtils.closeQuietly(outputStream);
-                IOUtils.closeQuietly(inputStream);
-            }
+            copyToFile(new FileInputStream(imageFile), newPhotoFile);
         } catch (FileNotFoundException e) {
             Log.e("ImageEditor", e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
             Log.e("ImageEditor", e.getMessage());
             e.printStackTrace();
+        }
+    }
+
+    /** Copies the stream into the file and closes both. */
+    private static void copyToFile(InputStream inputStream, File file) throws IOException {
+        try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
+            IOUtils.copy(in, out);
         }
     }
 
@@ -442,7 +432,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
         // gallery and the camera.
         switch (requestCode) {
             case 3: { //write permission for copying the image
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     File imageFile = new File(_currentPhotoPath);
                     copyImageFile(imageFile);
                 } else {
