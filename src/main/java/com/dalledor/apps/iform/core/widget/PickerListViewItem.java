@@ -12,6 +12,7 @@ import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.data.ZCOptionList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,12 +72,9 @@ public class PickerListViewItem
         _picklist.setAdapter(adapter);
         _picklist.setEnabled(!isReadOnly());
         if (a_dataObject instanceof Number) {
-        	int stored = ((Number)a_dataObject).intValue();
-        	for (int i = 0; i < _optionList.getSortOrderArray().length; i++) {
-        		if (_optionList.getSortOrderArray()[i] == stored) {
-        			_picklist.setSelection(i+1);
-        			break;
-        		}
+        	int row = Arrays.asList(_optionList.getSortOrderArray()).indexOf(((Number)a_dataObject).intValue());
+        	if (row >= 0) {
+        		_picklist.setSelection(row+1);
         	}
         }
         

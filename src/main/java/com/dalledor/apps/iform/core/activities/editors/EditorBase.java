@@ -61,7 +61,7 @@ public abstract class EditorBase extends IdleTimeoutActivity implements ViewStub
 
 
         _viewStub = (ViewStub) findViewById(R.id.editor_stub);
-        if ((_element == null) || (_viewStub == null)) {
+        if (_viewStub == null) {
             finish();
             return;
         }
