@@ -112,14 +112,14 @@ public class ZCDataField implements Comparable<ZCDataField> {
         return fields.toArray(new ZCDataField[fields.size()]);
     }
 
-    // the record id is not used for filtering
     public static List<Long> getDataFieldIdsofFieldTypeForRecordIs(Integer[] fieldTypes, long inRecordId) {
         SQLiteDatabase db = EMApplication.getDatabase();
         List<Long> ids = new ArrayList<Long>();
         // The Integers are joined into the IN list; for example, {3, 10} gives "FIELD_TYPE IN
         // (3,10)".
         String types = TextUtils.join(",", fieldTypes);
-        Cursor c = db.query("ZCDataField", new String[] {"ID"}, "FIELD_TYPE IN (" + types + ")", null, null, null, null);
+        Cursor c = db.query("ZCDataField", new String[] {"ID"}, "FIELD_TYPE IN (" + types + ") AND RECORD_ID=?",
+                new String[] { Long.toString(inRecordId) }, null, null, null);
         try {
             while (c.moveToNext()) {
                 ids.add(c.getLong(c.getColumnIndex("ID")));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -92,8 +95,21 @@ public class SyncTest {
         FormsActivity forms = StandIns.signIn("alice", "alice-pass");
         String site = "Quarry " + System.nanoTime();
         ZCDataRecord record = newInspection(site, null);
+        // A draft's photo that came from the server stays there when another record goes up.
+        ZCDataRecord draft = newInspection("Draft " + site, null);
+        draft.setIsDraft(true);
+        draft.save();
+        ContentValues photo = new ContentValues();
+        photo.put("RECORD_ID", draft.getPrimaryKey());
+        photo.put("FIELD_TYPE", 3);
+        ContentValues link = new ContentValues();
+        link.put("DATA_FIELD_ID", EMApplication.getWriteableDatabase().insert("ZCDataField", null, photo));
+        String photoUrl = "https://" + ServerProxy.getInstance().getServerName() + "/exzact/files/site.png";
+        link.put("DOWNLOAD_URL", photoUrl);
+        EMApplication.getWriteableDatabase().insert("ZCDataFieldBlob", null, link);
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync);
         awaitSync(forms);
+        assertEquals(200, ((HttpURLConnection) new URL(photoUrl).openConnection()).getResponseCode());
         Map<String, Object> sent = serverRecordWith(site);
         assertNotNull(sent);
         record.load();
