@@ -403,9 +403,19 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Kept by reference. Keys are removed from this list as binding matches them.
+     * Kept by reference. Keys are removed from this list as binding matches them; a multiselect
+     * list matches them all here, so a row that is never shown stays selected.
      */
     public void setInitialSelectionList(ArrayList<String> list){
         mInitialSelectionList = list;
+        if(mIsMultiselect){
+            for(int i = 0; i < mDataList.size(); i++){
+                ZCOptionListItem optionListItem = (ZCOptionListItem) mDataList.get(i);
+                if(mInitialSelectionList.remove(optionListItem.getKeyValue())){
+                    optionListItem.setSelected(true);
+                    mSelectionList.put(i, optionListItem);
+                }
+            }
+        }
     }
 }

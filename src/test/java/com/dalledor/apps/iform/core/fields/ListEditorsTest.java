@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 import com.dalledor.apps.iform.core.data.ZCFormula;
@@ -48,6 +50,19 @@ public class ListEditorsTest {
         HashMap<Object, Object> expected = new HashMap<>();
         expected.put("fire", true);
         expected.put("chemical", true);
+        assertEquals(expected, RecordHost.value(page, 1003));
+
+        // A choice further down than the screen shows stays chosen when the list opens again.
+        editor = RecordHost.tap(page, 1003);
+        RecyclerView list = editor.findViewById(R.id.rv_list_select);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        RecordHost.choose(editor, "Asbestos");
+        RecordHost.done(page, editor);
+        editor = RecordHost.tap(page, 1003);
+        RecordHost.choose(editor, "Noise");
+        RecordHost.done(page, editor);
+        expected.put("asbestos", true);
+        expected.put("noise", true);
         assertEquals(expected, RecordHost.value(page, 1003));
     }
 
