@@ -91,8 +91,9 @@ public class ZCBitmap {
         return mImageBitmap;
     }
 
+    /** Keeps a bitmap that has no file to be decoded again from. */
     public void recycle() {
-        if (mImageBitmap != null) {
+        if (mImageBitmap != null && mPhotoPath != null) {
             mImageBitmap.recycle();
             mImageBitmap= null;
         }
