@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.PageEditControllerIdlingResource;
@@ -92,7 +93,12 @@ public class DbUploadIntentService extends IntentService {
                 // bytes gives "0 KB".
                 String fileSize = dbFile.length() / 1024 + " KB";
 
-                AmazonS3Client s3Client = new AmazonS3Client(AmazonS3Util.getCredentialsProvider());
+                BasicSessionCredentials credentials = AmazonS3Util.getCredentialsProvider();
+                if (credentials == null) {
+                    publishReturnValue(getString(R.string.connection_error));
+                    return;
+                }
+                AmazonS3Client s3Client = new AmazonS3Client(credentials);
 
                 // media files are only uploaded once the database file made it
                 int uploaded = 0;

@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.dalledor.apps.iform.core.EMApplication;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.util.AmazonS3Util;
 
 import java.io.File;
@@ -36,6 +37,11 @@ public class S3FileDownloadIntentService extends IntentService {
         final String fileName = fileToDownload.substring(filenameIndex + 1);
 
         BasicSessionCredentials credentials = AmazonS3Util.getCredentialsProvider();
+        // Without credentials from the server no transfer starts; the failed call is reported.
+        if (credentials == null) {
+            sendErrorCallback(fileToDownload, -1, new Exception(getString(R.string.connection_error)));
+            return;
+        }
         mTransferUtility = AmazonS3Util.getTransferUtility(EMApplication.getInstance().getApplicationContext(), "us-east-1", credentials);
         if (fileName.endsWith(".db")) {
             // overwrite the existing database

@@ -12,6 +12,7 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.StandIns;
 import com.dalledor.apps.iform.core.activities.S3SelectDownloadActivity;
 import com.dalledor.apps.iform.core.activities.SettingsActivity;
+import com.dalledor.apps.iform.core.server.ServerProxy;
 import com.dalledor.apps.iform.core.services.DbUploadIntentService;
 import com.dalledor.apps.iform.core.services.S3FileDownloadIntentService;
 import com.dalledor.apps.iform.core.util.AmazonS3Util;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlrpc.android.XMLRPCClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +75,17 @@ public class SupportBucketTest {
             StandIns.idleUntil(() -> row(rows, name) != null);
             row(rows, name).performClick();
         }
+        // While the server can't be reached for credentials, the download reports the failed call.
+        Object client = ReflectionHelpers.getField(ServerProxy.getInstance(), "_xmlrpcClient");
+        ReflectionHelpers.setField(ServerProxy.getInstance(), "_xmlrpcClient", new XMLRPCClient("https://localhost:1/exzact/xmlrpc2.php"));
+        SettingsScreen.runStartedService(S3FileDownloadIntentService.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(download.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        ReflectionHelpers.setField(ServerProxy.getInstance(), "_xmlrpcClient", client);
+        ((AlertDialog) ((DialogFragment) download.getSupportFragmentManager().findFragmentByTag("downloads")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        row(rows, "support42.db").performClick();
         SettingsScreen.runStartedService(S3FileDownloadIntentService.class);
         AlertDialog progress = (AlertDialog) ((DialogFragment) download.getSupportFragmentManager().findFragmentByTag("downloads")).getDialog();
         StandIns.idleUntil(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
