@@ -95,14 +95,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             //get the item in question
             ZCOptionListItem optionListItem = (ZCOptionListItem) mDataList.get(position);
-            String keyValue = optionListItem.getKeyValue();
-            //if the item is already selected, add it to the selected list
-            if(mInitialSelectionList.contains(keyValue)){
-                optionListItem.setSelected(true);
-                mSelectionList.put(position, optionListItem);
-                mInitialSelectionList.remove(keyValue);
-            }
-            //now get selected, which should be true if it was just added
+            // Saved choices were selected in setInitialSelectionList.
             boolean selected = optionListItem.getSelected();
 
             mholder.label.setText(optionListItem.getLabel());
@@ -404,7 +397,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Kept by reference. Keys are removed from this list as binding matches them; a multiselect
-     * list matches them all here, so a row that is never shown stays selected.
+     * list matches them all here, so a row that is never shown stays selected, and its binding
+     * only reads the selected flag.
      */
     public void setInitialSelectionList(ArrayList<String> list){
         mInitialSelectionList = list;
